@@ -1,0 +1,130 @@
+package com.brameno.ad.sdk.settings;
+
+import com.brameno.ad.sdk.config.ConfigGroup;
+import com.brameno.ad.sdk.config.AdZone;
+import com.brameno.ad.sdk.config.ConfigRecord;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * A place that holds public static settings
+ */
+public final class AdSettings {
+    /**
+     * Reads return null until something is assigned; only the getters for adsByZone, campaigns and
+     * extras create an empty container on demand.
+     */
+    public static HashMap<String, String> headers;
+
+    private static HashMap<String, String> cache;
+    private static HashMap<String, Object> extras;
+
+    public static HashMap<String, String> cookies;
+    public static HashMap<String, HashMap<String, ConfigGroup>> nestedConfigs;
+    public static HashMap<String, String> params;
+
+    public static HashMap<String, ArrayList<AdZone>> adsByZone;
+    public static ArrayList<ConfigRecord> campaigns;
+
+    public static double volume;
+    public static double duration;
+    public static double skipOffset;
+
+    public static int orientationMode;
+
+    public static String adUrl;
+    public static String vastUrl;
+    public static String token;
+    public static String sessionKey;
+    public static String language;
+    public static String adServer;
+    public static String placementId;
+    public static String adTagUrl;
+    public static String appId;
+    public static String userId;
+    public static String lastError;
+
+    public static boolean debugMode;
+    public static boolean isLoaded;
+
+    public static HashMap<String, String> getHeaders() {
+        validateMap(headers);
+        return headers;
+    }
+
+    public static HashMap<String, String> getParams() {
+        validateMap(params);
+        return params;
+    }
+
+    /**
+     * Creates the map on first use, so callers never get null and share one instance until
+     * reset().
+     */
+    public static HashMap<String, ArrayList<AdZone>> getAdsByZone() {
+        if (adsByZone == null) {
+            adsByZone = new HashMap<String, ArrayList<AdZone>>();
+        }
+        return adsByZone;
+    }
+
+    /**
+     * Creates the list on first use, so callers never get null and share one instance until
+     * reset().
+     */
+    public static ArrayList<ConfigRecord> getCampaigns() {
+        if (campaigns == null) {
+            campaigns = new ArrayList<ConfigRecord>();
+        }
+        return campaigns;
+    }
+
+    public static void validateMap(HashMap<String, String> map) {
+        if (map == null) {
+            map = new HashMap<String, String>();
+        }
+    }
+
+    public static HashMap<String, Object> getExtras() {
+        if (extras == null) {
+            extras = new HashMap<String, Object>();
+        }
+        return extras;
+    }
+
+    public static void putExtra(String key, Object value) {
+        if (extras == null) {
+            extras = new HashMap<String, Object>();
+        }
+        extras.put(key, value);
+    }
+
+    public static void setExtras(HashMap<String, Object> values) {
+        if (extras == null) {
+            extras = new HashMap<String, Object>();
+        }
+        extras = values;
+    }
+
+    /**
+     * Clears maps and lists to null and string settings to "", except lastError, which becomes
+     * null. The doubles, orientationMode and debugMode keep their values.
+     */
+    public static void reset() {
+        cache = null;
+        adsByZone = null;
+        headers = null;
+        extras = null;
+        cookies = null;
+        nestedConfigs = null;
+        params = null;
+
+        campaigns = null;
+
+        language = adUrl = vastUrl = sessionKey = adServer = placementId = adTagUrl = appId = userId
+                = token = "";
+        lastError = null;
+        isLoaded = false;
+    }
+}

@@ -1,0 +1,16 @@
+package com.brameno.ad.sdk.view;
+
+final class BridgeErrorTask implements Runnable {
+    final String data;
+
+    final RhythmVideoAdInternal ad;
+
+    BridgeErrorTask(RhythmVideoAdInternal ad, String data) {
+        this.ad = ad;
+        this.data = data;
+    }
+
+    public final void run() {
+        this.ad.handleAdMessageError(this.data);
+    }
+}

@@ -1,0 +1,22 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.RhythmEvent;
+
+final class RhythmVideoAdInternal$9 implements Runnable {
+    final String trackingData;
+    final RhythmVideoAdInternal owner;
+
+    RhythmVideoAdInternal$9(RhythmVideoAdInternal owner, String trackingData) {
+        this.owner = owner;
+        this.trackingData = trackingData;
+    }
+
+    /**
+     * Records the midpoint tracking event first, then fires AdVideoMidpoint with the tracking data
+     * captured at construction.
+     */
+    public final void run() {
+        owner.trackEvent("midpoint");
+        RhythmVideoAdInternal.fireEvent(owner, RhythmEvent.AdVideoMidpoint, trackingData);
+    }
+}

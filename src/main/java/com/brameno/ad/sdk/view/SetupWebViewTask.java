@@ -1,0 +1,34 @@
+package com.brameno.ad.sdk.view;
+
+import android.view.View;
+import android.webkit.WebSettings;
+import android.widget.RelativeLayout;
+
+import com.brameno.ad.sdk.settings.AdSettings;
+import com.brameno.ad.sdk.util.ExtraKeys;
+
+final class SetupWebViewTask implements Runnable {
+    final RhythmVideoAdInternal ad;
+
+    SetupWebViewTask(RhythmVideoAdInternal ad) {
+        this.ad = ad;
+    }
+
+    public final void run() {
+        this.ad.removeAllViews();
+        this.ad.webView = new FullscreenWebView(this.ad.context);
+        this.ad.webView.setTag(ExtraKeys.adWebViewKey);
+        WebSettings settings = this.ad.webView.getSettings();
+        this.ad.currentAdTag = settings.getUserAgentString();
+        this.ad.vpaidTemplateUrl = AdSettings.userId;
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        this.ad.webView.setLayoutParams(params);
+        this.ad.webView.container.setLayoutParams(params);
+        this.ad.webView.setBackgroundColor(-16777216);
+        this.ad.webView.container.setBackgroundColor(-16777216);
+        this.ad.addView(this.ad.buildAdContainer());
+        this.ad.webView.setBackgroundColor(-16777216);
+        this.ad.webView.setVisibility(View.GONE);
+        this.ad.webView.addJavascriptInterface(this.ad.new WebAppInterface(this.ad.context), "rnmdBridgeCalls");
+    }
+}

@@ -1,0 +1,30 @@
+package com.brameno.ad.sdk.view;
+
+import android.view.View;
+
+final class SkippableDelayTask implements Runnable {
+
+    final RhythmVideoAdInternal ad;
+
+    SkippableDelayTask(RhythmVideoAdInternal ad) {
+        this.ad = ad;
+    }
+
+    public final void run() {
+        new StringBuilder(" ============== Ad is skippable to set delay ").append(this.ad.skipEnabled);
+        if (this.ad.skipContainer != null) {
+            if (this.ad.skipEnabled) {
+                int i = 0;
+                String delayKey = this.ad.isDisplayAd ? "closeDisplayButtonDelaySeconds" : "skipButtonDelaySeconds";
+                if (this.ad.settingsMap.containsKey(delayKey)) {
+                    i = (int) Double.parseDouble((String) this.ad.settingsMap.get(delayKey));
+                }
+
+                this.ad.scheduleSkipEnable(i);
+            } else {
+                this.ad.skipContainer.setVisibility(View.GONE);
+            }
+        }
+
+    }
+}

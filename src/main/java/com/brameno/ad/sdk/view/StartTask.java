@@ -1,0 +1,33 @@
+package com.brameno.ad.sdk.view;
+
+import com.brameno.ad.sdk.RhythmEvent;
+
+final class StartTask implements Runnable {
+
+
+    final String data;
+
+    final RhythmVideoAdInternal ad;
+
+    StartTask(RhythmVideoAdInternal ad, String data) {
+        this.ad = ad;
+        this.data = data;
+    }
+
+    public final void run() {
+        this.ad.startAdPlayback(this.data);
+        this.ad.timeoutActive = false;
+        this.ad.resetTimeouts();
+        this.ad.playState = RhythmVideoAdInternal.PlayState.statePlaying;
+        this.ad.trackEvent("start");
+        this.ad.dispatchEvent(RhythmEvent.AdVideoStart, this.data);
+        this.ad.startTimeoutWatch();
+        this.ad.startProgressPolling();
+        if (this.ad.timerView.timerCreated) {
+            this.ad.timerView.evaluateJs("net.rnmd.startTimer()");
+        }
+
+        this.ad.updateTimerVisibility();
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.brameno.ad.sdk.view;
+
+final class TimeoutTask implements Runnable {
+
+
+    final int delayMs;
+    final RhythmVideoAdInternal ad;
+
+    TimeoutTask(RhythmVideoAdInternal ad, int delayMs) {
+        this.ad = ad;
+        this.delayMs = delayMs;
+    }
+
+    public final void run() {
+        try {
+            Thread.sleep((long) this.delayMs);
+        } catch (InterruptedException e) {
+        }
+
+        this.ad.hideTimerOverlay();
+        this.ad.updateSkipVisibility();
+    }
+}
