@@ -14,7 +14,7 @@ import java.util.Map;
  * 
  * 
  */
-public final class AdMedia extends Media {
+public final class AdMedia extends MediaItem {
 
 	/**
 	 * Keyed by event name, then by a second key whose URL lists are merged by getTrackingUrls.

@@ -272,7 +272,7 @@ public final class AdMediationParser {
 	 * Copies each non-blank default of the current ad type into settingsMap, overwriting existing
 	 * settings, except keys present in AdSettings.getHeaders().
 	 */
-	private void applyDefaultSettings(){
+	void applyDefaultSettings(){
 		try {
 			String adType = AdSettings.adUrl;
 			String defaultValue;
@@ -309,7 +309,7 @@ public final class AdMediationParser {
 	 * ConfigGroup, and a repeated host within a group keeps its last entry.
 	 */
 	final void parseVastTrackingHeaders() throws JSONException {
-		HashMap<String, Object> vastTrackingHeaders = new HashMap<String, Object>();
+		HashMap<String, HashMap<String, ConfigGroup>> vastTrackingHeaders = new HashMap<String, HashMap<String, ConfigGroup>>();
 		JSONObject parentVastJson = new JSONObject();
 		String vastTrackingURLs = getSetting("vastTrackingHeaders");
 		if (!DeviceUtils.isBlank(vastTrackingURLs)) {
@@ -342,7 +342,7 @@ public final class AdMediationParser {
 			}
 
 			// nestedConfigs is replaced only when the setting is non-blank.
-			AdSettings.nestedConfigs = (HashMap<String, Object>) vastTrackingHeaders;
+			AdSettings.nestedConfigs = vastTrackingHeaders;
 		}
 		new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(AdSettings.nestedConfigs.toString());
 	}

@@ -453,18 +453,18 @@ public final class ConfigParser2 {
 
         String vpaidTemplateUrl = config.getSetting("vpaidTemplateUrl");
         if (!DeviceUtils.isBlank(vpaidTemplateUrl)) {
-            AdSettings.vpaidTemplateUrl = vpaidTemplateUrl;
+            AdSettings.userId = vpaidTemplateUrl;
         }
         String vastVpaidJs = config.getSetting("vastVpaidJs");
         if (!DeviceUtils.isBlank(vastVpaidJs)) {
-            AdSettings.vastVpaidJs = vastVpaidJs;
+            AdSettings.language = vastVpaidJs;
         }
         String trackingUrl = config.getSetting("trackingUrl");
         if (!DeviceUtils.isBlank(trackingUrl)) {
             AdSettings.trackingUrl = trackingUrl;
         }
-        new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.vpaidTemplateUrl);
-        new StringBuilder("vastVpaidJs : ").append(AdSettings.vastVpaidJs);
+        new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.userId);
+        new StringBuilder("vastVpaidJs : ").append(AdSettings.language);
 
         String nextConfigRequestTimeIntervalSeconds = config.getSetting("nextConfigRequestTimeIntervalSeconds");
         if (!DeviceUtils.isBlank(nextConfigRequestTimeIntervalSeconds)) {
@@ -475,18 +475,18 @@ public final class ConfigParser2 {
         }
         String adRequestTimeoutSeconds = config.getSetting("adRequestTimeoutSeconds");
         if (!DeviceUtils.isBlank(adRequestTimeoutSeconds)) {
-            AdSettings.adRequestTimeout = Double.parseDouble(adRequestTimeoutSeconds) * 1000;
+            AdSettings.skipOffset = Double.parseDouble(adRequestTimeoutSeconds) * 1000;
         }
 
         new StringBuilder("nextConfigRequestTimeIntervalSeconds : ").append(AdSettings.nextConfigRequestInterval);
-        new StringBuilder("adRequestTimeoutSeconds : ").append(AdSettings.adRequestTimeout);
+        new StringBuilder("adRequestTimeoutSeconds : ").append(AdSettings.skipOffset);
 
         String wrapperLevels = config.getSetting("wrapperLevels");
         if (!DeviceUtils.isBlank(wrapperLevels)) {
-            AdSettings.wrapperLevels = Integer.parseInt(wrapperLevels);
+            AdSettings.orientationMode = Integer.parseInt(wrapperLevels);
         }
 
-        new StringBuilder("wrapperLevels : ").append(AdSettings.wrapperLevels);
+        new StringBuilder("wrapperLevels : ").append(AdSettings.orientationMode);
 
         config.parseAdMediation();
 
@@ -496,21 +496,21 @@ public final class ConfigParser2 {
         config.storeRawSetting("closeDisplayButtonSize");
         String closeDisplayButtonUrl = config.getSetting("closeDisplayButtonUrl");
         if (!DeviceUtils.isBlank(closeDisplayButtonUrl)) {
-            config.settingsMap.put("closeDisplayButtonUrl", closeDisplayButtonUrl);
+            config.rawSettings.put("closeDisplayButtonUrl", closeDisplayButtonUrl);
         }
         config.storeRawSetting("skipButtonVisible");
         config.storeRawSetting("skipButtonPosition");
         config.storeRawSetting("skipButtonSize");
         String skipButtonUrl = config.getSetting("skipButtonUrl");
         if (!DeviceUtils.isBlank(skipButtonUrl)) {
-            config.settingsMap.put("skipButtonUrl", skipButtonUrl);
+            config.rawSettings.put("skipButtonUrl", skipButtonUrl);
         }
         config.storeRawSetting("countDownTimerVisible");
         config.storeRawSetting("countDownTimerPosition");
         config.storeRawSetting("countDownTimerSize");
         String countDownTimerUrl = config.getSetting("countDownTimerUrl");
         if (!DeviceUtils.isBlank(countDownTimerUrl)) {
-            config.settingsMap.put("countDownTimerUrl", countDownTimerUrl);
+            config.rawSettings.put("countDownTimerUrl", countDownTimerUrl);
         }
 
         config.storeRawSetting("allowDeviceBackButtonPress");
@@ -540,19 +540,19 @@ public final class ConfigParser2 {
         String heartbeatTimeoutSeconds = config.getSetting("heartbeatTimeoutSeconds");
         heartbeatTimeoutSeconds = (!DeviceUtils.isBlank(heartbeatTimeoutSeconds)) ? String.valueOf(Double.parseDouble(heartbeatTimeoutSeconds) * 1000) : "3000";
 
-        config.settingsMap.put("vpaidTimeoutSeconds", vpaidTimeoutSeconds);
-        config.settingsMap.put("adLoadedTimeoutSeconds", adLoadedTimeoutSeconds);
-        config.settingsMap.put("startAdTimeoutSeconds", startAdTimeoutSeconds);
-        config.settingsMap.put("adPlayingTimeoutSeconds", adPlayingTimeoutSeconds);
-        config.settingsMap.put("adResumeTimeoutSeconds", adResumeTimeoutSeconds);
-        config.settingsMap.put("heartbeatTimeoutSeconds", heartbeatTimeoutSeconds);
+        config.rawSettings.put("vpaidTimeoutSeconds", vpaidTimeoutSeconds);
+        config.rawSettings.put("adLoadedTimeoutSeconds", adLoadedTimeoutSeconds);
+        config.rawSettings.put("startAdTimeoutSeconds", startAdTimeoutSeconds);
+        config.rawSettings.put("adPlayingTimeoutSeconds", adPlayingTimeoutSeconds);
+        config.rawSettings.put("adResumeTimeoutSeconds", adResumeTimeoutSeconds);
+        config.rawSettings.put("heartbeatTimeoutSeconds", heartbeatTimeoutSeconds);
 
-        config.settingsMap.put("skipButtonDelaySeconds", skipButtonDelaySeconds);
-        config.settingsMap.put("closeDisplayButtonDelaySeconds", closeDisplayButtonDelaySeconds);
+        config.rawSettings.put("skipButtonDelaySeconds", skipButtonDelaySeconds);
+        config.rawSettings.put("closeDisplayButtonDelaySeconds", closeDisplayButtonDelaySeconds);
 
-        // Assigns the map itself rather than a copy, so later changes to config.settingsMap show
+        // Assigns the map itself rather than a copy, so later changes to config.rawSettings show
         // through AdSettings.params.
-        AdSettings.params = config.settingsMap;
+        AdSettings.params = config.rawSettings;
 
         new StringBuilder("UI Params : ").append(AdSettings.getParams());
 

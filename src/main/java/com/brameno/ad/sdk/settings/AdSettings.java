@@ -30,6 +30,8 @@ public final class AdSettings {
     public static double volume;
     public static double duration;
     public static double skipOffset;
+    public static double configFormatVersion;
+    public static double nextConfigRequestInterval;
 
     public static int orientationMode;
 
@@ -44,6 +46,9 @@ public final class AdSettings {
     public static String appId;
     public static String userId;
     public static String lastError;
+    public static String masterConfigUrl;
+    public static String appConfigUrl;
+    public static String trackingUrl;
 
     public static boolean debugMode;
     public static boolean isLoaded;

@@ -74,7 +74,7 @@ public final class Util {
         try {
             cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         } catch (Exception e) {
-            RLog.e("NetworkConnectivity 1: %s", e.getMessage());
+            AdLog.logMessage("NetworkConnectivity 1: %s", e.getMessage());
         }
         if (null == cm) {
             return "3G";
@@ -93,7 +93,7 @@ public final class Util {
                         link_type = "4G";
                     }
                 }
-                RLog.d("NetworkType 1: %s", link_type);
+                AdLog.logMessage("NetworkType 1: %s", link_type);
             } else {
                 for (NetworkInfo info : cm.getAllNetworkInfo()) {
                     if (info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected()) {
@@ -103,10 +103,10 @@ public final class Util {
                         link_type = "4G";
                     }
                 }
-                RLog.d("NetworkType 3: %s", link_type);
+                AdLog.logMessage("NetworkType 3: %s", link_type);
             }
         } catch (Exception e) {
-            RLog.e("NetworkConnectivity 2: %s", e.getMessage());
+            AdLog.logMessage("NetworkConnectivity 2: %s", e.getMessage());
             try {
                 // With no active network this throws. link_type then keeps whatever value the scan
                 // had set.
@@ -119,9 +119,9 @@ public final class Util {
                     link_type = "3G";
                 }
             } catch (Exception ex) {
-                RLog.e("NetworkConnectivity 3: %s", ex.getMessage());
+                AdLog.logMessage("NetworkConnectivity 3: %s", ex.getMessage());
             }
-            RLog.d("NetworkType 2: %s", link_type);
+            AdLog.logMessage("NetworkType 2: %s", link_type);
         }
         return link_type;
     }
@@ -135,7 +135,7 @@ public final class Util {
         try {
             udid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
-            RLog.d(e, "error getting udid");
+            AdLog.logError(e, "error getting udid");
         }
 
         // Valid UDID
@@ -150,7 +150,7 @@ public final class Util {
                             udid = String.format("%s_%s", udid, macAddress);
                         }
                     } catch (Exception ex) {
-                        RLog.d("getUdid ex: " + ex);
+                        AdLog.logMessage("getUdid ex: " + ex);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public final class Util {
                 }
                 return hexString.toString();
             } catch (Throwable t) {
-                RLog.w(t, "Error while using MD5 algorithm");
+                AdLog.logError(t, "Error while using MD5 algorithm");
             }
         }
 
@@ -197,7 +197,7 @@ public final class Util {
                 retValue = true;
             }
         } catch (Exception ex) {
-            RLog.d("Failed to determine if string is null");
+            AdLog.logMessage("Failed to determine if string is null");
             retValue = true;
         }
         return retValue;
@@ -214,7 +214,7 @@ public final class Util {
                 // Replace '+' for Space with '%20'
                 retValue = retValue.replace("+", "%20");
             } catch (UnsupportedEncodingException e) {
-                RLog.e(e, "Failed to encode %s", s);
+                AdLog.logError(e, "Failed to encode %s", s);
                 retValue = "";
             }
         }
@@ -232,7 +232,7 @@ public final class Util {
                 jsonObject = new JSONObject(response);
             }
         } catch (JSONException e) {
-            RLog.d("getJsonObjectFromString JSONException: " + e);
+            AdLog.logMessage("getJsonObjectFromString JSONException: " + e);
         }
         return jsonObject;
     }
@@ -267,7 +267,7 @@ public final class Util {
             try {
                 retValue = Double.parseDouble(strValue);
             } catch (NumberFormatException ex) {
-                RLog.d("NumberFormatException: " + ex);
+                AdLog.logMessage("NumberFormatException: " + ex);
             }
         }
         return retValue;
@@ -292,11 +292,11 @@ public final class Util {
                     line = br.readLine();
                 }
             } catch (IOException e) {
-                RLog.d("convertStreamToString IOException: " + e);
+                AdLog.logMessage("convertStreamToString IOException: " + e);
             }
             return sb.toString();
         }catch (NoSuchElementException e) {
-            RLog.e(" ==================convertStreamToString ======= " + inputStream);
+            AdLog.logMessage(" ==================convertStreamToString ======= " + inputStream);
             return "";
         }
     }
@@ -378,7 +378,7 @@ public final class Util {
                 retValue = manager.getNetworkOperatorName();
             }
         } catch (Exception ex) {
-            RLog.e("getCarrierName ex:", ex);
+            AdLog.logMessage("getCarrierName ex:", ex);
             retValue = "";
         }
         return retValue;
@@ -411,7 +411,7 @@ public final class Util {
                 retVal = capitalize(manufacturer) + " " + model;
             }
         } catch (Exception ex) {
-            RLog.e("getDeviceName ex:", ex);
+            AdLog.logMessage("getDeviceName ex:", ex);
             retVal = "";
         }
         return retVal;
@@ -424,7 +424,7 @@ public final class Util {
             // Locale.toString form, e.g. "en_US".
             retVal = locale.toString();
         } catch (Exception ex) {
-            RLog.e("getDeviceLanguage ex:", ex);
+            AdLog.logMessage("getDeviceLanguage ex:", ex);
             retVal = "";
         }
         return retVal;
@@ -454,7 +454,7 @@ public final class Util {
             int screenLayoutSize = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
             retValue = (screenLayoutSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) ? "tablet" : "phone";
         } catch (Exception ex) {
-            RLog.e("getDeviceType ex:", ex);
+            AdLog.logMessage("getDeviceType ex:", ex);
             retValue = "";
         }
         return retValue;
@@ -467,7 +467,7 @@ public final class Util {
             retValue = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? "portrait"
                     : "landscape";
         } catch (Exception ex) {
-            RLog.e("getOrientation ex:", ex);
+            AdLog.logMessage("getOrientation ex:", ex);
             retValue = "";
         }
         return retValue;
@@ -490,7 +490,7 @@ public final class Util {
             // manager cannot find it.
             activityInfo = activity.getPackageManager().getActivityInfo(new ComponentName(activity, activity.getClass()), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            RLog.d("================PackageManager.NameNotFoundException " );
+            AdLog.logMessage("================PackageManager.NameNotFoundException " );
         }
         return activityInfo;
     }
@@ -545,7 +545,7 @@ public final class Util {
         try {
             retValue = Boolean.parseBoolean(stringValue);
         } catch (Exception ex) {
-            RLog.d("parseBoolean Exception " + ex);
+            AdLog.logMessage("parseBoolean Exception " + ex);
         }
         return retValue;
     }
@@ -579,9 +579,9 @@ public final class Util {
                 return true;
             }
         } catch ( JSONException ex ) {
-            RLog.d("jsonHasArray json exception: " + ex);
+            AdLog.logMessage("jsonHasArray json exception: " + ex);
         } catch ( Exception ex ) {
-            RLog.d("jsonHasArray exception: " + ex);
+            AdLog.logMessage("jsonHasArray exception: " + ex);
         }
         return false;
     }

@@ -1,0 +1,96 @@
+package com.brameno.ad.sdk.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brameno.ad.sdk.TestServer;
+import com.brameno.ad.sdk.config.ConfigListener;
+import com.brameno.ad.sdk.config.ConfigRecord;
+import com.brameno.ad.sdk.remote.AdFetcher;
+import com.brameno.ad.sdk.settings.AdSettings;
+import com.brameno.ad.sdk.util.AdError;
+
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigLoadTest {
+
+    static final String MASTER = "{\"configFormatVersion\":\"1.0\",\"appConfigUrl\":\"{base}/app.json\"}";
+
+    private TestServer server;
+
+    /** Loads a config the way an app start does; returns the error, or null once loaded. */
+    static AdError load(String masterUrl, HashMap<String, String> appValues) throws Exception {
+        AdSettings.reset();
+        AdSettings.adUrl = null;
+        AdSettings.headers = appValues;
+        AdSettings.cookies = new HashMap<>();
+        AdSettings.cookies.put("deviceType", "phone");
+        AdSettings.cookies.put("orientation", "portrait");
+        final CountDownLatch done = new CountDownLatch(1);
+        final AdError[] result = {null};
+        ConfigListener listener = new ConfigListener() {
+            @Override
+            public void onConfigLoaded() {
+                done.countDown();
+            }
+
+            @Override
+            public void onConfigFailed(AdError adError) {
+                result[0] = adError;
+                done.countDown();
+            }
+        };
+        new AdFetcher(listener).fetchUrl(listener, masterUrl);
+        assertTrue("no config callback", done.await(10, TimeUnit.SECONDS));
+        return result[0];
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void masterAndAppConfigLoadIntoAdSettings() throws Exception {
+        String master = server.serve("/master.json", MASTER);
+        server.serve("/app.json", "{\"configFormatVersion\":\"1.0\","
+                + "\"vpaidTemplateUrl\":\"{base}/template.html\",\"skipButtonVisible\":\"true\","
+                + "\"vpaidTimeoutSeconds\":\"5\","
+                + "\"adMediationTypes\":{\"preroll\":{\"placement\":[\"home\"],\"defaults\":{}}},"
+                + "\"adMediation\":{\"preroll\":[{\"name\":\"c1\","
+                + "\"url\":\"{base}/vast.xml?p=[placement]&d=[deviceType]\",\"headers\":{}}]}}");
+        HashMap<String, String> app = new HashMap<>();
+        app.put("placement", "home");
+
+        assertEquals(null, load(master, app));
+
+        assertEquals("true", AdSettings.params.get("skipButtonVisible"));
+        assertEquals(5000.0, Double.parseDouble(AdSettings.params.get("vpaidTimeoutSeconds")), 0);
+        assertEquals(server.base() + "/template.html", AdSettings.userId);
+        assertEquals(1, AdSettings.getCampaigns().size());
+        ConfigRecord campaign = AdSettings.getCampaigns().get(0);
+        assertEquals("c1", campaign.key);
+        assertEquals(server.base() + "/vast.xml?p=home&d=phone", campaign.value);
+    }
+
+    @Test
+    public void masterConfigWithoutFormatVersionFails() throws Exception {
+        String master = server.serve("/master.json", "{\"appConfigUrl\":\"{base}/app.json\"}");
+
+        assertEquals(AdError.NETWORK_ERROR, load(master, new HashMap<String, String>()));
+    }
+}
