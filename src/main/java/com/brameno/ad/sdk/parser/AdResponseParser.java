@@ -407,7 +407,7 @@ public final class AdResponseParser implements AdCallback {
 					if (trackingElement.getChildNodes().getLength() > 1) {
 						url = xmlUtils.getCdataText(trackingElement);
 					} else {
-						url = trackingElement.getFirstChild().getNodeValue();
+						url = trackingElement.getTextContent();
 					}
 					String event = trackingElement.getAttribute(type);
 					// URLs whose event is not one of the names handled by addTrackingUrl are
@@ -471,6 +471,7 @@ public final class AdResponseParser implements AdCallback {
 
 	@Override
 	public final void onAdError(AdError error) {
+		responseListener.notifyError(error);
 	}
 
 	@Override
