@@ -115,12 +115,10 @@ public final class AdRequester {
 	}
 
 	/**
-	 * One parser is created lazily and reused for every response of this requester.
+	 * Each request starts a new parser; fetchAd hands a wrapper's next response to that same parser.
 	 */
 	final void parseResponse(final InputStream stream) throws IOException {
-		if (this.responseParser == null) {
-			this.responseParser = new AdResponseParser(this);
-		}
+		this.responseParser = new AdResponseParser(this);
 		this.responseParser.parseResponse(stream);
 	}
 
@@ -197,7 +195,7 @@ public final class AdRequester {
 	}
 
 	/**
-	 * Does network I/O on the calling thread. A null url returns without any callback.
+	 * Does network I/O on the calling thread. A null url is reported as AD_SERVER_ERROR.
 	 */
 	public final void fetchAd(final String url, final AdCallback listener) {
 		headersPersistent = false;
@@ -215,7 +213,7 @@ public final class AdRequester {
 
 				InputStream response = new BufferedInputStream(conn.getInputStream());
 				new StringBuilder("Response Code: ").append(conn.getResponseCode());
-				parseResponse(response);
+				responseParser.parseResponse(response);
 			} catch (IOException exception) {
 				AdLog.logError(exception, "Error loading %s", url);
 				AdLog.logError(exception, "AdServer error");
@@ -225,6 +223,8 @@ public final class AdRequester {
 					conn.disconnect();
 				}
 			}
+		} else {
+			listener.onAdError(AdError.AD_SERVER_ERROR);
 		}
 
 	}
