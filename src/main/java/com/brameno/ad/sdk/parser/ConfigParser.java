@@ -28,7 +28,7 @@ public final class ConfigParser {
         try {
             configStore = new ConfigParser2();
 
-            JSONObject json = null;
+            JSONObject json = new JSONObject();
             if (!DeviceUtils.isBlank(justParse)) {
                 json = new JSONObject(justParse);
             }
