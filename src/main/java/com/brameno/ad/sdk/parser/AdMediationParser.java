@@ -344,6 +344,6 @@ public final class AdMediationParser {
 			// nestedConfigs is replaced only when the setting is non-blank.
 			AdSettings.nestedConfigs = vastTrackingHeaders;
 		}
-		new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(AdSettings.nestedConfigs.toString());
+		new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(AdSettings.nestedConfigs);
 	}
 }

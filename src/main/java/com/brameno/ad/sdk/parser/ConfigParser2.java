@@ -558,6 +558,7 @@ public final class ConfigParser2 {
 
         config.parseTrackingEvents("masterTracking");
         config.parseTrackingEvents("appTracking");
+        config.parseVastTrackingHeaders();
 
         new StringBuilder("TRACKING : ").append(AdSettings.getAdsByZone().toString());
 
