@@ -463,6 +463,10 @@ public final class ConfigParser2 {
         if (!DeviceUtils.isBlank(trackingUrl)) {
             AdSettings.trackingUrl = trackingUrl;
         }
+        String iframeTrackingDelegateUrl = config.getSetting("iframeTrackingDelegateUrl");
+        if (!DeviceUtils.isBlank(iframeTrackingDelegateUrl)) {
+            AdSettings.sessionKey = iframeTrackingDelegateUrl;
+        }
         new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.userId);
         new StringBuilder("vastVpaidJs : ").append(AdSettings.language);
 
