@@ -88,9 +88,68 @@ public class ConfigLoadTest {
     }
 
     @Test
-    public void masterConfigWithoutFormatVersionFails() throws Exception {
+    public void masterConfigWithoutFormatVersionOrBlankFails() throws Exception {
         String master = server.serve("/master.json", "{\"appConfigUrl\":\"{base}/app.json\"}");
+        String blank = server.serve("/blank.json", "");
 
         assertEquals(AdError.NETWORK_ERROR, load(master, new HashMap<String, String>()));
+        assertEquals(AdError.NETWORK_ERROR, load(blank, new HashMap<String, String>()));
+    }
+
+    @Test
+    public void appValuesWinUnlessLockedAndDefaultsVariablesAndMappingsResolve() throws Exception {
+        String master = server.serve("/master.json", MASTER);
+        server.serve("/app.json", "{\"configFormatVersion\":\"1.0\",\"title\":\"cfg\",\"locked\":\"cfg\","
+                + "\"blank\":\"\",\"lockedKeys\":{\"locked\":\"yes\"},"
+                + "\"defaultValues\":{\"blank\":\"def\",\"title\":\"def\"},"
+                + "\"variables\":{\"v\":[\"[nothing]x\",\"[title]-y\"]},"
+                + "\"adMediationTypes\":{\"preroll\":{\"placement\":[\"home\"],\"defaults\":{}}},"
+                + "\"adMediation\":{\"preroll\":[{\"name\":\"c1\",\"url\":\"{base}/vast?v=[v]&b=[blank]&g=[gender]&w=[w]\","
+                + "\"valueMapping\":{\"gender\":{\"m\":\"male\"}},"
+                + "\"deviceType\":{\"phone\":{\"portrait\":{\"w\":\"320\"}}},\"headers\":{\"X-L\":\"[locked]\"}}]}}");
+        HashMap<String, String> app = new HashMap<>();
+        app.put("placement", "home");
+        app.put("title", "app");
+        app.put("locked", "app");
+        app.put("gender", "m");
+
+        assertEquals(null, load(master, app));
+
+        assertEquals("app", AdSettings.getExtras().get("title"));
+        assertEquals("cfg", AdSettings.getExtras().get("locked"));
+        assertEquals("def", AdSettings.getExtras().get("blank"));
+        ConfigRecord campaign = AdSettings.getCampaigns().get(0);
+        assertEquals(server.base() + "/vast?v=app-y&b=def&g=male&w=320", campaign.value);
+        assertEquals("cfg", campaign.params.get("X-L"));
+    }
+
+    @Test
+    public void placementPicksTheAdTypeAndTrackingSettingsLand() throws Exception {
+        AdSettings.debugMode = false;
+        String master = server.serve("/master.json", "{\"configFormatVersion\":\"1.0\",\"appConfigUrl\":\"{base}/app.json\","
+                + "\"masterTracking\":[{\"name\":\"z1\",\"url\":\"{base}/t1\",\"type\":\"image\","
+                + "\"timeIntervalSec\":\"0\",\"event\":[\"AdImpression\",\"AdStarted\"]}]}");
+        server.serve("/app.json", "{\"configFormatVersion\":\"1.0\",\"iframeTrackingDelegateUrl\":\"{base}/delegate.html\","
+                + "\"adMediationTypes\":{\"preroll\":{\"placement\":[\"home\"],\"defaults\":{}},"
+                + "\"midroll\":{\"placement\":[\"Video\"],\"defaults\":{\"fullscreen\":\"true\"}}},"
+                + "\"adMediation\":{\"preroll\":[{\"name\":\"pre\",\"url\":\"{base}/pre.xml\",\"headers\":{}}],"
+                + "\"midroll\":[{\"name\":\"mid\",\"url\":\"{base}/mid.xml\",\"headers\":{}}]},"
+                + "\"appTracking\":[{\"name\":\"z2\",\"url\":\"{base}/t2\",\"type\":\"iframe\","
+                + "\"timeIntervalSec\":\"0\",\"event\":[\"AdImpression\"]}],"
+                + "\"vastTrackingHeaders\":{\"vast\":[{\"host\":\"127.0.0.1\",\"headers\":{\"X-P\":\"[placement]\"}}]}}");
+        HashMap<String, String> app = new HashMap<>();
+        app.put("placement", "video");
+
+        assertEquals(null, load(master, app));
+
+        assertEquals("midroll", AdSettings.adUrl);
+        assertEquals("mid", AdSettings.getCampaigns().get(0).key);
+        assertEquals(1, AdSettings.getCampaigns().size());
+        assertTrue(AdSettings.debugMode);
+        assertEquals("z1", AdSettings.getAdsByZone().get("AdImpression").get(0).name);
+        assertEquals("z2", AdSettings.getAdsByZone().get("AdImpression").get(1).name);
+        assertEquals(1, AdSettings.getAdsByZone().get("AdStarted").size());
+        assertEquals("video", AdSettings.nestedConfigs.get("vast").get("127.0.0.1").params.get("X-P"));
+        assertEquals(server.base() + "/delegate.html", AdSettings.sessionKey);
     }
 }
