@@ -206,7 +206,7 @@ public final class AdLayoutController {
             this.webView.container.setLayoutParams(atLayout);
             RhythmVideoAdInternal rhythmVideoAdInternal = this.adView;
             RelativeLayout container = this.webView.container;
-            rhythmVideoAdInternal.overlayFrame.removeView(this.adView.webView.webView);
+            rhythmVideoAdInternal.overlayFrame.removeView(this.adView.webView.container);
             this.adView.overlayFrame.addView(container);
             this.webView.loadUrl(this.webUrl);
         }

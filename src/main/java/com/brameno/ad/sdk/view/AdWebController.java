@@ -2,6 +2,9 @@ package com.brameno.ad.sdk.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -12,7 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.brameno.ad.sdk.config.AdZone;
+import com.brameno.ad.sdk.parser.ConfigParser2;
 import com.brameno.ad.sdk.remote.AdCallback;
+import com.brameno.ad.sdk.remote.AdRequester;
 import com.brameno.ad.sdk.settings.AdSettings;
 import com.brameno.ad.sdk.util.DeviceUtils;
 
@@ -46,6 +51,7 @@ public final class AdWebController {
                     String escapedEvent = String.valueOf(event).replace("\\", "\\\\").replace("'", "\\'");
                     AdWebController.this.webView.loadUrl(String.format("javascript:%s", new Object[]{"net.rnmd.startEventTracker('" + escapedEvent + "')"}));
                 }
+                AdWebController.this.trackingEvents.clear();
             }
         }
     }
@@ -54,6 +60,44 @@ public final class AdWebController {
         this.context = context;
         this.trackerConfigs = AdSettings.getAdsByZone();
         this.remote = remote;
+    }
+
+    /**
+     * Fires each zone listed for the event that shouldTrack allows, with the reserved macros
+     * eventName and vpaidEventParameters (the bridge URL's query): an iframe zone is queued and
+     * injected into the delegate page (AdSettings.sessionKey) once it has loaded; any other zone
+     * is sent as a tracking request with the zone's headers.
+     */
+    public final void fireZones(String eventName, String eventUrl) {
+        ArrayList<AdZone> zones = this.trackerConfigs.get(eventName);
+        if (zones == null) {
+            return;
+        }
+        HashMap<String, String> macros = new HashMap<String, String>();
+        macros.put("eventName", eventName);
+        String query = Uri.parse(eventUrl).getEncodedQuery();
+        macros.put("vpaidEventParameters", query == null ? "" : query);
+        for (AdZone zone : zones) {
+            if (!shouldTrack(zone.name, System.currentTimeMillis(), zone.timeInterval)) {
+                continue;
+            }
+            if ("iframe".equalsIgnoreCase(zone.type)) {
+                this.trackingEvents.add(new ConfigParser2().resolveWithOverrides(zone.url, true, macros));
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public final void run() {
+                        if (AdWebController.this.webView == null) {
+                            AdWebController.this.webView = new WebView(AdWebController.this.context);
+                            AdWebController.this.webView.getSettings().setJavaScriptEnabled(true);
+                            AdWebController.this.webView.setWebViewClient(new TrackingWebViewClient());
+                        }
+                        AdWebController.this.webView.loadUrl(AdSettings.sessionKey);
+                    }
+                });
+            } else {
+                HashMap<String, String> headers = zone.headers == null ? null : new HashMap<String, String>(zone.headers);
+                new AdRequester(this.context).sendTrackingUrl(zone.url, headers, this.remote, macros);
+            }
+        }
     }
 
     /**

@@ -11,6 +11,6 @@ final class BridgeErrorTask implements Runnable {
     }
 
     public final void run() {
-        this.ad.handleAdMessageError(this.data);
+        this.ad.handleBridgeCall(this.data);
     }
 }

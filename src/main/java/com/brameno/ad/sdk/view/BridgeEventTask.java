@@ -12,7 +12,7 @@ final class BridgeEventTask implements Runnable {
     }
 
     public final void run() {
-        this.ad.handleBridgeEvent(this.data);
+        this.ad.handleBridgeCall(this.data);
     }
 
 }

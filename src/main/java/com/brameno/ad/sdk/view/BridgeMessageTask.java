@@ -12,7 +12,7 @@ final class BridgeMessageTask implements Runnable {
     }
 
     public final void run() {
-        this.ad.handleAdMessage(this.data);
+        this.ad.handleBridgeCall(this.data);
     }
 
 }

@@ -14,7 +14,7 @@ final class CompleteTask implements Runnable {
 
     public final void run() {
         this.ad.trackEvent("complete");
-        this.ad.dispatchEvent(RhythmEvent.AdVideoComplete, this.data);
+        this.ad.fireEvent(RhythmEvent.AdVideoComplete, this.data);
     }
 
 }

@@ -30,7 +30,7 @@ final class DisplayDataTask implements Runnable {
 
             VideoSession session;
             int i;
-            if ((session = (VideoSession) this.ad.videoSession.resetEventFlags()) != null) {
+            if ((session = (VideoSession) this.ad.videoSession.getCurrentMedia()) != null) {
                 for (i = 0; i < count; ++i) {
                     String eventName;
                     if (data.has(eventName = eventNames[i])) {

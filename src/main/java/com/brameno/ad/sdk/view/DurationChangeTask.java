@@ -21,7 +21,7 @@ final class DurationChangeTask implements Runnable {
             this.ad.timerView.evaluateJs((new StringBuilder("net.rnmd.updateDuration(")).append(this.duration).append(")").toString());
         }
 
-        this.ad.dispatchEvent(RhythmEvent.AdDurationChange, this.data);
+        this.ad.fireEvent(RhythmEvent.AdDurationChange, this.data);
     }
 
 }

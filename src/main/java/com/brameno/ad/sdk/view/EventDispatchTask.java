@@ -16,7 +16,7 @@ final class EventDispatchTask implements Runnable {
 
 
     public final void run() {
-        ad.dispatchEvent(this.event, this.data);
+        ad.fireEvent(this.event, this.data);
     }
 
 

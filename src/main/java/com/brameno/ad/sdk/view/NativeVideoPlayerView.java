@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.brameno.ad.sdk.BrameNoAdActivity;
-import com.brameno.ad.sdk.util.RLog;
+import com.brameno.ad.sdk.util.AdLog;
 
 final public class NativeVideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
@@ -47,7 +47,7 @@ final public class NativeVideoPlayerView extends FrameLayout implements MediaPla
 	// Play the video when the MediaPlayer is ready
 	@Override
 	public void onPrepared(MediaPlayer arg0) {
-		RLog.d("=====MediaPlayer onPrepared===== ");
+		AdLog.logMessage("=====MediaPlayer onPrepared===== ");
 		// Dismiss the progressDialog when the video is ready to play
 		progressDialog.dismiss();
 		// Start the playback
@@ -58,13 +58,13 @@ final public class NativeVideoPlayerView extends FrameLayout implements MediaPla
 	// Once the video is finished, return to the activity
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		RLog.d("=====MediaPlayer onCompletion===== ");
+		AdLog.logMessage("=====MediaPlayer onCompletion===== ");
 		onVideoComplete();
 	}
 	// In case of any error occured
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		RLog.d("=====MediaPlayer onError===== ");
+		AdLog.logMessage("=====MediaPlayer onError===== ");
 		onVideoComplete();
 		// Returning false makes MediaPlayer also call onCompletion, so after an error
 		// onVideoComplete can run twice.

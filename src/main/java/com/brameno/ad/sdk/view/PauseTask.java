@@ -16,7 +16,7 @@ final class PauseTask implements Runnable {
 
     public final void run() {
         this.ad.trackEvent("pause");
-        this.ad.dispatchEvent(RhythmEvent.AdPaused, this.data);
+        this.ad.fireEvent(RhythmEvent.AdPaused, this.data);
     }
 
 }

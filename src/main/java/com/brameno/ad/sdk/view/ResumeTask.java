@@ -19,7 +19,7 @@ final class ResumeTask implements Runnable {
         if (this.ad.playState != RhythmVideoAdInternal.PlayState.statePlaying) {
             this.ad.playState = RhythmVideoAdInternal.PlayState.statePlaying;
             this.ad.trackEvent("resume");
-            this.ad.dispatchEvent(RhythmEvent.AdPlaying, this.data);
+            this.ad.fireEvent(RhythmEvent.AdPlaying, this.data);
         }
 
     }

@@ -150,7 +150,7 @@ public final class RhythmSkipView extends RelativeLayout {
               String method = "";
               // A skippable ad that is not in the DEFAULT expand state is collapsed. In every
               // other case the ad is skipped.
-              if (ad.skippable && ad.expandState != RhythmVideoAdInternal.ExpandState.DEFAULT) {
+              if (ad.displayAd && ad.expandState != RhythmVideoAdInternal.ExpandState.DEFAULT) {
             	  ad.collapseIfDefault();
               }
               else {

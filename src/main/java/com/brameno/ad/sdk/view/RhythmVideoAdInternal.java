@@ -169,7 +169,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     boolean heartbeatEnabled = true;
 
-    private int resumeTimeoutAt = 0;
+    private long resumeTimeoutAt = 0;
 
     private boolean resumed = true;
 
@@ -242,7 +242,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.context = context;
         this.videoSession = videoSession;
         this.ad = rhythmVideoAd;
-        this.settingsMap = AdSettings.getSettings();
+        this.settingsMap = AdSettings.getParams();
     }
 
     enum ExpandState {
@@ -259,14 +259,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
         @android.webkit.JavascriptInterface
         public void getAdSkippableState(String state) {
-            Boolean skippable = Boolean.parseBoolean(state);
-            HashMap<String, String> params = new HashMap<>();
-            params.put(ExtraKeys.skippableKey, state);
-            fireEvent(RhythmEvent.AdSkippableStateReturn, "sdk://customEvent" + AdUrlParser.buildQueryString(params));
-            if (isSkipEnabled()) {
-                skipEnabled = skippable;
-            }
-            updateSkipVisibility();
+            applySkippableState(state);
         }
 
         @android.webkit.JavascriptInterface
@@ -318,8 +311,19 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         }
     }
 
+    final void applySkippableState(String state) {
+        Boolean skippable = Boolean.parseBoolean(state);
+        HashMap<String, String> params = new HashMap<>();
+        params.put(ExtraKeys.skippableKey, state);
+        fireEvent(RhythmEvent.AdSkippableStateReturn, "sdk://customEvent" + AdUrlParser.buildQueryString(params));
+        if (isSkipEnabled()) {
+            skipEnabled = skippable;
+        }
+        updateSkipVisibility();
+    }
+
     final class PageClient extends WebViewClient {
-        private PageClient() {
+        PageClient() {
         }
 
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -436,6 +440,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 @Override
                 public final void run() {
                     if (RhythmVideoAdInternal.this.playState != PlayState.statePlaying) {
+                        new ToolbarShowTask(RhythmVideoAdInternal.this).run();
                         RhythmVideoAdInternal.this.onAdStopped("");
                     }
                 }
@@ -467,6 +472,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     }
                 };
                 if (RhythmVideoAdInternal.this.getContext() instanceof Activity) {
+                    ((Activity) RhythmVideoAdInternal.this.getContext()).runOnUiThread(new HeartbeatTimeoutTask(RhythmVideoAdInternal.this));
                     ((Activity) RhythmVideoAdInternal.this.getContext()).runOnUiThread(reconnectTask);
                 }
             }
@@ -544,7 +550,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         }
     }
 
-    private int parseSizeValue(String size, int percentageValue) {
+    int parseSizeValue(String size, int percentageValue) {
         int val = zeroValue;
         if (size.contains("px")) {
             size = size.replace("px", "");
@@ -685,7 +691,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         }
     }
 
-    private void scheduleHeartbeat(int delay) {
+    void scheduleHeartbeat(int delay) {
         if (!this.displayAd) {
             stopHeartbeat();
             this.heartbeatEnabled = true;
@@ -749,6 +755,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     }
                     RhythmVideoAdInternal.this.ad.addLayoutListener();
                     RhythmVideoAdInternal.this.playState = PlayState.statePlaying;
+                    RhythmVideoAdInternal.this.adStarted = true;
+                    RhythmVideoAdInternal.this.fireEvent(RhythmEvent.AdStarted, eventUrl);
                     RhythmVideoAdInternal.this.timeoutActive = false;
                     RhythmVideoAdInternal.this.resetTimeouts();
                     if (!RhythmVideoAdInternal.this.impressionSent) {
@@ -767,7 +775,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                             RhythmVideoAdInternal.this.updateSkipVisibility();
                         }
                     });
-                    RhythmVideoAdInternal.this.fireEvent(RhythmEvent.AdStarted, eventUrl);
                 }
             }
         });
@@ -941,10 +948,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.stopHeartbeat();
         this.resetTimeouts();
         AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        am.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            public void onAudioFocusChange(int focusChange) {
-            }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        am.requestAudioFocus(new AudioFocusListener(this), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         this.ad.stopLocationUpdates();
         BrameNoAd ad = this.ad;
         HashMap<String, String> params = AdUrlParser.parseQueryParams(url);
@@ -1074,7 +1078,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             case onAdLoaded:
                 this.lastAdResponse = eventUrl;
                 adType = AdUrlParser.getQueryParam(eventUrl, "adType");
-                duration = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.durationKey);
+                duration = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.adDurationKey);
                 if (!DeviceUtils.isBlank(adType) && adType.equalsIgnoreCase(this.displayType)) {
                     displayAd = true;
                 }
@@ -1104,12 +1108,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 });
                 break;
             case onAdVideoStart:
-                ((Activity) this.getContext()).runOnUiThread(new Runnable() {
-                    public final void run() {
-                        RhythmVideoAdInternal.this.trackEvent("start");
-                        RhythmVideoAdInternal.this.fireEvent(RhythmEvent.AdVideoStart, eventUrl);
-                    }
-                });
+                ((Activity) this.getContext()).runOnUiThread(new StartTask(this, eventUrl));
                 break;
             case onAdPlaying:
                 ((Activity) this.getContext()).runOnUiThread(new Runnable() {
@@ -1117,41 +1116,25 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                         RhythmVideoAdInternal.this.vpaidLoaded = true;
                         RhythmVideoAdInternal.this.updateSkipVisibility();
                         RhythmVideoAdInternal.this.startRemainingTimeTimer();
+                        new SkippableDelayTask(RhythmVideoAdInternal.this).run();
                     }
                 });
+                if (this.playState == PlayState.statePaused) {
+                    ((Activity) this.getContext()).runOnUiThread(new ResumeTask(this, eventUrl));
+                }
                 this.scheduleHeartbeat(this.heartbeatTimeoutSec);
                 break;
             case onAdVideoFirstQuartile:
-                ((Activity) this.getContext()).runOnUiThread(new Runnable() {
-                    public final void run() {
-                        RhythmVideoAdInternal.this.trackEvent("firstQuartile");
-                        RhythmVideoAdInternal.this.fireEvent(RhythmEvent.AdVideoFirstQuartile, eventUrl);
-                    }
-                });
+                ((Activity) this.getContext()).runOnUiThread(new FirstQuartileTask(this, eventUrl));
                 break;
             case onAdVideoMidpoint:
-                ((Activity) this.getContext()).runOnUiThread(new Runnable() {
-                    public final void run() {
-                        RhythmVideoAdInternal.this.trackEvent("midpoint");
-                        RhythmVideoAdInternal.this.fireEvent(RhythmEvent.AdVideoMidpoint, eventUrl);
-                    }
-                });
+                ((Activity) this.getContext()).runOnUiThread(new MidpointTask(this, eventUrl));
                 break;
             case onAdVideoThirdQuartile:
-                ((Activity) this.getContext()).runOnUiThread(new Runnable() {
-                    public final void run() {
-                        RhythmVideoAdInternal.this.trackEvent("thirdQuartile");
-                        RhythmVideoAdInternal.this.fireEvent(RhythmEvent.AdVideoThirdQuartile, eventUrl);
-                    }
-                });
+                ((Activity) this.getContext()).runOnUiThread(new ThirdQuartileTask(this, eventUrl));
                 break;
             case onAdVideoComplete:
-                ((Activity) this.getContext()).runOnUiThread(new Runnable() {
-                    public final void run() {
-                        RhythmVideoAdInternal.this.trackEvent("complete");
-                        RhythmVideoAdInternal.this.fireEvent(RhythmEvent.AdVideoComplete, eventUrl);
-                    }
-                });
+                ((Activity) this.getContext()).runOnUiThread(new CompleteTask(this, eventUrl));
                 break;
             case onAdError:
                 this.lastEventUrl = eventUrl;
@@ -1432,7 +1415,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.expandState = ExpandState.EXPANDED;
         this.applyOrientation();
         this.expandedAd = new AdLayoutController(eventUrl, this);
-        this.expandedAd.expandAd();
+        this.expandedAd.layoutAd();
         this.fireEvent(RhythmEvent.AdExpanded, eventUrl);
         this.notifyPlaybackProgress(0);
     }
@@ -1472,7 +1455,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
                     if (adLayoutController.useWebView && adLayoutController.webView != null) {
                         RhythmVideoAdInternal adView = adLayoutController.adView;
-                        RelativeLayout expandedWebView = adLayoutController.webView.webView;
+                        RelativeLayout expandedWebView = adLayoutController.webView.container;
                         adView.overlayFrame.removeView(expandedWebView);
                         adView.overlayFrame.addView(adView.webView.container);
                     }
@@ -1566,11 +1549,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private void fireEventAsync() {
-        Thread t = new Thread(new Runnable() {
-            public final void run() {
-                RhythmVideoAdInternal.this.onAdStopped("");
-            }
-        });
+        Thread t = new Thread(new DelayedCloseTask(this));
         t.start();
     }
 
@@ -1607,7 +1586,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
      private void onPaused(final String eventUrl) {
          if (playState != PlayState.statePaused && playState != PlayState.stateStopped && playState == PlayState.statePlaying) {
-             this.resumeTimeoutAt = (int) Calendar.getInstance().getTimeInMillis() + ((int) this.resumeTimeoutSec);
+             this.resumeTimeoutAt = Calendar.getInstance().getTimeInMillis() + ((long) this.resumeTimeoutSec);
              new StringBuilder("================setAdResumeTimeOut on pause ").append(this.resumeTimeoutAt);
              if (this.displayAd) {
                  pauseInPlace();
@@ -1619,11 +1598,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
              if (this.timerView != null) {
                  this.timerView.pause();
              }
-             ((Activity) getContext()).runOnUiThread(new Runnable() {
-                 public final void run() {
-                     RhythmVideoAdInternal.this.fireEvent(RhythmEvent.AdPaused, eventUrl);
-                 }
-             });
+             ((Activity) getContext()).runOnUiThread(new PauseTask(this, eventUrl));
          }
      }
 
@@ -1635,7 +1610,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.landingPageOpen = false;
         if (this.playState == PlayState.statePaused && this.resumed) {
 
-            if ((int) Calendar.getInstance().getTimeInMillis() >= this.resumeTimeoutAt) {
+            if (Calendar.getInstance().getTimeInMillis() >= this.resumeTimeoutAt) {
                 this.endAd();
             } else if (this.displayAd) {
                 this.playState = PlayState.statePlaying;
@@ -1668,10 +1643,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         webView.loadUrl(String.format("javascript:%s", script));
                     } else {
-                        RhythmVideoAdInternal.this.webView.evaluateJavascript("javascript:" + script, new ValueCallback<String>() {
-                            public final void onReceiveValue(String s) {
-                            }
-                        });
+                        RhythmVideoAdInternal.this.webView.evaluateJavascript("javascript:" + script, new EmptyValueCallback(RhythmVideoAdInternal.this));
                     }
                 }
             }
@@ -1693,7 +1665,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         sendEvent(suffix, url);
     }
 
-    private void fireEvent(RhythmEvent event, String url) {
+    void fireEvent(RhythmEvent event, String url) {
         sendEvent(event.toString(), url);
         HashMap<String, String> params = AdUrlParser.parseQueryParams(url);
         this.ad.dispatchEvent(event, params);
@@ -1753,7 +1725,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         return DeviceUtils.parseOrientation(DeviceUtils.getOrientationName(activity)).degrees;
     }
 
-    private String formatAdPosition(int[] pos) {
+    String formatAdPosition(int[] pos) {
         String format = "defaultX: %d,defaultY:%d,defaultWidth:%d,defaultHeight:%d";
         if (this.expandState != ExpandState.DEFAULT) {
             format = "currentX: %d,currentY:%d,currentWidth:%d,currentHeight:%d";
@@ -1769,8 +1741,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.originY = dpToPx(position[1]);
         this.originWidth = this.dpToPx(this.webView.getWidth());
         this.originHeight = this.dpToPx(this.webView.getHeight());
-        this.screenWidth = this.dpToPx(Integer.parseInt(DeviceUtils.screenInfo));
-        this.screenHeight = this.dpToPx(Integer.parseInt(DeviceUtils.userAgent));
+        Point screenSize = DeviceUtils.getScreenSize(this.context);
+        this.screenWidth = this.dpToPx(screenSize.x);
+        this.screenHeight = this.dpToPx(screenSize.y);
     }
 
     private int dpToPx(int dp) {
@@ -1828,7 +1801,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         super.onConfigurationChanged(newConfig);
     }
 
-    private FrameLayout createAdContainer() {
+    FrameLayout createAdContainer() {
         this.adContainer = new FrameLayout(this.context);
         this.overlayFrame = new FrameLayout(this.context);
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -1855,11 +1828,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.closeButton.setLayoutParams(buttonParams);
         this.closeButton.setText("Close");
         this.closeButtonBar.addView(this.closeButton);
-        this.closeButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                RhythmVideoAdInternal.this.closeByUser();
-            }
-        });
+        this.closeButton.setOnClickListener(new CloseClickListener(this));
         this.adContainer.addView(this.closeButtonBar);
         this.closeButtonBar.setVisibility(View.GONE);
         this.overlayLayout = new RelativeLayout(this.context);
@@ -1889,7 +1858,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.timerContainer.setVisibility(View.GONE);
     }
 
-    private void startRemainingTimeTimer() {
+    void startRemainingTimeTimer() {
         cancelTimers();
         if (this.heartbeatTimer == null) {
             this.heartbeatTimer = new Timer();
@@ -1898,6 +1867,57 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             this.remainingTimeTask = new RemainingTimeTask();
         }
         this.heartbeatTimer.schedule(this.remainingTimeTask, 0L, 1000L);
+    }
+
+    /**
+     * Builds the ad's views on the UI thread and loads the VPAID template.
+     */
+    public final void start() {
+        ((Activity) getContext()).runOnUiThread(new Runnable() {
+            public final void run() {
+                RhythmVideoAdInternal.this.loadTimeouts();
+                RhythmVideoAdInternal.this.saveActivityOrientation();
+                new SetupWebViewTask(RhythmVideoAdInternal.this).run();
+                new SkipButtonSetupTask(RhythmVideoAdInternal.this).run();
+                if (RhythmVideoAdInternal.this.skipView != null) {
+                    RhythmVideoAdInternal.this.addSkipContainer();
+                }
+                new TimerSetupTask(RhythmVideoAdInternal.this).run();
+                if (RhythmVideoAdInternal.this.timerView != null) {
+                    RhythmVideoAdInternal.this.addTimerContainer();
+                }
+                new WebViewLoadTask(RhythmVideoAdInternal.this).run();
+            }
+        });
+    }
+
+    final void resetWebView() {
+        this.webView.stopLoading();
+    }
+
+    final void scheduleTemplateTimeout(double timeoutMillis, String errorCode) {
+        this.resetTimeouts();
+        this.lastErrorCode = errorCode;
+        if (this.timeoutTimer == null) {
+            this.timeoutTimer = new Timer();
+        }
+        if (this.timeoutTask == null) {
+            this.timeoutTask = new TimeoutTask();
+        }
+        this.timeoutTimer.schedule(this.timeoutTask, (int) timeoutMillis);
+    }
+
+    final void scheduleSkipEnable(int delayMillis) {
+        BackgroundExecutor.instance.submit(new SkipEnableTask(this, delayMillis));
+    }
+
+    final void hideTimerOverlay() {
+        ((Activity) getContext()).runOnUiThread(new Runnable() {
+            public final void run() {
+                RhythmVideoAdInternal.this.timerShown = false;
+                RhythmVideoAdInternal.this.updateTimerVisibility();
+            }
+        });
     }
 
     private void loadTimeouts() {
@@ -1909,7 +1929,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.activityOrientation = getActivityOrientation((Activity) this.context);
     }
 
-    private static String getPlacementType() {
+    static String getPlacementType() {
         if (AdSettings.debugMode) {
             return "interstitial";
         }

@@ -26,7 +26,7 @@ final class SetupWebViewTask implements Runnable {
         this.ad.webView.container.setLayoutParams(params);
         this.ad.webView.setBackgroundColor(-16777216);
         this.ad.webView.container.setBackgroundColor(-16777216);
-        this.ad.addView(this.ad.buildAdContainer());
+        this.ad.addView(this.ad.createAdContainer());
         this.ad.webView.setBackgroundColor(-16777216);
         this.ad.webView.setVisibility(View.GONE);
         this.ad.webView.addJavascriptInterface(this.ad.new WebAppInterface(this.ad.context), "rnmdBridgeCalls");

@@ -16,9 +16,9 @@ final class SkipButtonSetupTask implements Runnable {
         this.ad.skipEnabled = this.ad.isSkipEnabled();
         this.ad.backButtonEnabled = Boolean.parseBoolean((String) this.ad.settingsMap.get("allowDeviceBackButtonPress"));
         new StringBuilder("=============SKIP and Back press============").append(this.ad.skipEnabled).append(",").append(this.ad.backButtonEnabled);
-        String sizeKey = this.ad.isDisplayAd ? "closeDisplayButtonSize" : "skipButtonSize";
-        String urlKey = this.ad.isDisplayAd ? "closeDisplayButtonUrl" : "skipButtonUrl";
-        new StringBuilder("=============isDisplayAd ================= ").append(this.ad.isDisplayAd);
+        String sizeKey = this.ad.displayAd ? "closeDisplayButtonSize" : "skipButtonSize";
+        String urlKey = this.ad.displayAd ? "closeDisplayButtonUrl" : "skipButtonUrl";
+        new StringBuilder("=============isDisplayAd ================= ").append(this.ad.displayAd);
         DisplayMetrics metrics = this.ad.context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
@@ -34,7 +34,7 @@ final class SkipButtonSetupTask implements Runnable {
 
                 if (size.has("height")) {
                     String value = size.getString("height").trim();
-                    height = this.ad.parseHeightValue(value, screenHeight);
+                    height = this.ad.parseSizeValue(value, screenHeight);
                 }
 
                 this.ad.skipView = new RhythmSkipView(this.ad.context, this.ad, width, height);
@@ -43,7 +43,7 @@ final class SkipButtonSetupTask implements Runnable {
                     RhythmSkipView skip = this.ad.skipView;
                     String readyUrl = (String) this.ad.settingsMap.get(urlKey);
                     skip.readyUrl = readyUrl;
-                    skip.runOnUi(new SkipViewReadyTask(skip, readyUrl));
+                    skip.runOnUi(new SkipUrlRunnable(skip, readyUrl));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

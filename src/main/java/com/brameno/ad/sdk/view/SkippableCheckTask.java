@@ -9,7 +9,7 @@ public final class SkippableCheckTask implements Runnable {
     }
 
     public final void run() {
-        if (this.ad.isDisplayAd) {
+        if (this.ad.displayAd) {
             this.ad.applySkippableState("true");
         } else {
             this.ad.evaluateScript("net.rnmd.vpaid.getAdSkippableState();");

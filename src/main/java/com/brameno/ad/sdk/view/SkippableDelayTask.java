@@ -15,7 +15,7 @@ final class SkippableDelayTask implements Runnable {
         if (this.ad.skipContainer != null) {
             if (this.ad.skipEnabled) {
                 int i = 0;
-                String delayKey = this.ad.isDisplayAd ? "closeDisplayButtonDelaySeconds" : "skipButtonDelaySeconds";
+                String delayKey = this.ad.displayAd ? "closeDisplayButtonDelaySeconds" : "skipButtonDelaySeconds";
                 if (this.ad.settingsMap.containsKey(delayKey)) {
                     i = (int) Double.parseDouble((String) this.ad.settingsMap.get(delayKey));
                 }

@@ -20,9 +20,9 @@ final class StartTask implements Runnable {
         this.ad.resetTimeouts();
         this.ad.playState = RhythmVideoAdInternal.PlayState.statePlaying;
         this.ad.trackEvent("start");
-        this.ad.dispatchEvent(RhythmEvent.AdVideoStart, this.data);
-        this.ad.startTimeoutWatch();
-        this.ad.startProgressPolling();
+        this.ad.fireEvent(RhythmEvent.AdVideoStart, this.data);
+        this.ad.scheduleHeartbeat(this.ad.heartbeatTimeoutSec);
+        this.ad.startRemainingTimeTimer();
         if (this.ad.timerView.timerCreated) {
             this.ad.timerView.evaluateJs("net.rnmd.startTimer()");
         }

@@ -14,6 +14,6 @@ final class ThirdQuartileTask implements Runnable {
 
     public final void run() {
         this.ad.trackEvent("thirdQuartile");
-        this.ad.dispatchEvent(RhythmEvent.AdVideoThirdQuartile, this.data);
+        this.ad.fireEvent(RhythmEvent.AdVideoThirdQuartile, this.data);
     }
 }

@@ -30,7 +30,7 @@ final class TimerSetupTask implements Runnable {
 
                 if (size.has("height")) {
                     String value = size.getString("height").trim();
-                    height = this.ad.parseHeightValue(value, screenHeight);
+                    height = this.ad.parseSizeValue(value, screenHeight);
                 }
 
                 new StringBuilder("=============TIMER WIDTH and Height ============").append(width).append(",").append(height);
@@ -38,9 +38,9 @@ final class TimerSetupTask implements Runnable {
                 this.ad.layoutTimerView();
                 if (width > 0 && height > 0) {
                     RhythmTimerView timer = this.ad.timerView;
-                    int duration = this.ad.videoSession.duration;
+                    int duration = this.ad.videoSession.totalDuration;
                     String url = (String) this.ad.settingsMap.get("countDownTimerUrl");
-                    timer.runOnUi(new TimerViewUpdateTask(timer, url, duration));
+                    timer.runOnUi(new TimerLoadRunnable(timer, url, duration));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -26,7 +26,7 @@ public final class WebViewLoadTask implements Runnable {
         this.ad.webView.setVisibility(View.VISIBLE);
         this.ad.webView.clearHistory();
         this.ad.webView.clearCache(true);
-        this.ad.webView.setWebViewClient(this.ad.new AdWebViewClient((byte) 0));
+        this.ad.webView.setWebViewClient(this.ad.new PageClient());
         this.ad.webView.setWebChromeClient(new WebChromeClient() {
             public final void onPermissionRequest(PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -84,8 +84,6 @@ public final class WebViewLoadTask implements Runnable {
             this.ad.timeoutActive = true;
             double timeoutSeconds = Double.parseDouble((String) this.ad.settingsMap.get("vpaidTimeoutSeconds"));
             this.ad.scheduleTemplateTimeout(timeoutSeconds, AdError.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
-            this.ad.startTemplateWatch();
-            this.ad.startLoadMonitor();
         }
 
     }

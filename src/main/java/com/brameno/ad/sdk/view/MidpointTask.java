@@ -2,11 +2,11 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$9 implements Runnable {
+final class MidpointTask implements Runnable {
     final String trackingData;
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$9(RhythmVideoAdInternal owner, String trackingData) {
+    MidpointTask(RhythmVideoAdInternal owner, String trackingData) {
         this.owner = owner;
         this.trackingData = trackingData;
     }
@@ -17,6 +17,6 @@ final class RhythmVideoAdInternal$9 implements Runnable {
      */
     public final void run() {
         owner.trackEvent("midpoint");
-        RhythmVideoAdInternal.fireEvent(owner, RhythmEvent.AdVideoMidpoint, trackingData);
+        owner.fireEvent(RhythmEvent.AdVideoMidpoint, trackingData);
     }
 }

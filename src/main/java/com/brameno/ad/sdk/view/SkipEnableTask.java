@@ -1,12 +1,12 @@
 package com.brameno.ad.sdk.view;
 
-final class TimeoutTask implements Runnable {
+final class SkipEnableTask implements Runnable {
 
 
     final int delayMs;
     final RhythmVideoAdInternal ad;
 
-    TimeoutTask(RhythmVideoAdInternal ad, int delayMs) {
+    SkipEnableTask(RhythmVideoAdInternal ad, int delayMs) {
         this.ad = ad;
         this.delayMs = delayMs;
     }

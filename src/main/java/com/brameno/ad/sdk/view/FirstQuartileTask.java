@@ -2,11 +2,11 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$8 implements Runnable {
+final class FirstQuartileTask implements Runnable {
     final String trackingData;
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$8(RhythmVideoAdInternal owner, String trackingData) {
+    FirstQuartileTask(RhythmVideoAdInternal owner, String trackingData) {
         this.owner = owner;
         this.trackingData = trackingData;
     }
@@ -17,6 +17,6 @@ final class RhythmVideoAdInternal$8 implements Runnable {
      */
     public final void run() {
         owner.trackEvent("firstQuartile");
-        RhythmVideoAdInternal.fireEvent(owner, RhythmEvent.AdVideoFirstQuartile, trackingData);
+        owner.fireEvent(RhythmEvent.AdVideoFirstQuartile, trackingData);
     }
 }
