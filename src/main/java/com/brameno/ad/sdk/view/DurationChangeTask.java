@@ -17,7 +17,7 @@ final class DurationChangeTask implements Runnable {
     }
 
     public final void run() {
-        if (this.ad.timerView.timerCreated) {
+        if (this.ad.timerView != null && this.ad.timerView.timerCreated) {
             this.ad.timerView.evaluateJs((new StringBuilder("net.rnmd.updateDuration(")).append(this.duration).append(")").toString());
         }
 

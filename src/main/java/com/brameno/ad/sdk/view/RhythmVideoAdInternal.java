@@ -1018,8 +1018,12 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.timeoutActive = true;
                 ((Activity) RhythmVideoAdInternal.this.getContext()).runOnUiThread(new Runnable() {
                     public final void run() {
-                        RhythmVideoAdInternal.this.skipContainer.setVisibility(View.GONE);
-                        RhythmVideoAdInternal.this.timerContainer.setVisibility(View.GONE);
+                        if (RhythmVideoAdInternal.this.skipContainer != null) {
+                            RhythmVideoAdInternal.this.skipContainer.setVisibility(View.GONE);
+                        }
+                        if (RhythmVideoAdInternal.this.timerContainer != null) {
+                            RhythmVideoAdInternal.this.timerContainer.setVisibility(View.GONE);
+                        }
                     }
                 });
                 ((Activity) RhythmVideoAdInternal.this.getContext()).runOnUiThread(new Runnable() {

@@ -23,7 +23,7 @@ final class StartTask implements Runnable {
         this.ad.fireEvent(RhythmEvent.AdVideoStart, this.data);
         this.ad.scheduleHeartbeat(this.ad.heartbeatTimeoutSec);
         this.ad.startRemainingTimeTimer();
-        if (this.ad.timerView.timerCreated) {
+        if (this.ad.timerView != null && this.ad.timerView.timerCreated) {
             this.ad.timerView.evaluateJs("net.rnmd.startTimer()");
         }
 
