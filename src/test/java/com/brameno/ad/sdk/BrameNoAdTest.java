@@ -1,14 +1,24 @@
 package com.brameno.ad.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.brameno.ad.sdk.util.ExtraKeys;
+import com.brameno.ad.sdk.view.RhythmSkipView;
+import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
 
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +49,113 @@ public class BrameNoAdTest {
         }
         assertNull(harness.ad.videoAdView);
         assertEquals(0, harness.ad.getChildCount());
+    }
+
+    static final String SKIP = ",\"skipButtonVisible\":\"true\",\"skipButtonUrl\":\"{base}/skip.html\","
+            + "\"skipButtonSize\":{\"width\":\"50px\",\"height\":\"20px\"},\"allowDeviceBackButtonPress\":\"true\"";
+
+    @Test
+    public void fullScreenAdPlaysInBrameNoAdActivityAndTheBackButtonSkips() throws Exception {
+        harness = new AdHarness(",\"fullscreen\":\"true\"" + SKIP);
+        harness.ad.load(harness.masterUrl, harness.appValues);
+        AdHarness.waitFor(() -> shadowOf(harness.activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(harness.activity).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("activityType", 0));
+        BrameNoAdActivity screen = Robolectric.buildActivity(BrameNoAdActivity.class, intent).setup().get();
+        AdHarness.waitFor(() -> harness.ad.videoAdView.webView != null);
+        assertEquals(0, harness.ad.getChildCount());
+        harness.templateLoaded();
+        harness.bridge("vpaid://onAdLoaded", "vpaid://onAdStarted", "vpaid://onAdVideoStart", "vpaid://onAdPlaying");
+
+        screen.onBackPressed();
+
+        assertEquals(RhythmEvent.AdStopped, harness.finish());
+        assertTrue(harness.events.containsAll(Arrays.asList(RhythmEvent.DeviceBackButtonPressed, RhythmEvent.AdSkipped)));
+        assertTrue(harness.server.await("/ad-skip"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theSkipPageSkipsTheAd() throws Exception {
+        harness = new AdHarness(SKIP);
+        RhythmVideoAdInternal player = harness.play();
+        WebView skipPage = player.skipView.findViewWithTag(ExtraKeys.skipWebViewKey);
+        assertTrue(shadowOf(skipPage).getLastLoadedUrl().endsWith("/skip.html"));
+
+        ((RhythmSkipView.WebTimerInterface) shadowOf(skipPage).getJavascriptInterface("rnmdBridgeCalls"))
+                .onBridgeCalls("sdk://clickSkip?skipped=true");
+
+        assertEquals(RhythmEvent.AdStopped, harness.finish());
+        assertTrue(harness.events.contains(RhythmEvent.AdSkipped));
+        assertTrue(harness.server.await("/ad-skip"));
+    }
+
+    @Test
+    public void pausedAdResumesAndEndsPastTheResumeTimeout() throws Exception {
+        harness = new AdHarness(",\"adResumeTimeoutSeconds\":\"0.3\"");
+        RhythmVideoAdInternal player = harness.play();
+        harness.bridge("vpaid://onAdPaused", "vpaid://onAdPlaying");
+        assertTrue(harness.events.containsAll(Arrays.asList(RhythmEvent.AdPaused, RhythmEvent.AdPlaying)));
+        assertTrue(harness.server.await("/ad-pause"));
+        assertTrue(harness.server.await("/ad-resume"));
+
+        harness.bridge("vpaid://onAdPaused");
+        Thread.sleep(400);
+        player.resumeAd();
+
+        assertEquals(RhythmEvent.AdStopped, harness.finish());
+    }
+
+    @Test
+    public void eachTimeoutEndsInAdErrorWithItsCode() throws Exception {
+        String[][] cases = {
+            {"vpaidTimeoutSeconds", "VPAID_TEMPLATE_TIMEOUT_ERROR"},
+            {"adLoadedTimeoutSeconds", "AD_LOADED_TIMEOUT_ERROR"},
+            {"startAdTimeoutSeconds", "START_AD_TIMEOUT_ERROR"},
+            {"heartbeatTimeoutSeconds", "AD_ERROR"},
+        };
+        for (int i = 0; i < cases.length; i++) {
+            harness = new AdHarness(",\"" + cases[i][0] + "\":\"0.2\"");
+            harness.load();
+            if (i > 0) {
+                harness.templateLoaded();
+            }
+            if (i > 1) {
+                harness.bridge("vpaid://onAdLoaded");
+            }
+            if (i > 2) {
+                harness.bridge("vpaid://onAdStarted", "vpaid://onAdPlaying");
+            }
+            assertEquals(cases[i][1], RhythmEvent.AdError, harness.finish());
+            assertEquals(cases[i][1], harness.params.get(harness.params.size() - 1).get("errorCode"));
+            harness.stop();
+        }
+    }
+
+    @Test
+    public void cancelBeforeTheAdShowsEndsInNoAd() throws Exception {
+        harness = new AdHarness("");
+        harness.ad.load(harness.masterUrl, harness.appValues);
+        harness.ad.cancel();
+
+        assertEquals(RhythmEvent.AdError, harness.finish());
+        assertEquals("NO_AD", harness.params.get(0).get("errorCode"));
+        assertNull(harness.ad.videoAdView);
+    }
+
+    @Test
+    public void noAdTriesTheNextCampaignUntilNoneIsLeft() throws Exception {
+        harness = new AdHarness(",\"adMediation\":{\"preroll\":[{\"name\":\"c1\",\"url\":\"{base}/empty.xml\",\"headers\":{}},"
+                + "{\"name\":\"c2\",\"url\":\"{base}/vast.xml\",\"headers\":{}}]}");
+        harness.server.serve("/empty.xml", "<VAST version=\"3.0\"></VAST>");
+        harness.load();
+        assertTrue(harness.server.await("/empty.xml"));
+        harness.templateLoaded();
+
+        harness.bridge("vpaid://onAdLoaded", "vpaid://onAdError?errorCode=NO_AD");
+
+        assertEquals(RhythmEvent.AdError, harness.finish());
+        assertEquals("NO_AD", harness.params.get(harness.params.size() - 1).get("errorCode"));
+        assertFalse(harness.events.contains(RhythmEvent.AdStarted));
     }
 }
