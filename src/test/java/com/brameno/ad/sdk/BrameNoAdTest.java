@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.brameno.ad.sdk.util.ExtraKeys;
 import com.brameno.ad.sdk.view.RhythmSkipView;
+import com.brameno.ad.sdk.view.RhythmTimerView;
 import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
 
 import java.util.Arrays;
@@ -157,5 +158,27 @@ public class BrameNoAdTest {
         assertEquals(RhythmEvent.AdError, harness.finish());
         assertEquals("NO_AD", harness.params.get(harness.params.size() - 1).get("errorCode"));
         assertFalse(harness.events.contains(RhythmEvent.AdStarted));
+    }
+
+    @Test
+    public void theTimerPageIsCreatedStartedAndUpdated() throws Exception {
+        harness = new AdHarness(",\"countDownTimerVisible\":\"true\",\"countDownTimerUrl\":\"{base}/timer.html\","
+                + "\"countDownTimerSize\":{\"width\":\"50px\",\"height\":\"20px\"}");
+        RhythmVideoAdInternal player = harness.load();
+        WebView timerPage = player.timerView.findViewWithTag(ExtraKeys.timerWebViewKey);
+        assertTrue(shadowOf(timerPage).getLastLoadedUrl().endsWith("/timer.html"));
+        shadowOf(timerPage).getWebViewClient().onPageFinished(timerPage, harness.server.base() + "/timer.html");
+        AdHarness.idle();
+        assertEquals("javascript:net.rnmd.createTimer(30, true)", shadowOf(timerPage).getLastLoadedUrl());
+        ((RhythmTimerView.WebTimerInterface) shadowOf(timerPage).getJavascriptInterface("rnmdBridgeCalls"))
+                .onBridgeCalls("sdk://createTimer?return=true");
+        harness.templateLoaded();
+
+        harness.bridge("vpaid://onAdLoaded", "vpaid://onAdStarted", "vpaid://onAdVideoStart");
+        assertEquals("javascript:net.rnmd.startTimer()", shadowOf(timerPage).getLastLoadedUrl());
+        ((RhythmVideoAdInternal.WebAppInterface) harness.web().getJavascriptInterface("rnmdBridgeCalls"))
+                .getAdRemainingTime("12");
+        AdHarness.idle();
+        assertEquals("javascript:net.rnmd.updateRemainingTime(12)", shadowOf(timerPage).getLastLoadedUrl());
     }
 }
