@@ -463,6 +463,10 @@ public final class ConfigParser2 {
         if (!DeviceUtils.isBlank(trackingUrl)) {
             AdSettings.trackingUrl = trackingUrl;
         }
+        String iframeTrackingDelegateUrl = config.getSetting("iframeTrackingDelegateUrl");
+        if (!DeviceUtils.isBlank(iframeTrackingDelegateUrl)) {
+            AdSettings.sessionKey = iframeTrackingDelegateUrl;
+        }
         new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.userId);
         new StringBuilder("vastVpaidJs : ").append(AdSettings.language);
 
@@ -558,6 +562,7 @@ public final class ConfigParser2 {
 
         config.parseTrackingEvents("masterTracking");
         config.parseTrackingEvents("appTracking");
+        config.parseVastTrackingHeaders();
 
         new StringBuilder("TRACKING : ").append(AdSettings.getAdsByZone().toString());
 
