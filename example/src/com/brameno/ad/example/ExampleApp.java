@@ -83,6 +83,9 @@ public class ExampleApp {
                     (RhythmVideoAdInternal.WebAppInterface) web.getJavascriptInterface("rnmdBridgeCalls");
             for (int i = 0; i < CREATIVE_CALLS.length && app.finish == null; i++) {
                 System.out.println("creative: vpaid://" + CREATIVE_CALLS[i]);
+                // A creative's calls come over time. The pause also lets surefire, which passes this
+                // output on about every 100 ms, show the line before the stand-in prints the call's requests.
+                Thread.sleep(300);
                 bridge.onBridgeCalls("vpaid://" + CREATIVE_CALLS[i]);
                 idle();
             }
