@@ -180,13 +180,14 @@ public final class ConfigParser2 {
     }
 
     /**
-     * Settings are reloaded on every call and the overrides are put on top, so they win over
+     * Settings are reloaded on every call and the overrides are put on top of a copy, so they win over
      * stored values. Reserved keys and value-mapping state are whatever the last loadConfig left.
      */
     public final String resolveWithOverrides(String template, boolean urlEncode,
                                        HashMap<String, String> settingsOverride) {
         loadSettings();
         if (settingsOverride != null) {
+            settingsValues = new HashMap<String, Object>(settingsValues);
             for (String key : settingsOverride.keySet()) {
                 settingsValues.put(key, settingsOverride.get(key));
             }
