@@ -57,7 +57,7 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
 
     private Listener listener;
     private AdRequester requester;
-    private AdWebController tracker;
+    AdWebController tracker;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public BrameNoAd(Activity activity) {

@@ -32,6 +32,8 @@ public final class AdWebController {
     public ArrayList<String> trackingEvents = new ArrayList();
     public HashMap<String, ArrayList<AdZone>> trackerConfigs = null;
     public WebView webView = null;
+    /** The delegate page of this controller's config (AdSettings.reset() clears sessionKey). */
+    public String delegateUrl = null;
 
     public final class TrackingWebViewClient extends WebViewClient {
         public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
@@ -43,9 +45,9 @@ public final class AdWebController {
 
         public final void onPageFinished(WebView webView, String url) {
             super.onPageFinished(webView, url);
-            // Tracker scripts are injected only after the page matching AdSettings.sessionKey
-            // finishes loading. Each queued event gets one call, in list order.
-            if (url.equals(AdSettings.sessionKey)) {
+            // Tracker scripts are injected only after the delegate page finishes loading. Each
+            // queued event gets one call, in list order.
+            if (url.equals(AdWebController.this.delegateUrl)) {
                 for (String event : AdWebController.this.trackingEvents) {
                     // Escape the event so it stays inside the JavaScript string literal
                     String escapedEvent = String.valueOf(event).replace("\\", "\\\\").replace("'", "\\'");
@@ -59,13 +61,14 @@ public final class AdWebController {
     public AdWebController(Context context, AdCallback remote) {
         this.context = context;
         this.trackerConfigs = AdSettings.getAdsByZone();
+        this.delegateUrl = AdSettings.sessionKey;
         this.remote = remote;
     }
 
     /**
      * Fires each zone listed for the event that shouldTrack allows, with the reserved macros
      * eventName and vpaidEventParameters (the bridge URL's query): an iframe zone is queued and
-     * injected into the delegate page (AdSettings.sessionKey) once it has loaded; any other zone
+     * injected into the delegate page (delegateUrl) once it has loaded; any other zone
      * is sent as a tracking request with the zone's headers.
      */
     public final void fireZones(String eventName, String eventUrl) {
@@ -82,15 +85,17 @@ public final class AdWebController {
                 continue;
             }
             if ("iframe".equalsIgnoreCase(zone.type)) {
-                this.trackingEvents.add(new ConfigParser2().resolveWithOverrides(zone.url, true, macros));
+                final String trackerUrl = new ConfigParser2().resolveWithOverrides(zone.url, true, macros);
+                // queued on the main thread, where onPageFinished reads the queue
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public final void run() {
+                        AdWebController.this.trackingEvents.add(trackerUrl);
                         if (AdWebController.this.webView == null) {
                             AdWebController.this.webView = new WebView(AdWebController.this.context);
                             AdWebController.this.webView.getSettings().setJavaScriptEnabled(true);
                             AdWebController.this.webView.setWebViewClient(new TrackingWebViewClient());
                         }
-                        AdWebController.this.webView.loadUrl(AdSettings.sessionKey);
+                        AdWebController.this.webView.loadUrl(AdWebController.this.delegateUrl);
                     }
                 });
             } else {
