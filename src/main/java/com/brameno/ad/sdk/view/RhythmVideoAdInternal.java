@@ -814,7 +814,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         if (scheme.equals("tel")) {
             Context context = this.context;
             String to = properUrl;
-            String uri = String.format("tel:%s", to);
+            String uri = to;
             Intent call = new Intent(Intent.ACTION_DIAL);
             call.setData(Uri.parse(uri));
             call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1164,7 +1164,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
                 duration = AdUrlParser.getQueryParam(eventUrl, "playerHandles");
                 final boolean handledByPlayer = !DeviceUtils.isBlank(duration) && Boolean.parseBoolean(duration);
-                final String properUrl = handledByPlayer || this.displayAd ? AdUrlParser.getQueryParam(eventUrl, "url") : "";
+                final String properUrl = (handledByPlayer || this.displayAd) && AdUrlParser.getQueryParam(eventUrl, "url") != null ? AdUrlParser.getQueryParam(eventUrl, "url") : "";
 
                 this.openClickThrough(properUrl, doNotTrack);
                 break;
