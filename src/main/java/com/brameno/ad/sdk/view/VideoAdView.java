@@ -55,12 +55,12 @@ public final class VideoAdView extends FrameLayout implements MediaPlayer.OnComp
     }
 
     /**
-     * Returning false reports the error as unhandled. MediaPlayer then also calls onCompletion, so
-     * finishPlayback can run a second time.
+     * Returning true reports the error as handled, so VideoView shows no error dialog whose button
+     * would call onCompletion and run finishPlayback a second time.
      */
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         finishPlayback();
-        return false;
+        return true;
     }
 
     /**
