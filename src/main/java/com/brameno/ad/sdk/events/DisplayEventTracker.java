@@ -26,21 +26,22 @@ public final class DisplayEventTracker {
 			for (int i = 0; i < arry.length(); i++) {
 
 				JSONObject object = arry.getJSONObject(i);
+				DisplayEventTracker tracker = new DisplayEventTracker();
 				String always = object.getString("always");
 				// Only the exact string "true" turns always-tracking on; any other value reads as
 				// false.
-				alwaysTrack = always.equals("true");
-				bridgeScheme = object.getString("bridgeScheme").trim();
+				tracker.alwaysTrack = always.equals("true");
+				tracker.bridgeScheme = object.getString("bridgeScheme").trim();
 				// only mraid and vpaid bridges are tracked, keyed by authority
-				if (bridgeScheme.equals("mraid") || bridgeScheme.equals("vpaid") ) {
-					bridgeAuthority = object.getString("bridgeAuthority");
-					enabled = false;
-					this.urls=new ArrayList<String>();
+				if (tracker.bridgeScheme.equals("mraid") || tracker.bridgeScheme.equals("vpaid") ) {
+					tracker.bridgeAuthority = object.getString("bridgeAuthority");
+					tracker.enabled = false;
+					tracker.urls=new ArrayList<String>();
 					JSONArray urlsArray = object.getJSONArray("url");
 					for (int k = 0; k < urlsArray.length(); k++) {
-						urls.add(urlsArray.getString(k));
+						tracker.urls.add(urlsArray.getString(k));
 					}
-					trackingEvents.put(bridgeAuthority.trim(), this);
+					trackingEvents.put(tracker.bridgeAuthority.trim(), tracker);
 				}
 			} // for
 		} catch (JSONException e) {

@@ -307,6 +307,12 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         @android.webkit.JavascriptInterface
         public void getDisplayAdData(String data) {
             RhythmVideoAdInternal.this.displayAdData = data;
+            // The answer asked for on onAdLoaded loads the ad; the one asked for once it has
+            // started brings the display creative.
+            if (RhythmVideoAdInternal.this.adStarted) {
+                ((Activity) getContext()).runOnUiThread(new DisplayDataTask(RhythmVideoAdInternal.this));
+                return;
+            }
             RhythmVideoAdInternal.this.onAdLoaded(RhythmVideoAdInternal.this.lastAdResponse);
         }
     }
@@ -389,6 +395,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 String versionScript = String.format("brameno.sdk.version = '%s'", BrameNoAd.getSDKVersion());
                 RhythmVideoAdInternal.this.evaluateScript(versionScript);
                 RhythmVideoAdInternal.this.captureAdLocation();
+                new MraidPropertiesTask(RhythmVideoAdInternal.this).run();
                 new StringBuilder("=================mraid javascriptOnLoad ==").append(RhythmVideoAdInternal.this.javascriptOnLoad);
                 RhythmVideoAdInternal.this.evaluateScript(RhythmVideoAdInternal.this.javascriptOnLoad);
                 new StringBuilder("=================mraid javascriptOnDisplay ==").append(RhythmVideoAdInternal.this.javascriptOnDisplay);
@@ -1065,7 +1072,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                         if (tracker.alwaysTrack || (!tracker.alwaysTrack && !tracker.enabled)) {
                             tracker.enabled = true;
                             this.trackingEvents.put(host, tracker);
-                            trackUrls(tracker.urls, null);
+                            trackUrls(tracker.urls, new HashMap<String, ConfigGroup>());
                         }
                     }
                 }
@@ -1085,6 +1092,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 duration = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.adDurationKey);
                 if (!DeviceUtils.isBlank(adType) && adType.equalsIgnoreCase(this.displayType)) {
                     displayAd = true;
+                    ((Activity) this.getContext()).runOnUiThread(new Runnable() {
+                        public final void run() {
+                            RhythmVideoAdInternal.this.setupCloseButton();
+                        }
+                    });
                 }
 
                 if (!DeviceUtils.isBlank(duration)) {
@@ -1851,6 +1863,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.overlayLayout.addView(this.skipContainer);
         layoutSkipView();
         this.skipContainer.setVisibility(View.GONE);
+    }
+
+    /** Builds the close button again from the closeDisplayButton* settings of a display ad. */
+    final void setupCloseButton() {
+        this.overlayLayout.removeView(this.skipContainer);
+        this.skipView = null;
+        this.skipContainer = null;
+        new SkipButtonSetupTask(this).run();
+        if (this.skipView != null) {
+            this.addSkipContainer();
+        }
     }
 
     private void addTimerContainer() {
