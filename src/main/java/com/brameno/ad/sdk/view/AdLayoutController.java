@@ -194,8 +194,8 @@ public final class AdLayoutController {
         this.adView.applyLayoutParams(params2);
         int width = params2.width;
         int height = params2.height;
-        // The new web view takes the fitted size. Its container replaces adView.webView.webView in
-        // overlayFrame before the URL loads.
+        // The new web view takes the fitted size. Its container replaces adView.webView.container
+        // in overlayFrame before the URL loads.
         if (this.useWebView) {
             this.webUrl = AdUrlParser.getQueryParam(this.params, "URL");
             this.webView = new FullscreenWebView(this.adView.getContext());
@@ -217,8 +217,8 @@ public final class AdLayoutController {
 
     /**
      * Shrinks the size to fit the display while keeping the aspect ratio. At density 1.0 the
-     * content top is taken off the maximum height. The returned params carry only width and
-     * height.
+     * content top is taken off the maximum height. The returned params carry the size and the
+     * offset as margins; an offset that would push the ad off the screen becomes 0.
      */
     private FrameLayout.LayoutParams fitToScreen(AdBounds bounds, FrameLayout.LayoutParams currentLayoutParams) {
         float scale = this.adView.getContext().getResources().getDisplayMetrics().density;
@@ -268,7 +268,10 @@ public final class AdLayoutController {
             yPadding = 0;
         }
         new StringBuilder("Width:").append(width).append(" Height:").append(height).append(" Xpad:").append(xPadding).append(" Ypad:").append(yPadding);
-        return new FrameLayout.LayoutParams(width, height);
+        FrameLayout.LayoutParams fitted = new FrameLayout.LayoutParams(width, height);
+        fitted.leftMargin = xPadding;
+        fitted.topMargin = yPadding;
+        return fitted;
     }
 
     /**
