@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.brameno.ad.sdk.parser.AdRequestTest;
 import com.brameno.ad.sdk.settings.AdSettings;
 import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
 
