@@ -334,17 +334,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (url.equals(RhythmVideoAdInternal.this.vpaidTemplateUrl)) {
-                RhythmVideoAdInternal.this.lastErrorCode = AdError.VPAID_TEMPLATE_TIMEOUT_ERROR.toString();
                 RhythmVideoAdInternal.this.timeoutActive = true;
-                RhythmVideoAdInternal.this.resetTimeouts();
-                RhythmVideoAdInternal.this.lastErrorCode = AdError.VPAID_TEMPLATE_TIMEOUT_ERROR.toString();
-                if (RhythmVideoAdInternal.this.timeoutTimer == null) {
-                    RhythmVideoAdInternal.this.timeoutTimer = new Timer();
-                }
-                if (RhythmVideoAdInternal.this.timeoutTask == null) {
-                    RhythmVideoAdInternal.this.timeoutTask = new TimeoutTask();
-                }
-                RhythmVideoAdInternal.this.timeoutTimer.schedule(RhythmVideoAdInternal.this.timeoutTask, (int) Double.parseDouble(RhythmVideoAdInternal.this.settingsMap.get("vpaidTimeoutSeconds")));
+                RhythmVideoAdInternal.this.scheduleTemplateTimeout(Double.parseDouble(RhythmVideoAdInternal.this.settingsMap.get("vpaidTimeoutSeconds")), AdError.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
                 return;
             }
             if (!RhythmVideoAdInternal.this.displayDataLoading && !RhythmVideoAdInternal.this.landingPageOpen) {
