@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import com.brameno.ad.sdk.util.ExtraKeys;
 import com.brameno.ad.sdk.view.RhythmSkipView;
@@ -53,10 +55,11 @@ public class BrameNoAdTest {
     }
 
     static final String SKIP = ",\"skipButtonVisible\":\"true\",\"skipButtonUrl\":\"{base}/skip.html\","
-            + "\"skipButtonSize\":{\"width\":\"50px\",\"height\":\"20px\"},\"allowDeviceBackButtonPress\":\"true\"";
+            + "\"skipButtonSize\":{\"width\":\"50px\",\"height\":\"20px\"},\"allowDeviceBackButtonPress\":\"true\","
+            + "\"skipButtonDelaySeconds\":\"1\"";
 
     @Test
-    public void fullScreenAdPlaysInBrameNoAdActivityAndTheBackButtonSkips() throws Exception {
+    public void fullScreenAdPlaysInBrameNoAdActivityAndTheBackButtonSkipsOnceTheSkipDelayHasPassed() throws Exception {
         harness = new AdHarness(",\"fullscreen\":\"true\"" + SKIP);
         harness.ad.load(harness.masterUrl, harness.appValues);
         AdHarness.waitFor(() -> shadowOf(harness.activity).peekNextStartedActivity() != null);
@@ -67,7 +70,13 @@ public class BrameNoAdTest {
         assertEquals(0, harness.ad.getChildCount());
         harness.templateLoaded();
         harness.bridge("vpaid://onAdLoaded", "vpaid://onAdStarted", "vpaid://onAdVideoStart", "vpaid://onAdPlaying");
+        RelativeLayout skip = harness.ad.videoAdView.skipContainer;
+        assertEquals(View.GONE, skip.getVisibility());
+        screen.onBackPressed();
+        AdHarness.idle();
+        assertFalse(harness.events.contains(RhythmEvent.AdSkipped));
 
+        AdHarness.waitFor(() -> skip.getVisibility() == View.VISIBLE);
         screen.onBackPressed();
 
         assertEquals(RhythmEvent.AdStopped, harness.finish());
@@ -77,9 +86,10 @@ public class BrameNoAdTest {
     }
 
     @Test
-    public void theSkipPageSkipsTheAd() throws Exception {
+    public void theSkipPageSkipsTheAdOnceTheSkipDelayHasPassed() throws Exception {
         harness = new AdHarness(SKIP);
         RhythmVideoAdInternal player = harness.play();
+        AdHarness.waitFor(() -> player.skipContainer.getVisibility() == View.VISIBLE);
         WebView skipPage = player.skipView.findViewWithTag(ExtraKeys.skipWebViewKey);
         assertTrue(shadowOf(skipPage).getLastLoadedUrl().endsWith("/skip.html"));
 

@@ -1120,7 +1120,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             case onAdPlaying:
                 ((Activity) this.getContext()).runOnUiThread(new Runnable() {
                     public final void run() {
-                        RhythmVideoAdInternal.this.vpaidLoaded = true;
                         RhythmVideoAdInternal.this.updateSkipVisibility();
                         RhythmVideoAdInternal.this.startRemainingTimeTimer();
                         new SkippableDelayTask(RhythmVideoAdInternal.this).run();

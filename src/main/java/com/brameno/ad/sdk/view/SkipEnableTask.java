@@ -18,6 +18,7 @@ final class SkipEnableTask implements Runnable {
         }
 
         this.ad.hideTimerOverlay();
+        this.ad.vpaidLoaded = true;
         this.ad.updateSkipVisibility();
     }
 }
