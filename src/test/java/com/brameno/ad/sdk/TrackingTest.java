@@ -10,7 +10,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.brameno.ad.sdk.remote.AdRequester;
+
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -55,6 +58,18 @@ public class TrackingTest {
         assertEquals("home", header("/w-start", "X-T"));
         assertEquals("home", header("/ad-start", "X-T"));
         assertNull(header("/ad", "X-T"));
+    }
+
+    @Test
+    public void trackingSentAfterTheAdsFinishHasClearedTheConfigStillGoesOut() throws Exception {
+        harness = new AdHarness("");
+        harness.play();
+        harness.bridge("vpaid://onAdStopped");
+        harness.finish();
+
+        new AdRequester().sendTrackingUrl(harness.server.base() + "/late", new HashMap<String, String>(), null, null);
+
+        assertTrue(harness.server.await("/late"));
     }
 
     @Test

@@ -34,8 +34,7 @@ public final class ConfigParser2 {
     protected final void loadSettings() {
         settingsValues = AdSettings.getExtras();
         appValues = AdSettings.getHeaders();
-        AdSettings.validateMap(AdSettings.cookies);
-        sdkValues = AdSettings.cookies;
+        sdkValues = AdSettings.validateMap(AdSettings.cookies);
         settingKeys = settingsValues.keySet();
         appKeys = appValues.keySet();
         sdkKeys = sdkValues.keySet();

@@ -12,8 +12,9 @@ import java.util.HashMap;
  */
 public final class AdSettings {
     /**
-     * Reads return null until something is assigned; only the getters for adsByZone, campaigns and
-     * extras create an empty container on demand.
+     * Reads return null until something is assigned; the getters for adsByZone, campaigns and
+     * extras create an empty container on demand, and getHeaders and getParams return an empty map
+     * in place of null.
      */
     public static HashMap<String, String> headers;
 
@@ -54,13 +55,11 @@ public final class AdSettings {
     public static boolean isLoaded;
 
     public static HashMap<String, String> getHeaders() {
-        validateMap(headers);
-        return headers;
+        return validateMap(headers);
     }
 
     public static HashMap<String, String> getParams() {
-        validateMap(params);
-        return params;
+        return validateMap(params);
     }
 
     /**
@@ -85,10 +84,15 @@ public final class AdSettings {
         return campaigns;
     }
 
-    public static void validateMap(HashMap<String, String> map) {
+    /**
+     * Returns the map, or a new empty one in place of null; the field it was read from stays as
+     * it is.
+     */
+    public static HashMap<String, String> validateMap(HashMap<String, String> map) {
         if (map == null) {
             map = new HashMap<String, String>();
         }
+        return map;
     }
 
     public static HashMap<String, Object> getExtras() {
