@@ -34,7 +34,7 @@ public class TrackingTest {
     }
 
     private String header(String request, String name) throws Exception {
-        assertTrue(request, harness.server.await(request));
+        AdHarness.waitFor(() -> harness.server.requestHeaders.containsKey(request));
         List<String> values = harness.server.requestHeaders.get(request).get(name);
         return values == null ? null : values.get(0);
     }
