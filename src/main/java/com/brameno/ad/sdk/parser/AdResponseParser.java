@@ -216,9 +216,9 @@ public final class AdResponseParser implements AdCallback {
 
 							NodeList creativeElements = creatives.getElementsByTagName(creativeTag);
 							if (creativeElements != null && creativeElements.getLength() > 0) {
-								Element creative = (Element) creativeElements.item(0);
-								// Get Linear element
-								NodeList linearElements = creative.getElementsByTagName(linearTag);
+								// Get the first Linear element; a companion or non-linear Creative
+								// before it has none
+								NodeList linearElements = creatives.getElementsByTagName(linearTag);
 								if (linearElements != null && linearElements.getLength() > 0) {
 									linear = (Element) linearElements.item(0);
 									// get duration param
@@ -230,8 +230,8 @@ public final class AdResponseParser implements AdCallback {
 										durationMs = xmlUtils.parseDurationMs(length);
 									}
 									
-									// Inline tracking and click URLs are read only when the first
-									// Creative has a Linear element.
+									// Inline tracking and click URLs are read only when a Creative
+									// has a Linear element.
 									addTrackingEvents(inlineElement, trackingTag, eventAttr);
 									addClickUrls(inlineElement, videoClicksTag);
 								}

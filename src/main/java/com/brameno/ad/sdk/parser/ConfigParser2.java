@@ -602,9 +602,10 @@ public final class ConfigParser2 {
     /**
      * Walks arrays and objects down to string leaves. Each leaf is resolved, its text is replaced
      * in the key's current raw JSON, and the result is stored back, so edits from earlier leaves
-     * carry over to later ones. The replace hits every occurrence of the leaf text, including
-     * identical leaves or matching object keys. Leaves starting with http: or https: get their
-     * substituted values URL-encoded. Numbers, booleans and nulls are left as they are.
+     * carry over to later ones. In an array or object the replace hits every quoted occurrence of
+     * the leaf, including identical leaves or matching object keys. Leaves starting with http: or
+     * https: get their substituted values URL-encoded. Numbers, booleans and nulls are left as
+     * they are.
      */
     private void resolveValue(Object value, String rawValue, String key) throws JSONException {
         if (value instanceof JSONArray) {
@@ -622,7 +623,12 @@ public final class ConfigParser2 {
             }
             valueStr = resolvePlaceholders(valueStr, urlEncode);
             String valueRaw = getRawValue(key);
-            valueRaw = valueRaw.replace(value.toString(), valueStr);
+            if (settingsValues.get(key) instanceof String) {
+                valueRaw = valueRaw.replace(value.toString(), valueStr);
+            } else {
+                // In array or object text the leaf stands as a JSON string, quoted and escaped.
+                valueRaw = valueRaw.replace(jsonString(value.toString()), jsonString(valueStr));
+            }
             storeTypedValue(key, valueRaw);
         }
     }
@@ -651,6 +657,11 @@ public final class ConfigParser2 {
         } else if (guardRail instanceof String) {
             settingsValues.put(key, new String(value));
         }
+    }
+
+    /** The text as a quoted JSON string, with "/" unescaped as getRawValue leaves it. */
+    private static String jsonString(String text) {
+        return JSONObject.quote(text).replace("\\/", "/");
     }
 
     /**

@@ -151,7 +151,7 @@ public final class AdRequester {
 		if (mediationConfig != null) {
 			HashMap <String, String> headers = mediationConfig.params;
 
-			if(!headersPersistent){
+			if(!headersPersistent && headers != null){
 				headers.clear();
 			}
 

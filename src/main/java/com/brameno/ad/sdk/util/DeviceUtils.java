@@ -133,10 +133,10 @@ public final class DeviceUtils {
     }
 
     /**
-     * Also true for any text containing "null", e.g. "nullable".
+     * Also true for the text "null", as a JSON null reads; "nullable" is not blank.
      */
     public static boolean isBlank(String str) {
-        return (str == null || str.trim().length() == 0 || str.contains("null")) ? true : false;
+        return (str == null || str.trim().length() == 0 || str.trim().equals("null")) ? true : false;
     }
 
     public static String urlEncode(String url) {
@@ -257,7 +257,7 @@ public final class DeviceUtils {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             for (int i = 0; i < allNetworks.length; i++) {
                 NetworkInfo networkInf = connectivityManager.getNetworkInfo(allNetworks[i]);
-                if (networkInf.getState().equals(NetworkInfo.State.CONNECTED)) {
+                if (networkInf != null && networkInf.getState().equals(NetworkInfo.State.CONNECTED)) {
                     networkConnected = true;
                     break;
                 }

@@ -107,7 +107,8 @@ public class AdRequestTest {
     @Test
     public void inlineAdGivesItsSessionAndASecondRequestStartsFresh() throws Exception {
         server.serve("/a.xml", inline("a", "00:00:30"));
-        server.serve("/b.xml", inline("b", "00:00:10"));
+        // a companion Creative before the linear one
+        server.serve("/b.xml", inline("b", "00:00:10").replace("<Creatives>", "<Creatives><Creative><CompanionAds/></Creative>"));
         ConfigRecord campaign = new ConfigRecord();
         campaign.params = new HashMap<>();
         AdRequester requester = requester(campaign);

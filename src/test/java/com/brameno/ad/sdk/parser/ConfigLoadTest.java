@@ -69,7 +69,7 @@ public class ConfigLoadTest {
         String master = server.serve("/master.json", MASTER);
         server.serve("/app.json", "{\"configFormatVersion\":\"1.0\","
                 + "\"vpaidTemplateUrl\":\"{base}/template.html\",\"skipButtonVisible\":\"true\","
-                + "\"vpaidTimeoutSeconds\":\"5\","
+                + "\"vpaidTimeoutSeconds\":\"5\",\"note\":null,"
                 + "\"adMediationTypes\":{\"preroll\":{\"placement\":[\"home\"],\"defaults\":{}}},"
                 + "\"adMediation\":{\"preroll\":[{\"name\":\"c1\","
                 + "\"url\":\"{base}/vast.xml?p=[placement]&d=[deviceType]\",\"headers\":{}}]}}");
@@ -100,7 +100,7 @@ public class ConfigLoadTest {
     public void appValuesWinUnlessLockedAndDefaultsVariablesAndMappingsResolve() throws Exception {
         String master = server.serve("/master.json", MASTER);
         server.serve("/app.json", "{\"configFormatVersion\":\"1.0\",\"title\":\"cfg\",\"locked\":\"cfg\","
-                + "\"blank\":\"\",\"lockedKeys\":{\"locked\":\"yes\"},"
+                + "\"blank\":\"\",\"lockedKeys\":{\"locked\":\"yes\"},\"labels\":[\"[said]\",\"[said] twice\"],"
                 + "\"defaultValues\":{\"blank\":\"def\",\"title\":\"def\"},"
                 + "\"variables\":{\"v\":[\"[nothing]x\",\"[title]-y\"]},"
                 + "\"adMediationTypes\":{\"preroll\":{\"placement\":[\"home\"],\"defaults\":{}}},"
@@ -112,12 +112,14 @@ public class ConfigLoadTest {
         app.put("title", "app");
         app.put("locked", "app");
         app.put("gender", "m");
+        app.put("said", "a \"b\"");
 
         assertEquals(null, load(master, app));
 
         assertEquals("app", AdSettings.getExtras().get("title"));
         assertEquals("cfg", AdSettings.getExtras().get("locked"));
         assertEquals("def", AdSettings.getExtras().get("blank"));
+        assertEquals("[\"a \\\"b\\\"\",\"a \\\"b\\\" twice\"]", AdSettings.getExtras().get("labels").toString());
         ConfigRecord campaign = AdSettings.getCampaigns().get(0);
         assertEquals(server.base() + "/vast?v=app-y&b=def&g=male&w=320", campaign.value);
         assertEquals("cfg", campaign.params.get("X-L"));
