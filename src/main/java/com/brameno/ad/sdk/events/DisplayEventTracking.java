@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The same instance is both the parser and every value it returns.
+ * The instance is the parser; each kept element becomes a new instance in the returned map.
  */
 public final class DisplayEventTracking {
 
@@ -58,8 +58,8 @@ public final class DisplayEventTracking {
 
 					// Only "mraid" and "vpaid" entries are kept; any other scheme is skipped
 					// without resetting urls or isFired.
-					if (bridgeScheme.equals("mraid")
-							|| bridgeScheme.equals("vpaid")) {
+					if ("mraid".equals(bridgeScheme)
+							|| "vpaid".equals(bridgeScheme)) {
 
 						if (eachJsonObject.has("bridgeAuthority")) {
 							bridgeAuthority = eachJsonObject
@@ -84,9 +84,16 @@ public final class DisplayEventTracking {
 							}
 						}
 
-						// Every key maps to this same object, so the last kept element's urls and
-						// isFired are what all keys see.
-						displayEventsMap.put(bridgeAuthority.trim(), this);
+						// Each key gets its own tracking with this element's urls; an element
+						// without an authority so far is not kept.
+						if (bridgeAuthority != null) {
+							DisplayEventTracking tracking = new DisplayEventTracking();
+							tracking.always = always;
+							tracking.bridgeScheme = bridgeScheme;
+							tracking.bridgeAuthority = bridgeAuthority;
+							tracking.urls = urls;
+							displayEventsMap.put(bridgeAuthority.trim(), tracking);
+						}
 
 					}
 				}

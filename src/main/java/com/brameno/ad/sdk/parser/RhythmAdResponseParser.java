@@ -433,13 +433,14 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 			if(creativeElement == null) {
 				return;
 			}
-			NodeList linearNodes = creativeElement.getElementsByTagName(TAG_LINEAR);
+			// The first Linear of any Creative: a companion or non-linear Creative before it has none
+			NodeList linearNodes = ((Element) creativesNodes.item(0)).getElementsByTagName(TAG_LINEAR);
 			if(linearNodes == null || linearNodes.getLength() <= 0) {
 				return;
 			}
 			Element linearElement = (Element) linearNodes.item(0);
-			// Only the first Creatives, its first Creative and that Creative's first Linear are
-			// read. The duration falls back to 0 when the Duration text is empty.
+			// Only the first Creatives and the first Linear in it are read. The duration falls back
+			// to 0 when the Duration text is empty.
 			String durationText = rhythmAdResponseParserHelper.getTextValue(linearElement, TAG_DURATION);
 			duration = 0;
 			if(!Util.isNull(durationText)) {

@@ -87,7 +87,7 @@ public final class  RhythmConfigHelper {
                 configKeyValuePairs = rhythmAdParameters.configKeyValuePairs;
 
                 appHashMap = rhythmAdParameters.getAppHashMap();
-                RhythmAdParameters.initializeHashMap(rhythmAdParameters.sdkHashMap);
+                rhythmAdParameters.sdkHashMap = RhythmAdParameters.initializeHashMap(rhythmAdParameters.sdkHashMap);
                 sdkHashMap = rhythmAdParameters.sdkHashMap;
 
                 if (configKeyValuePairs != null) {
@@ -1064,13 +1064,24 @@ public final class  RhythmConfigHelper {
             // Only URL leaves get their substituted values URL-encoded. Numbers, booleans and
             // other non-string leaves are never changed.
             boolean isUrlEncodingRequired = original.startsWith("http:") || original.startsWith("https:");
-            // The write-back is a plain text replace over the whole serialized value, so every
-            // identical occurrence of this leaf text changes.
+            // The write-back replaces over the whole serialized value, so every identical
+            // occurrence of this leaf changes; in array or object text the leaf is a quoted JSON
+            // string.
             String macroReplaced = getMacroReplaced(original, isUrlEncodingRequired);
             // Re-read the stored value so earlier replacements for this key are kept
-            String currentTopLevelValue = getTopLevelValue(key).replace(original, macroReplaced);
+            String currentTopLevelValue = getTopLevelValue(key);
+            if (currentTopLevelValue.equals(original)) {
+                currentTopLevelValue = macroReplaced;
+            } else {
+                currentTopLevelValue = currentTopLevelValue.replace(jsonString(original), jsonString(macroReplaced));
+            }
             replaceTopLevelValue(key, currentTopLevelValue);
         }
+    }
+
+    /** The text as a quoted JSON string, with "/" unescaped as getTopLevelValue leaves it. */
+    private static String jsonString(String text) {
+        return JSONObject.quote(text).replace("\\/", "/");
     }
 
     private void parseJsonObject(Object json, String topLevelValue, String key) throws JSONException {

@@ -46,10 +46,9 @@ public final class RhythmAdServerAPI {
      */
     private static String googlePlayServicesId = "";
     /**
-     * Per instance and set only when this instance runs the id lookup. An instance that reuses the
-     * cached id keeps the default false.
+     * Static like the id, so an instance that reuses the cached id reports the same opt-out.
      */
-    private Boolean isLimitAdTrackingEnabled = false;
+    private static Boolean isLimitAdTrackingEnabled = false;
 
     private final String GZIP = "gzip";
 

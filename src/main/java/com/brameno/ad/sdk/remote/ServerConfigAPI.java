@@ -120,14 +120,6 @@ public final class ServerConfigAPI {
 							}
 						}
 					}
-
-					// The proxy is restored only when the block finishes without an exception.
-					if (bypassProxy && (null != rhythmAdParameters)
-							&& (null != rhythmAdParameters.mBrameNoAd)) {
-						ProxySettings.restoreProxy(rhythmAdParameters.mBrameNoAd.getContext(),
-								rhythmAdParameters.mBrameNoAd);
-
-					}
 				} catch (IOException e) {
 					RLog.e("AdServer error ", e);
 					RLog.d("AdServer error " + url + " , " + isAppLevel);
@@ -149,17 +141,26 @@ public final class ServerConfigAPI {
 										"requestServerConfig" });
 					}
 				} catch (Exception e) {
-					// Any other failure is only logged and reported, so the listener gets neither
-					// a config nor an error.
+					// Any other failure is logged, reported and sent to the listener as an error.
 					RLog.e(e, "AdServer error");
 					if (rhythmAdParameters != null
 							&& rhythmAdParameters.mBrameNoAd != null) {
 						rhythmAdParameters.mBrameNoAd.reportException(e, "&Function=requestServerConfig");
 					}
+					rhythmServerConfigInterface.configError(NoAdReason.NETWORK_ERROR, new String[] {
+							"Reason", "Exception", "Exception", e.getClass().getName(),
+							"Function", "requestServerConfig" });
 				} finally {
 					try {
 						if (urlConnection != null) {
 							urlConnection.disconnect();
+						}
+						// The proxy is restored whether or not the block finished without an
+						// exception.
+						if (bypassProxy && (null != rhythmAdParameters)
+								&& (null != rhythmAdParameters.mBrameNoAd)) {
+							ProxySettings.restoreProxy(rhythmAdParameters.mBrameNoAd.getContext(),
+									rhythmAdParameters.mBrameNoAd);
 						}
 					} catch (Exception e) {
 						RLog.e(e, "AdServer error");

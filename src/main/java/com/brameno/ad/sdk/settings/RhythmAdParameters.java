@@ -68,15 +68,15 @@ public final class RhythmAdParameters {
     }
 
     /**
-     * Creates a new HashMap when the given one is null. The new map is
-     * not visible to the caller.
+     * Creates a new HashMap when the given one is null. The caller stores the returned map.
      *
      * @param hashMap The hashmap to check
      */
-    public static void initializeHashMap(HashMap<String, String> hashMap) {
+    public static HashMap<String, String> initializeHashMap(HashMap<String, String> hashMap) {
         if (hashMap == null) {
             hashMap = new HashMap<String, String>();
         }
+        return hashMap;
     }
 
     /**
