@@ -62,7 +62,8 @@ public final class AdBrowserView extends FrameLayout {
 						webView.getSettings().getUserAgentString());
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.getSettings().setLoadWithOverviewMode(true);
-				webView.getSettings().setSupportMultipleWindows(true);
+				// No new windows are made, so a link or script asking for one loads here.
+				webView.getSettings().setSupportMultipleWindows(false);
 				// setMediaPlaybackRequiresUserGesture exists only from API 17 on; older devices
 				// skip it.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 

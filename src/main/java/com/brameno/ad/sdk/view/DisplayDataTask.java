@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import com.brameno.ad.sdk.events.DisplayEventTracker;
 import com.brameno.ad.sdk.media.VideoSession;
 import com.brameno.ad.sdk.settings.AdSettings;
+import com.brameno.ad.sdk.util.AdError;
 import com.brameno.ad.sdk.util.DeviceUtils;
 
 final class DisplayDataTask implements Runnable {
@@ -71,6 +72,11 @@ final class DisplayDataTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // Data without a needed key ends the ad with AD_ERROR, as a page load error does.
+            this.ad.displayDataLoading = false;
+            this.ad.lastErrorCode = AdError.AD_ERROR.toString();
+            this.ad.playState = RhythmVideoAdInternal.PlayState.stateError;
+            this.ad.onAdStopped("");
         }
 
     }

@@ -66,9 +66,9 @@ final public class NativeVideoPlayerView extends FrameLayout implements MediaPla
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		AdLog.logMessage("=====MediaPlayer onError===== ");
 		onVideoComplete();
-		// Returning false makes MediaPlayer also call onCompletion, so after an error
-		// onVideoComplete can run twice.
-		return false;
+		// Returning true marks the error handled, so MediaPlayer does not also call onCompletion
+		// and onVideoComplete runs once.
+		return true;
 	}
 	// Stop the playback and leave the ad activity
 	private void onVideoComplete() {

@@ -75,7 +75,7 @@ final public class RhythmEventTracking {
 	public void startTracking(String eventName, HashMap<String, String> trackingMacroHashmap) {
 		
 		// Stored in a field; the recursive call from the iframe branch stores its own map here
-		// too.
+		// too, and this event's map is put back after it.
 		this.trackingMacroHashmap = trackingMacroHashmap;
 
 		if(trackingHashMap == null) {
@@ -208,6 +208,7 @@ final public class RhythmEventTracking {
 					// Recurses with the item's name as the event name, so items configured under
 					// that name fire with vpaidEventParameters as their macro map.
 					startTracking(trackName, macroReplacedParameters);
+					this.trackingMacroHashmap = trackingMacroHashmap;
 
 				} else {
 					RhythmAdServerAPI rhythmAdServerAPI = new RhythmAdServerAPI(context, rhythmAdParameters);
@@ -231,10 +232,11 @@ final public class RhythmEventTracking {
 									// delegate page. Queued urls stay queued until onPageFinished
 									// for that page drains them.
 									if(null == trackingWebView) {
-										trackingWebView = new WebView(context);
+										// The application context, as the static WebView outlives the Activity.
+										trackingWebView = new WebView(context.getApplicationContext());
 										trackingWebView.getSettings().setJavaScriptEnabled(true);
 										trackingWebView.setWebViewClient(new AppWebViewClient());
-										if(null != rhythmAdParameters && RhythmAdParameters.getValidString(rhythmAdParameters.iframeTrackingDelegateUrl) != "") {
+										if(null != rhythmAdParameters && !RhythmAdParameters.getValidString(rhythmAdParameters.iframeTrackingDelegateUrl).isEmpty()) {
 											trackingWebView.loadUrl(RhythmAdParameters.getValidString(rhythmAdParameters.iframeTrackingDelegateUrl));
 										}
 									} else {

@@ -57,6 +57,13 @@ public final class RhythmExpandView{
     	if (rhythmVideoAdInternal == null) {
             return;
         }
+        // Already expanded or resized: the background container only takes the new size, so no
+        // second placeholder or container is made before collapse.
+        ViewGroup expanded = (ViewGroup) rhythmVideoAdInternal.getParent();
+        if (expanded != null && expanded.getId() == ID_EXPAND_BACKGROUND) {
+            expanded.setLayoutParams(layoutParams);
+            return;
+        }
         //Create a placeholder
     	FrameLayout placeHolder = new FrameLayout(rhythmVideoAdInternal.getContext());
     	placeHolder.setId(ID_EXPAND_PLACEHOLDER);
@@ -335,6 +342,12 @@ public final class RhythmExpandView{
 	        }
 	        
 	        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(default_state_width,default_state_height);
+	        // The placeholder holds the ad's layout params from before the expand, with their rules.
+	        if (placeHolder != null && placeHolder.getLayoutParams() != null) {
+	            lp = placeHolder.getLayoutParams();
+	            lp.width = default_state_width;
+	            lp.height = default_state_height;
+	        }
 	        rhythmVideoAdInternal.setLayoutParams(lp);
 	        FrameLayout.LayoutParams defaultLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	        rhythmVideoAdInternal.setDefaultLayoutParams(defaultLayoutParams);

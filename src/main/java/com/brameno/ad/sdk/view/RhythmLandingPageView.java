@@ -83,7 +83,8 @@ public final class RhythmLandingPageView extends FrameLayout {
                     rhythmWebView.getSettings().setUserAgentString(rhythmWebView.getSettings().getUserAgentString());
                     rhythmWebView.getSettings().setJavaScriptEnabled(true);
                     rhythmWebView.getSettings().setLoadWithOverviewMode(true);
-                    rhythmWebView.getSettings().setSupportMultipleWindows(true);
+                    // No new windows are made, so a link or script asking for one loads here.
+                    rhythmWebView.getSettings().setSupportMultipleWindows(false);
                     // setMediaPlaybackRequiresUserGesture exists only from API 17; older devices
                     // skip the call.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -27,7 +27,8 @@ public final class RhythmTimerView extends RelativeLayout {
    * Set only when the page answers createTimer with return=true. Until then pause, resume and
    * updateRemainingTime do nothing.
    */
-  boolean timerCreated = false;
+  // Set on the bridge thread, read on the UI thread.
+  volatile boolean timerCreated = false;
   String pageUrl = "";
   int timerDuration = 0;
   private boolean paused = false;

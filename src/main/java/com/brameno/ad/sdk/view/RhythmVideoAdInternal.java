@@ -54,8 +54,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -159,9 +161,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private int adWidth;
 
-    private String mappedUrl = "";
 
-    private HashMap<String, String> urlMappings = new HashMap<>();
+    // Written on the bridge thread, read on the WebView's request threads.
+    private Map<String, String> urlMappings = new ConcurrentHashMap<>();
 
     String lastErrorCode = "";
 
@@ -983,13 +985,14 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private WebResourceResponse interceptRequest(String url) {
         WebResourceResponse response = null;
+        String mappedUrl = "";
         try {
             boolean hasMatch = false;
             if (this.urlMappings.size() > 0) {
                 for (String re : this.urlMappings.keySet()) {
                     if (url.contains(re)) {
                         hasMatch = true;
-                        this.mappedUrl = this.urlMappings.get(re);
+                        mappedUrl = this.urlMappings.get(re);
                         break;
                     }
                 }
