@@ -660,7 +660,7 @@ public final class ConfigParser2 {
     }
 
     /** The text as a quoted JSON string, with "/" unescaped as getRawValue leaves it. */
-    private static String jsonString(String text) {
+    static String jsonString(String text) {
         return JSONObject.quote(text).replace("\\/", "/");
     }
 

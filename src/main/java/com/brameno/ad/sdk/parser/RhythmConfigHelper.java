@@ -1073,15 +1073,11 @@ public final class  RhythmConfigHelper {
             if (currentTopLevelValue.equals(original)) {
                 currentTopLevelValue = macroReplaced;
             } else {
-                currentTopLevelValue = currentTopLevelValue.replace(jsonString(original), jsonString(macroReplaced));
+                currentTopLevelValue = currentTopLevelValue.replace(ConfigParser2.jsonString(original),
+                        ConfigParser2.jsonString(macroReplaced));
             }
             replaceTopLevelValue(key, currentTopLevelValue);
         }
-    }
-
-    /** The text as a quoted JSON string, with "/" unescaped as getTopLevelValue leaves it. */
-    private static String jsonString(String text) {
-        return JSONObject.quote(text).replace("\\/", "/");
     }
 
     private void parseJsonObject(Object json, String topLevelValue, String key) throws JSONException {
