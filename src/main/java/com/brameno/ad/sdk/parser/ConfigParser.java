@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public final class ConfigParser {
 
-    private ConfigParser2 configStore;
+    private ConfigResolver configStore;
     private AdFetcher responseListener;
     private boolean masterConfigDone = false;
 
@@ -26,7 +26,7 @@ public final class ConfigParser {
      */
     public final void parseConfig(String justParse) {
         try {
-            configStore = new ConfigParser2();
+            configStore = new ConfigResolver();
 
             JSONObject json = new JSONObject();
             if (!DeviceUtils.isBlank(justParse)) {

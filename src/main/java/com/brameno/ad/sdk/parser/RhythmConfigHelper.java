@@ -1073,8 +1073,8 @@ public final class  RhythmConfigHelper {
             if (currentTopLevelValue.equals(original)) {
                 currentTopLevelValue = macroReplaced;
             } else {
-                currentTopLevelValue = currentTopLevelValue.replace(ConfigParser2.jsonString(original),
-                        ConfigParser2.jsonString(macroReplaced));
+                currentTopLevelValue = currentTopLevelValue.replace(ConfigResolver.jsonString(original),
+                        ConfigResolver.jsonString(macroReplaced));
             }
             replaceTopLevelValue(key, currentTopLevelValue);
         }

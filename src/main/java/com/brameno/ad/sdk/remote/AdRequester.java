@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brameno.ad.sdk.config.ConfigRecord;
 import com.brameno.ad.sdk.parser.AdResponseParser;
-import com.brameno.ad.sdk.parser.ConfigParser2;
+import com.brameno.ad.sdk.parser.ConfigResolver;
 import com.brameno.ad.sdk.util.AdError;
 import com.brameno.ad.sdk.util.AdLog;
 import com.brameno.ad.sdk.util.BackgroundExecutor;
@@ -64,7 +64,7 @@ public final class AdRequester {
 				@Override
 				public void run() {
 
-					ConfigParser2 configParser = new ConfigParser2();
+					ConfigResolver configParser = new ConfigResolver();
 					String trackingUrl = url;
 					trackingUrl = configParser.resolveWithOverrides(trackingUrl, true, macroMap);
 					

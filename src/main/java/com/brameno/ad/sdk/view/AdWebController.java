@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.brameno.ad.sdk.config.AdZone;
-import com.brameno.ad.sdk.parser.ConfigParser2;
+import com.brameno.ad.sdk.parser.ConfigResolver;
 import com.brameno.ad.sdk.remote.AdCallback;
 import com.brameno.ad.sdk.remote.AdRequester;
 import com.brameno.ad.sdk.settings.AdSettings;
@@ -85,7 +85,7 @@ public final class AdWebController {
                 continue;
             }
             if ("iframe".equalsIgnoreCase(zone.type)) {
-                final String trackerUrl = new ConfigParser2().resolveWithOverrides(zone.url, true, macros);
+                final String trackerUrl = new ConfigResolver().resolveWithOverrides(zone.url, true, macros);
                 // queued on the main thread, where onPageFinished reads the queue
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public final void run() {

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfigParser2 {
+public final class ConfigResolver {
 
     private HashMap<String, Object> settingsValues;
     private HashMap<String, String> appValues = new HashMap<>();
