@@ -35,7 +35,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 	
 	private final String LOG_MESSAGE_CLASS = "RhythmAdResponseParser";
 	private AdMedia adMedia;
-	private VideoAdSession videoSession = new VideoAdSession();;
+	private VideoAdSession videoSession = new VideoAdSession();
 	private RhythmAdResponseParserHelper rhythmAdResponseParserHelper = null;
 	private final String TAG_AD = "Ad";
 	private final String TAG_WRAPPER = "Wrapper";
@@ -72,7 +72,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 		private HashMap<String, List<String>> errorAckUrls = new HashMap<String, List<String>>();
 		
 		/*Touch URLS*/
-		private HashMap<String, List<String>> rhyhtmCompletionUrl = new HashMap<String, List<String>>();
+		private HashMap<String, List<String>> rhythmCompletionUrl = new HashMap<String, List<String>>();
 		private HashMap<String, HashMap<String, List<String>>> alltrackingUrls = new HashMap<String, HashMap<String, List<String>>>();
 		private HashMap<String, List<String>> creativeViewTrackingUrls = new HashMap<String, List<String>>();
 		private HashMap<String, List<String>> startTrackingUrls = new HashMap<String, List<String>>();
@@ -124,7 +124,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 		 * @param is stream holding the ad response
 		 * @param adRequestUrl url the response was loaded from
 		 */
-		public final void parse$3c0dd73c(InputStream is, String adRequestUrl) {
+		public final void parse(InputStream is, String adRequestUrl) {
 			if(is == null)
 				{
 					return;
@@ -192,8 +192,8 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 			Document doc;
 			try {
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				InputSource is2 = new InputSource(new StringReader(adResponse));
-				doc = db.parse(is2);
+				InputSource inputSource = new InputSource(new StringReader(adResponse));
+				doc = db.parse(inputSource);
 				if (doc != null)
 				{
 					if(null != doc.getDocumentElement())
@@ -222,41 +222,41 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 							}
 		
 					}
-			} catch (ParserConfigurationException e1) {
+			} catch (ParserConfigurationException e) {
 				if(parent != null)
-					parent.reportException$77d15a4f(e1);
+					parent.reportException(e);
 				reportAdResponse("InvalidAdResponse",adResponse);
 				RLog.e("RhythmAdResponseParser ParserConfigurationException  "
-						+ e1);
+						+ e);
 				if(rhythmAdServerAPI != null)
 					{
-						rhythmAdServerAPI.dataNotLoaded(NoAdReason.INVALID_AD_RESPONSE,new String[]{"Function","parse","Reason","Exception","Exception",e1.getClass().getName(),"ExceptionMessage",e1.getMessage(),"URL",adRequestUrl});
+						rhythmAdServerAPI.dataNotLoaded(NoAdReason.INVALID_AD_RESPONSE,new String[]{"Function","parse","Reason","Exception","Exception",e.getClass().getName(),"ExceptionMessage",e.getMessage(),"URL",adRequestUrl});
 					}
-			} catch (SAXException e1) {
+			} catch (SAXException e) {
 				reportAdResponse("InvalidAdResponse",adResponse);
 				if(rhythmAdServerAPI != null)
 					{
-						rhythmAdServerAPI.dataNotLoaded(NoAdReason.INVALID_AD_RESPONSE,new String[]{"Function","parse","Reason","Exception","Exception",e1.getClass().getName(),"ExceptionMessage",e1.getMessage(),"URL",adRequestUrl});
+						rhythmAdServerAPI.dataNotLoaded(NoAdReason.INVALID_AD_RESPONSE,new String[]{"Function","parse","Reason","Exception","Exception",e.getClass().getName(),"ExceptionMessage",e.getMessage(),"URL",adRequestUrl});
 					}
-				RLog.e("RhythmAdResponseParser SAXException  " + e1);
-			} catch (IOException e1) {
+				RLog.e("RhythmAdResponseParser SAXException  " + e);
+			} catch (IOException e) {
 				if(rhythmAdServerAPI != null)
 					{
-						rhythmAdServerAPI.dataNotLoaded(NoAdReason.AD_SERVER_ERROR,new String[]{"Function","parse","Reason","Exception","Exception",e1.getClass().getName(),"ExceptionMessage",e1.getMessage(),"URL",adRequestUrl});
+						rhythmAdServerAPI.dataNotLoaded(NoAdReason.AD_SERVER_ERROR,new String[]{"Function","parse","Reason","Exception","Exception",e.getClass().getName(),"ExceptionMessage",e.getMessage(),"URL",adRequestUrl});
 					}
-				RLog.e("RhythmAdResponseParserIOException " + e1);
-				reportAdResponse("InvalidAdResponse",adResponse);
-				if(parent != null)
-					parent.reportException$77d15a4f(e1);
-			} catch (Exception e1) {
-				if(rhythmAdServerAPI != null)
-					{
-						rhythmAdServerAPI.dataNotLoaded(NoAdReason.AD_SERVER_ERROR,new String[]{"Function","parse","Reason","Exception","Exception",e1.getClass().getName(),"ExceptionMessage",e1.getMessage(),"URL",adRequestUrl});
-					}
-				RLog.e("RhythmAdResponseParserException " + e1);
+				RLog.e("RhythmAdResponseParserIOException " + e);
 				reportAdResponse("InvalidAdResponse",adResponse);
 				if(parent != null)
-					parent.reportException$77d15a4f(e1);
+					parent.reportException(e);
+			} catch (Exception e) {
+				if(rhythmAdServerAPI != null)
+					{
+						rhythmAdServerAPI.dataNotLoaded(NoAdReason.AD_SERVER_ERROR,new String[]{"Function","parse","Reason","Exception","Exception",e.getClass().getName(),"ExceptionMessage",e.getMessage(),"URL",adRequestUrl});
+					}
+				RLog.e("RhythmAdResponseParserException " + e);
+				reportAdResponse("InvalidAdResponse",adResponse);
+				if(parent != null)
+					parent.reportException(e);
 			}
 	
 		}
@@ -282,7 +282,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 				responseNode = doc.getElementsByTagName(TAG_AD);
 			} catch (Exception e) {
 				if(parent != null)
-					parent.reportException$77d15a4f(e);
+					parent.reportException(e);
 				reportAdResponse("InvalidAdResponse",adResponse);
 				if(rhythmAdServerAPI != null)
 					{
@@ -325,7 +325,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 						}
 					} catch (Exception e) {
 						if(parent != null)
-							parent.reportException$77d15a4f(e);
+							parent.reportException(e);
 						try
 						{
 							if(doc.hasChildNodes())
@@ -333,7 +333,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 						}
 						catch(Exception ee){
 							if(parent != null)
-								parent.reportException$77d15a4f(ee);
+								parent.reportException(ee);
 							reportAdResponse("InvalidAdResponse",adResponse);
 						}
 						if(rhythmAdServerAPI != null)
@@ -365,7 +365,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 				{
 					reported = true;
 					if(parent != null)
-						parent.reportException$77d15a4f(e);
+						parent.reportException(e);
 					reportAdResponse("InvalidAdResponse",adResponse);
 					if(rhythmAdServerAPI != null)
 						{
@@ -537,7 +537,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 					if((rhythmAdServerAPI != null) && (null != rhythmAdServerAPI.rhythmAdParameters))
 						{
 							if(null != rhythmAdServerAPI.rhythmAdParameters.mBrameNoAd)
-								rhythmAdServerAPI.rhythmAdParameters.mBrameNoAd.reportException$77d15a4f(e);
+								rhythmAdServerAPI.rhythmAdParameters.mBrameNoAd.reportException(e);
 						}
 				}
 			
@@ -604,7 +604,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 					alltrackingUrls.put("skip", skipTrackingUrls);
 					alltrackingUrls.put("Impression", rhythmAckUrl);
 					alltrackingUrls.put(AdMedia.RHYTHM_COMPLETION,
-							rhyhtmCompletionUrl);
+							rhythmCompletionUrl);
 					alltrackingUrls.put("ClickTracking", clickTrackingUrls);
 					alltrackingUrls.put("Error", errorAckUrls);
 					RLog.d(">>>>>>>>>>>> all trackingUrl="
@@ -708,46 +708,46 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 		private void getTrackingEvents(Element wrapperElement, String tagName,String attribute) {
 
 			if (wrapperElement != null) {
-				Element linearElement;
+				Element trackingEventsElement;
 				// Only the first TrackingEvents element under the given element is read.
 				NodeList trackingNode = wrapperElement
 						.getElementsByTagName(TAG_TRACKING_EVENTS);
 				if (trackingNode == null || trackingNode.getLength() <= 0) {
 					return;
 				}
-				linearElement = (Element) trackingNode.item(0);
-				int length2;
-				Element e;
-				Node n;
-				NodeList nl, childNodes;
+				trackingEventsElement = (Element) trackingNode.item(0);
+				int childCount;
+				Element trackingElement;
+				Node child;
+				NodeList trackingElements, childNodes;
 				String text = null;
-				if (linearElement != null) {
-					nl = linearElement.getElementsByTagName(tagName);
-					if (nl != null && nl.getLength() > 0) {
-						for (int i = 0; i < nl.getLength(); i++) {
-							e = (Element) nl.item(i);
-							if (e != null) {
-								childNodes = e.getChildNodes();
+				if (trackingEventsElement != null) {
+					trackingElements = trackingEventsElement.getElementsByTagName(tagName);
+					if (trackingElements != null && trackingElements.getLength() > 0) {
+						for (int i = 0; i < trackingElements.getLength(); i++) {
+							trackingElement = (Element) trackingElements.item(i);
+							if (trackingElement != null) {
+								childNodes = trackingElement.getChildNodes();
 								if (childNodes != null) {
-									length2 = childNodes.getLength();
-									if (length2 > 0) {
+									childCount = childNodes.getLength();
+									if (childCount > 0) {
 										// With one child node, its value is used directly. With
 										// several, such as whitespace next to CDATA, the helper
 										// collects the text.
-										if (length2 > 1) {
+										if (childCount > 1) {
 											text = RhythmAdResponseParserHelper
-													.getCharacterDataFromElement(e);
+													.getCharacterDataFromElement(trackingElement);
 										} else {
-											n = e.getFirstChild();
-											if (n != null) {
-												text = n.getNodeValue();
+											child = trackingElement.getFirstChild();
+											if (child != null) {
+												text = child.getNodeValue();
 											}
 										}
 										// The event attribute becomes the key. Names that
 										// assignToList does not recognise are dropped there.
-										String str = e.getAttribute(attribute);
-										if (str != null) {
-											assignToList(str, text);
+										String event = trackingElement.getAttribute(attribute);
+										if (event != null) {
+											assignToList(event, text);
 										}
 										
 									}
@@ -789,7 +789,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 			}
 			catch(Exception e)
 			{
-				brameNoAd.reportException$77d15a4f(e);
+				brameNoAd.reportException(e);
 			}
 		
 			try
@@ -827,7 +827,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 			}
 			catch(Exception e)
 			{
-				brameNoAd.reportException$77d15a4f(e);
+				brameNoAd.reportException(e);
 			}
 		}
 		
@@ -847,9 +847,8 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 					// so a first wrapper files its URLs under "0" and, since depth is raised only
 					// after its tracking is read, the next response's URLs go under "1". Each URL
 					// is trimmed before it is stored.
-					Integer integer =depth;
 					if (trackingUrl != null
-							&& !trackingUrl.containsKey(integer.toString()))
+							&& !trackingUrl.containsKey(String.valueOf(depth)))
 						trackingUrl.put(String.valueOf(depth), new ArrayList<String>());
 
 					if (trackingUrl != null) {
