@@ -426,12 +426,12 @@ public final class  RhythmConfigHelper {
                 // Example: "a[x]b[y]" gives pieces "a", "x]b", "y]" and keys "a", "x", "y". The
                 // leading text before any '[' is also tried as a key.
                 for (int count = 0; count < macroArray.length; count++) {
-                    String macoRep = macroArray[count];
+                    String piece = macroArray[count];
                     String value = "";
                     String key = "";
                     String macro = "";
 
-                    endMacro = macoRep.split("\\]");
+                    endMacro = piece.split("\\]");
                     if (endMacro.length > 0) {
 
 
@@ -612,9 +612,9 @@ public final class  RhythmConfigHelper {
         //     --> --> if not locked, store value in map.
 
         JSONObject lockedKeysObj = null;
-        String sdkLockedKeys = getValue("lockedKeys");
-        if (!Util.isNull(sdkLockedKeys)) {
-            lockedKeysObj = new JSONObject(sdkLockedKeys);
+        String lockedKeys = getValue("lockedKeys");
+        if (!Util.isNull(lockedKeys)) {
+            lockedKeysObj = new JSONObject(lockedKeys);
         }
 
         synchronized (RhythmAdParameters.configLock) {
@@ -633,26 +633,26 @@ public final class  RhythmConfigHelper {
                             // Pattern.matches needs the whole value to match, e.g. "true", "no",
                             // "10px" or "50%". A null value makes Pattern.matches throw; doesMatch
                             // catches that and returns false, so the key is skipped.
-                            String givenRegExp1 = "(\\d+(%|px)|true|false|yes|no)";
-                            isValid = doesMatch(givenRegExp1, value);
+                            String flagRegExp = "(\\d+(%|px)|true|false|yes|no)";
+                            isValid = doesMatch(flagRegExp, value);
                             break;
                         case "closeDisplayButtonPosition":
                         case "skipButtonPosition":
                         case "countDownTimerPosition":
                             // Example: {"right":"10px","top":"5%"} is valid. {"center":"1px"} and
                             // {"top":"auto"} are not.
-                            String valueRegExp = "(\\d+(%|px))";
-                            String keyRegExp = "(right|top|left|bottom)";
-                            isValid = isValidJson(value, valueRegExp, keyRegExp);
+                            String positionValueRegExp = "(\\d+(%|px))";
+                            String positionKeyRegExp = "(right|top|left|bottom)";
+                            isValid = isValidJson(value, positionValueRegExp, positionKeyRegExp);
                             break;
                         case "closeDisplayButtonSize":
                         case "skipButtonSize":
                         case "countDownTimerSize":
                             // Sizes must be pixels: {"width":"20px"} is valid, {"width":"20%"} is
                             // not.
-                            String valueRegExp1 = "(\\d+(px))";
-                            String keyRegExp1 = "(width|height)";
-                            isValid = isValidJson(value, valueRegExp1, keyRegExp1);
+                            String sizeValueRegExp = "(\\d+(px))";
+                            String sizeKeyRegExp = "(width|height)";
+                            isValid = isValidJson(value, sizeValueRegExp, sizeKeyRegExp);
                             break;
                         default:
                             break;
@@ -683,13 +683,13 @@ public final class  RhythmConfigHelper {
                     // or a size such as "0px", the result is "false"; otherwise it is "true".
                     // "fullscreen" keeps its raw value.
                     if (key.equals("closeDisplayButtonVisible") || key.equals("skipButtonVisible") || key.equals("countDownTimerVisible") || key.equals("allowDeviceBackButtonPress")) {
-                        String givenRegExp2 = "(\\d+(%|px)|false|no)";
+                        String hiddenRegExp = "(\\d+(%|px)|false|no)";
                         String newValue = "true";
-                        if (doesMatch(givenRegExp2, value) || doesMatch(givenRegExp2, oldValue)) {
+                        if (doesMatch(hiddenRegExp, value) || doesMatch(hiddenRegExp, oldValue)) {
                             newValue = "false";
                         }
 
-                        RLog.d(" =========== value priority================ " + givenRegExp2 + " , " + value);
+                        RLog.d(" =========== value priority================ " + hiddenRegExp + " , " + value);
 
 
                         RLog.d(" =========== value priority================ " + newValue);
@@ -727,13 +727,13 @@ public final class  RhythmConfigHelper {
             return false;
         }
         try {
-            JSONObject controlString = new JSONObject(jsonString);
-            Iterator<String> closeDisplayButtonPositionKeys = controlString.keys();
+            JSONObject jsonObject = new JSONObject(jsonString);
+            Iterator<String> keys = jsonObject.keys();
             result = true;
-            if (closeDisplayButtonPositionKeys != null) {
-                while (closeDisplayButtonPositionKeys.hasNext()) {
-                    String key = closeDisplayButtonPositionKeys.next();
-                    String value = controlString.getString(key);
+            if (keys != null) {
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    String value = jsonObject.getString(key);
                     if (result && doesMatch(keyRegExp, key)) {
                         result = doesMatch(valueRegExp, value);
                     } else {
@@ -1088,10 +1088,10 @@ public final class  RhythmConfigHelper {
         if (Util.isNull(jsonString)) {
             return;
         }
-        JSONObject controlString = new JSONObject(jsonString);
-        for (Iterator i = controlString.keys(); i.hasNext(); ) {
+        JSONObject jsonObject = new JSONObject(jsonString);
+        for (Iterator i = jsonObject.keys(); i.hasNext(); ) {
             String newKey = (String) i.next();
-            Object newJsonObj = controlString.get(newKey);
+            Object newJsonObj = jsonObject.get(newKey);
             replaceAllMacros(newJsonObj, topLevelValue, key);
         }
     }
@@ -1163,21 +1163,21 @@ public final class  RhythmConfigHelper {
         }
 
 
-        JSONObject placmentObject = new JSONObject(originalValue);
+        JSONObject placementObject = new JSONObject(originalValue);
 
         JSONArray mediations = null;
         JSONArray adMediationsJsonArray;
 
 
-        Iterator<String> keys = placmentObject.keys();
+        Iterator<String> keys = placementObject.keys();
         String placementId = null;
 
         while (keys.hasNext()) {
             placementId = keys.next();
             mediations = null;
             // Placements whose value is not an array are left out of the rebuilt object.
-            if (Util.jsonHasArray(placmentObject, placementId)) {
-                mediations = placmentObject.getJSONArray(placementId);
+            if (Util.jsonHasArray(placementObject, placementId)) {
+                mediations = placementObject.getJSONArray(placementId);
             }
             if (mediations == null) {
                 continue;
