@@ -67,13 +67,13 @@ public final class RhythmConfigObjectHelper {
             JSONObject mediationTypeObject = new JSONObject(adMediationTypes);
             Iterator<String> iterator = mediationTypeObject.keys();
             while (iterator.hasNext()) {
-                String adMediationdata = iterator.next();
+                String mediationType = iterator.next();
                 // A mediation type whose value is not a JSON object throws here and abandons the
                 // remaining types. The exception reaches the caller.
-                JSONObject obj = mediationTypeObject.getJSONObject(adMediationdata);
+                JSONObject obj = mediationTypeObject.getJSONObject(mediationType);
                 if (Util.jsonHasArray(obj, "placement")) {
                     JSONArray jsonArray = obj.getJSONArray("placement");
-                    setAdType(adMediationdata, jsonArray);
+                    setAdType(mediationType, jsonArray);
                 }
             }
         }
@@ -82,7 +82,7 @@ public final class RhythmConfigObjectHelper {
     }
 
     /***
-     * @param adMediationdata String adMediationdata
+     * @param mediationType String mediationType
      * @param jsonArray JSONArray jsonArray
      * @throws JSONException
      * @description Finds if placement key present in the configkeyvalues.
@@ -90,7 +90,7 @@ public final class RhythmConfigObjectHelper {
      * If present, compares the placement array with the value of placement key.
      * if it matches, assigning the mediation type to adType.
      */
-    private void setAdType(String adMediationdata, JSONArray jsonArray)
+    private void setAdType(String mediationType, JSONArray jsonArray)
             throws JSONException {
         String value;
         // Without a placement key, adType is left as it was.
@@ -101,25 +101,25 @@ public final class RhythmConfigObjectHelper {
                     // There is no break, so if the placement appears under several mediation
                     // types, the type iterated last wins. The comparison ignores case, and only
                     // the configured placement is trimmed, not the array entries.
-                    rhythmAdParameters.adType = adMediationdata;
+                    rhythmAdParameters.adType = mediationType;
                 }
             }
         }
     }
 
     /**
-     * @param trackingKey final String trackingKey
+     * @param key final String key
      * @throws JSONException
-     * @description 1.This method is used to set uiHashMap. It takes the trackingKey as parameter
+     * @description 1.This method is used to set uiHashMap. It takes the key as parameter
      * and looks up the value associated with it.
      * 2. Adds the value into uiHashMap if it is not null
      */
-    final void setUiHashMap(final String trackingKey) throws JSONException {
-        String value = getValue(trackingKey);
+    final void setUiHashMap(final String key) throws JSONException {
+        String value = getValue(key);
         // Only values that pass Util.isNull are stored. Otherwise any earlier entry for the key
         // remains.
         if (!Util.isNull(value)) {
-            uiHashMap.put(trackingKey, value);
+            uiHashMap.put(key, value);
         }
     }
 
@@ -232,8 +232,8 @@ public final class RhythmConfigObjectHelper {
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
             // Each header value is kept as given. An empty JSON object yields an empty map.
-            String macroValueToBeReplaced = headerJsonObject.getString(key);
-            headers.put(key, macroValueToBeReplaced);
+            String value = headerJsonObject.getString(key);
+            headers.put(key, value);
         }
         return headers;
     }
