@@ -24,13 +24,13 @@ public final class ConfigParser {
      * Parses one config JSON. The first valid config is the master config and starts loading the
      * app config; any later config finishes loading and notifies the listener.
      */
-    public final void parseConfig(String justParse) {
+    public final void parseConfig(String configJson) {
         try {
             configStore = new ConfigResolver();
 
             JSONObject json = new JSONObject();
-            if (!DeviceUtils.isBlank(justParse)) {
-                json = new JSONObject(justParse);
+            if (!DeviceUtils.isBlank(configJson)) {
+                json = new JSONObject(configJson);
             }
 
             String configFormatVersion = "";
@@ -39,9 +39,9 @@ public final class ConfigParser {
             }
             // Only format version "1.0" is valid. A missing key leaves the version blank, so the
             // config counts as invalid.
-            boolean isValidConfig = (!DeviceUtils.isBlank(configFormatVersion) && configFormatVersion.equalsIgnoreCase("1.0") ? true : false);
+            boolean isValidConfig = !DeviceUtils.isBlank(configFormatVersion) && configFormatVersion.equalsIgnoreCase("1.0");
             if (isValidConfig) {
-                applyMasterConfig(justParse);
+                applyConfig(configJson);
                 // the first valid config is the master config, a later one the app config
                 if (masterConfigDone) {
                     onAppConfigLoaded();
@@ -84,7 +84,7 @@ public final class ConfigParser {
      * Copies every top-level key of the config into AdSettings extras. A blank config adds
      * nothing.
      */
-    private static void applyMasterConfig(String config) throws JSONException {
+    private static void applyConfig(String config) throws JSONException {
         if (!DeviceUtils.isBlank(config)) {
             JSONObject jsonObject = new JSONObject(config);
             Iterator<?> keys = jsonObject.keys();
