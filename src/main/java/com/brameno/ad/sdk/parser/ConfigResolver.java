@@ -54,14 +54,14 @@ public final class ConfigResolver {
      * App header values are substituted before SDK cookie values, so the app wins for a shared
      * key. Keys that already contain "[" are used as tokens verbatim.
      */
-    final String replacePlaceholders(String function) {
+    final String replacePlaceholders(String template) {
         for (String key : appKeys) {
             String token = key;
             if (!key.contains("[")) {
                 token = "[" + key.trim() + "]";
             }
-            if (function.contains(token)) {
-                function = function.replace(token, appValues.get(key));
+            if (template.contains(token)) {
+                template = template.replace(token, appValues.get(key));
             }
         }
         for (String key : sdkKeys) {
@@ -69,12 +69,12 @@ public final class ConfigResolver {
             if (!key.contains("[")) {
                 token = "[" + key.trim() + "]";
             }
-            if (function.contains(token)) {
-                function = function.replace(token, sdkValues.get(key));
+            if (template.contains(token)) {
+                template = template.replace(token, sdkValues.get(key));
             }
         }
-        function = resolvePlaceholders(function, false);
-        return function;
+        template = resolvePlaceholders(template, false);
+        return template;
     }
 
     /**
@@ -84,11 +84,11 @@ public final class ConfigResolver {
     private void applyDefaultValues() throws JSONException {
         String defaultValues = getValue("defaultValues");
         if (!DeviceUtils.isBlank(defaultValues)) {
-            JSONObject variablesArray = new JSONObject(defaultValues);
-            Iterator<?> keys = variablesArray.keys();
+            JSONObject defaultValuesJson = new JSONObject(defaultValues);
+            Iterator<?> keys = defaultValuesJson.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                String value = variablesArray.getString(key);
+                String value = defaultValuesJson.getString(key);
                 String settingValue = "";
                 if (settingsValues.containsKey(key)) {
                     settingValue = settingsValues.get(key).toString();
@@ -107,11 +107,11 @@ public final class ConfigResolver {
     private void applyVariables() throws JSONException {
         String variables = getValue("variables");
         if (!DeviceUtils.isBlank(variables)) {
-            JSONObject variablesArray = new JSONObject(variables);
-            Iterator<?> keys = variablesArray.keys();
+            JSONObject variablesJson = new JSONObject(variables);
+            Iterator<?> keys = variablesJson.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                JSONArray variableArray = variablesArray.getJSONArray(key);
+                JSONArray variableArray = variablesJson.getJSONArray(key);
                 // the first candidate that can be applied wins
                 for (int i = 0; i < variableArray.length(); i++) {
                     String value = variableArray.getString(i);
@@ -138,7 +138,7 @@ public final class ConfigResolver {
         settingsValues.put(key, "");
         for (String settingKey : settingKeys) {
             String value = settingsValues.get(settingKey).toString();
-            String sKey = toPlaceholder(settingKey);
+            String placeholder = toPlaceholder(settingKey);
             boolean keyAvailable = false;
             for (int i = 0; i < reservedKeys.size(); i++) {
                 String reservedKey = toPlaceholder(reservedKeys.get(i));
@@ -147,7 +147,7 @@ public final class ConfigResolver {
                     break;
                 }
             }
-            if (keyAvailable || (variable.trim().contains(sKey.trim()) && !DeviceUtils.isBlank(value))) {
+            if (keyAvailable || (variable.trim().contains(placeholder.trim()) && !DeviceUtils.isBlank(value))) {
                 isVariableEnabled = true;
             }
         }
@@ -223,7 +223,7 @@ public final class ConfigResolver {
                 for (int i = 0; i < placeholders.length; i++) {
                     String[] keys = placeholders[i].split("\\]");
                     if (keys.length > 0) {
-                        String placeholderKey = keys[0].toString();
+                        String placeholderKey = keys[0];
                         String placeholder = toPlaceholder(placeholderKey);
                         if (reservedKeys.contains(placeholderKey)) {
                             continue;
@@ -296,9 +296,7 @@ public final class ConfigResolver {
         for (String key : appKeys) {
             boolean appKeyValidate = false;
             String appKeyValue = appValues.get(key);
-            String key1 = key;
-            String value = appKeyValue;
-            switch (key1) {
+            switch (key) {
                 case "fullscreen":
                 case "closeDisplayButtonVisible":
                 case "skipButtonVisible":
@@ -307,18 +305,18 @@ public final class ConfigResolver {
                     // Pattern.matches needs the whole value to match, so "true " or "10 px" fail
                     // and the key is skipped. Keys not listed here are accepted unchecked.
                     appKeyValidate = Pattern.matches("(\\d+(%|px)|true|false|yes|no)",
-                            value);
+                            appKeyValue);
                     break;
                 case "closeDisplayButtonPosition":
                 case "skipButtonPosition":
                 case "countDownTimerPosition":
-                    appKeyValidate = matchesPattern(value,
+                    appKeyValidate = matchesPattern(appKeyValue,
                             "(\\d+(%|px))", "(right|top|left|bottom)");
                     break;
                 case "closeDisplayButtonSize":
                 case "skipButtonSize":
                 case "countDownTimerSize":
-                    appKeyValidate = matchesPattern(value,
+                    appKeyValidate = matchesPattern(appKeyValue,
                             "(\\d+(px))", "(width|height)");
                     break;
                 default:
@@ -345,26 +343,23 @@ public final class ConfigResolver {
             } else {
                 // Reached when the configured value is blank, or when the app value is non-blank
                 // and the key is not locked. The app value then wins.
-                String priorityValue = settingValue;
-                String priorityKey = key;
-                String priorityAppkeyvalue = appKeyValue;
-                String v = priorityAppkeyvalue;
-                if (priorityKey.equals("closeDisplayButtonVisible")
-                        || priorityKey.equals("skipButtonVisible")
-                        || priorityKey.equals("countDownTimerVisible")
-                        || priorityKey.equals("allowDeviceBackButtonPress")) {
+                String value = appKeyValue;
+                if (key.equals("closeDisplayButtonVisible")
+                        || key.equals("skipButtonVisible")
+                        || key.equals("countDownTimerVisible")
+                        || key.equals("allowDeviceBackButtonPress")) {
                     // Visibility keys collapse to "true" or "false". The result is "false" when
                     // either the app value or the configured value is a size such as "0px" or
                     // "50%", or is "false" or "no". Example: app "yes" with configured "10px"
                     // gives "false"; app "true" with configured "" gives "true".
-                    String p = "(\\d+(%|px)|false|no)";
-                    v = "true";
-                    if (Pattern.matches(p, priorityAppkeyvalue) || Pattern.matches(p, priorityValue)) {
-                        v = "false";
+                    String hiddenRegExp = "(\\d+(%|px)|false|no)";
+                    value = "true";
+                    if (Pattern.matches(hiddenRegExp, appKeyValue) || Pattern.matches(hiddenRegExp, settingValue)) {
+                        value = "false";
                     }
-                    new StringBuilder(" =========== value priority================ ").append(p).append(" , ").append(priorityAppkeyvalue);
+                    new StringBuilder(" =========== value priority================ ").append(hiddenRegExp).append(" , ").append(appKeyValue);
                 }
-                settingsValues.put(key, v);
+                settingsValues.put(key, value);
             }
         }
     }
@@ -573,21 +568,21 @@ public final class ConfigResolver {
     }
 
     /**
-     * patternStr is the JSON text being checked, matches is the regex every value must fully
-     * match, and keys is the regex every key must match. Unparseable text or any failing key or
+     * json is the JSON text being checked, valueRegex is the regex every value must fully
+     * match, and keyRegex is the regex every key must match. Unparseable text or any failing key or
      * value gives false, while an empty object "{}" passes. Example for sizes: {"width":"320px"}
      * passes and {"width":"50%"} fails.
      */
-    private static boolean matchesPattern(String patternStr, String matches, String keys) {
+    private static boolean matchesPattern(String json, String valueRegex, String keyRegex) {
         boolean isValid = true;
         try {
-            JSONObject jsonObject = new JSONObject(patternStr);
+            JSONObject jsonObject = new JSONObject(json);
             Iterator<?> jsonKeys = jsonObject.keys();
             while (jsonKeys.hasNext()) {
                 String key = (String) jsonKeys.next();
                 String value = jsonObject.getString(key);
-                if (isValid && Pattern.matches(keys, key)) {
-                    isValid = Pattern.matches(matches, value);
+                if (isValid && Pattern.matches(keyRegex, key)) {
+                    isValid = Pattern.matches(valueRegex, value);
                 } else {
                     isValid = false;
                     break;
@@ -609,9 +604,9 @@ public final class ConfigResolver {
      */
     private void resolveValue(Object value, String rawValue, String key) throws JSONException {
         if (value instanceof JSONArray) {
-            JSONArray validationArray = new JSONArray(value.toString());
-            for (int i = 0; i < validationArray.length(); i++) {
-                resolveValue(validationArray.get(i), rawValue, key);
+            JSONArray array = new JSONArray(value.toString());
+            for (int i = 0; i < array.length(); i++) {
+                resolveValue(array.get(i), rawValue, key);
             }
         } else if (value instanceof JSONObject) {
             resolveJsonObject(value, rawValue, key);
@@ -649,13 +644,13 @@ public final class ConfigResolver {
      * stored.
      */
     private void storeTypedValue(String key, String value) throws JSONException {
-        Object guardRail = settingsValues.get(key);
-        if (guardRail instanceof JSONArray) {
+        Object currentValue = settingsValues.get(key);
+        if (currentValue instanceof JSONArray) {
             settingsValues.put(key, new JSONArray(value));
-        } else if (guardRail instanceof JSONObject) {
+        } else if (currentValue instanceof JSONObject) {
             settingsValues.put(key, new JSONObject(value));
-        } else if (guardRail instanceof String) {
-            settingsValues.put(key, new String(value));
+        } else if (currentValue instanceof String) {
+            settingsValues.put(key, value);
         }
     }
 
