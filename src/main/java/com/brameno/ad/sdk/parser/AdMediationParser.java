@@ -111,36 +111,32 @@ public final class AdMediationParser {
 	 */
 	final void parseTrackingEvents(String level) {
 
-		String verificaionEvents = this.getSetting(level);
+		String trackingEvents = this.getSetting(level);
 		
-		if (!(DeviceUtils.isBlank(verificaionEvents))) {
+		if (!(DeviceUtils.isBlank(trackingEvents))) {
 			try {
-				final JSONArray verificationEventArray;
-				verificationEventArray = new JSONArray(verificaionEvents);
-				if (verificationEventArray.length() > 0) {
+				final JSONArray trackingArray;
+				trackingArray = new JSONArray(trackingEvents);
+				if (trackingArray.length() > 0) {
 					AdZone adzone;					
-					for (int count = 0; count < verificationEventArray.length(); ++count) {
-						JSONObject mediationObject = verificationEventArray.getJSONObject(count);
+					for (int count = 0; count < trackingArray.length(); ++count) {
+						JSONObject trackingObject = trackingArray.getJSONObject(count);
 						adzone = new AdZone();
-						String name = "";
-						
-						name = mediationObject.getString("name");
+						String name = trackingObject.getString("name");
 						adzone.name = name;
-						String url = "";
-
-						url = mediationObject.getString("url");
+						String url = trackingObject.getString("url");
 
 						
 						if ((!DeviceUtils.isBlank(url))){
-							String type = mediationObject.getString("type");
+							String type = trackingObject.getString("type");
 
 							adzone.url = url;
 							adzone.type = type;
 							adzone.level = level;
-							adzone.timeInterval = mediationObject.getString("timeIntervalSec");
+							adzone.timeInterval = trackingObject.getString("timeIntervalSec");
 
-							if (mediationObject.has("headers")) {
-								adzone.headers = parseHeaders(mediationObject.getJSONObject("headers"));
+							if (trackingObject.has("headers")) {
+								adzone.headers = parseHeaders(trackingObject.getJSONObject("headers"));
 							}
 							
 							new StringBuilder("Tracking timeInterval  : ").append(adzone.timeInterval);
@@ -148,7 +144,7 @@ public final class AdMediationParser {
 							new StringBuilder("Tracking type  : ").append(adzone.type);
 							new StringBuilder("Tracking level  : ").append(adzone.level);
 
-							JSONArray eventArray = mediationObject.getJSONArray("event");
+							JSONArray eventArray = trackingObject.getJSONArray("event");
 							String event = "";
 							
 							for(int i = 0; i < eventArray.length(); i++) {
@@ -201,10 +197,10 @@ public final class AdMediationParser {
 	 */
 	final void parseAdMediation() throws JSONException {
 		
-		ConfigRecord cr;
-		JSONObject mediationObject = null;
+		ConfigRecord campaign;
+		JSONObject adMediationJson = null;
 
-		ArrayList<ConfigRecord> urlList =  new ArrayList<ConfigRecord> ();
+		ArrayList<ConfigRecord> campaigns =  new ArrayList<ConfigRecord> ();
 
 		if (DeviceUtils.isBlank(AdSettings.adUrl)) {
 			parseAdMediationTypes();	
@@ -233,35 +229,34 @@ public final class AdMediationParser {
 
 		String adMediation = getSetting("adMediation");
 		if (!DeviceUtils.isBlank(adMediation)) {
-			mediationObject = new JSONObject(adMediation);
+			adMediationJson = new JSONObject(adMediation);
 
 			if (!DeviceUtils.isBlank(adType)) {
 				// Throws if adMediation has no array for this type. Every entry also needs name,
 				// url and a headers object, or the whole call throws.
-				final JSONArray defaultUrls = mediationObject.getJSONArray(adType);
+				final JSONArray mediationEntries = adMediationJson.getJSONArray(adType);
 				String keyName = "";
 				String valueName = "";
 
-				for (int count = 0; count < defaultUrls.length(); ++count) {
-					cr = new ConfigRecord();
-					JSONObject mediationObject1 = defaultUrls.getJSONObject(count);
-					keyName = mediationObject1.getString("name");
-					valueName = mediationObject1.getString("url");
-					JSONObject headers = null;
-					headers = mediationObject1.getJSONObject("headers");
+				for (int count = 0; count < mediationEntries.length(); ++count) {
+					campaign = new ConfigRecord();
+					JSONObject mediationEntry = mediationEntries.getJSONObject(count);
+					keyName = mediationEntry.getString("name");
+					valueName = mediationEntry.getString("url");
+					JSONObject headers = mediationEntry.getJSONObject("headers");
 					if(headers != null){
-						cr.params = parseHeaders(headers);
+						campaign.params = parseHeaders(headers);
 					}
-					cr.value = valueName;
-					new StringBuilder("AdMediation url  macro replaced: ").append(cr.value);
-					new StringBuilder("AdMediation headers  : ").append(cr.params);
-					cr.key = keyName;
-					urlList.add(cr);
+					campaign.value = valueName;
+					new StringBuilder("AdMediation url  macro replaced: ").append(campaign.value);
+					new StringBuilder("AdMediation headers  : ").append(campaign.params);
+					campaign.key = keyName;
+					campaigns.add(campaign);
 				}
 
 				// Assigned only after every entry parsed, so a failure part-way leaves the
 				// previous campaigns in place.
-				AdSettings.campaigns = urlList;
+				AdSettings.campaigns = campaigns;
 			}
 			new StringBuilder("AdMediationUrls : ").append(AdSettings.getCampaigns().toString());
 
@@ -286,7 +281,7 @@ public final class AdMediationParser {
 					String item = "";
 					Iterator<String> keys = adTypeDefaultsJSON.keys();
 					while (keys.hasNext()) {
-						item = (keys.next()).toString();
+						item = keys.next();
 						defaultValue = adTypeDefaultsJSON.getString(item);
 
 						if ((!DeviceUtils.isBlank(defaultValue)) && (!AdSettings.getHeaders().containsKey(item))){
@@ -313,24 +308,24 @@ public final class AdMediationParser {
 		JSONObject parentVastJson = new JSONObject();
 		String vastTrackingURLs = getSetting("vastTrackingHeaders");
 		if (!DeviceUtils.isBlank(vastTrackingURLs)) {
-			JSONObject mediationObject;
-			mediationObject = new JSONObject(vastTrackingURLs);
+			JSONObject vastTrackingJson;
+			vastTrackingJson = new JSONObject(vastTrackingURLs);
 			JSONArray jsonArray;
-			Iterator<String> keys = mediationObject.keys();
+			Iterator<String> keys = vastTrackingJson.keys();
 			while (keys.hasNext()) {
 				JSONArray headerJsonArray = new JSONArray();
 				HashMap<String, ConfigGroup> headerMap = new HashMap<String, ConfigGroup>();
 				String parentNode = keys.next();
-				jsonArray = mediationObject.getJSONArray(parentNode);
+				jsonArray = vastTrackingJson.getJSONArray(parentNode);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					ConfigGroup configGroup = new ConfigGroup();
 					JSONObject jsonObject = new JSONObject();
-					JSONObject mediationObject1 = jsonArray.getJSONObject(i);
-					String hostname = mediationObject1.getString("host");
+					JSONObject hostEntry = jsonArray.getJSONObject(i);
+					String hostname = hostEntry.getString("host");
 					configGroup.name = hostname;
 					// headers is read with getString and parsed again, so it may be given as a
 					// JSON-encoded string.
-					JSONObject headers = new JSONObject(mediationObject1.getString("headers"));
+					JSONObject headers = new JSONObject(hostEntry.getString("headers"));
 					configGroup.params = parseHeaders(headers);
 					headerMap.put(hostname, configGroup);
 					jsonObject.put("host", hostname);
