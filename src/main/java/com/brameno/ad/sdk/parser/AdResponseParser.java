@@ -112,9 +112,9 @@ public final class AdResponseParser implements AdCallback {
 	private JSONObject responseJson=new JSONObject();
 	private boolean isWrapper;
 
-	public AdResponseParser(AdRequester fetcher) {
+	public AdResponseParser(AdRequester requester) {
 		xmlUtils = new VastXmlUtils();
-		responseListener = fetcher;
+		responseListener = requester;
 	}
 
 	public AdResponseParser() {
@@ -195,8 +195,6 @@ public final class AdResponseParser implements AdCallback {
 						}
 					} else {
 						isWrapper = false;
-						final String creativeTag = "Creative";
-						final String linearTag = "Linear";
 						Element linear;
 
 						// check for inline node
@@ -281,25 +279,25 @@ public final class AdResponseParser implements AdCallback {
 	 * Reads only the first matching element. ClickThrough, ClickTracking and CustomClick each add
 	 * at most their first value, and blank values are skipped.
 	 */
-	private void addClickUrls(Element wrapperElement, String tagName) {
+	private void addClickUrls(Element element, String tagName) {
 		
-		NodeList clickelements = wrapperElement.getElementsByTagName(tagName);
-		if (clickelements != null && clickelements.getLength() > 0) {
-			String onClick = null;
-			Element eElement = (Element) clickelements.item(0);
-			onClick = xmlUtils.getTagValue(eElement, clickThroughTag);
-			if (onClick != null && !onClick.trim().isEmpty()) {
-				addUrl(clickThroughUrls, onClick);
+		NodeList clickElements = element.getElementsByTagName(tagName);
+		if (clickElements != null && clickElements.getLength() > 0) {
+			String clickUrl = null;
+			Element videoClicksElement = (Element) clickElements.item(0);
+			clickUrl = xmlUtils.getTagValue(videoClicksElement, clickThroughTag);
+			if (clickUrl != null && !clickUrl.trim().isEmpty()) {
+				addUrl(clickThroughUrls, clickUrl);
 			}
 			
-			onClick = xmlUtils.getTagValue(eElement, "ClickTracking");
-			if (onClick != null && !onClick.trim().isEmpty()) {
-				addUrl(clickTrackingUrls, onClick);
+			clickUrl = xmlUtils.getTagValue(videoClicksElement, "ClickTracking");
+			if (clickUrl != null && !clickUrl.trim().isEmpty()) {
+				addUrl(clickTrackingUrls, clickUrl);
 			}
 			
-			onClick = xmlUtils.getTagValue(eElement, customClickTag);
-			if (onClick != null && !onClick.trim().isEmpty()) {
-				addUrl(customClickUrls, onClick);
+			clickUrl = xmlUtils.getTagValue(videoClicksElement, customClickTag);
+			if (clickUrl != null && !clickUrl.trim().isEmpty()) {
+				addUrl(customClickUrls, clickUrl);
 			}
 		}
 	}
@@ -312,7 +310,6 @@ public final class AdResponseParser implements AdCallback {
 		videoSession = new VideoSession(mediaId, mediaType, durationMs);
 		
 		if (videoSession != null) {
-			String rhythmCompletionKey=VideoSession.completionEventKey;
 			trackingUrlsByEvent.put("start", startUrls);
 			trackingUrlsByEvent.put("pause", pauseUrls);
 			trackingUrlsByEvent.put("resume", resumeUrls);
@@ -324,7 +321,7 @@ public final class AdResponseParser implements AdCallback {
 			trackingUrlsByEvent.put("close", closeUrls);
 			trackingUrlsByEvent.put("skip", skipUrls);
 			trackingUrlsByEvent.put("Impression", impressionUrls);
-			trackingUrlsByEvent.put(rhythmCompletionKey, rhythmCompletionUrls);
+			trackingUrlsByEvent.put(VideoSession.completionEventKey, rhythmCompletionUrls);
 			trackingUrlsByEvent.put("ClickTracking", clickTrackingUrls);
 			trackingUrlsByEvent.put("Error", errorUrls);
 			
@@ -392,9 +389,9 @@ public final class AdResponseParser implements AdCallback {
 	/**
 	 * Reads only the first TrackingEvents element and files each URL by its event attribute.
 	 */
-	private void addTrackingEvents(Element wrapperElement, String tag, String type) {
+	private void addTrackingEvents(Element element, String tag, String attribute) {
 
-		NodeList trackingEventsElements = wrapperElement.getElementsByTagName(trackingEventsTag);
+		NodeList trackingEventsElements = element.getElementsByTagName(trackingEventsTag);
 		if (trackingEventsElements != null && trackingEventsElements.getLength() > 0) {
 			Element trackingEventsElement = (Element) trackingEventsElements.item(0);
 
@@ -409,7 +406,7 @@ public final class AdResponseParser implements AdCallback {
 					} else {
 						url = trackingElement.getTextContent();
 					}
-					String event = trackingElement.getAttribute(type);
+					String event = trackingElement.getAttribute(attribute);
 					// URLs whose event is not one of the names handled by addTrackingUrl are
 					// dropped.
 					addTrackingUrl(event, url);
