@@ -15,15 +15,15 @@ public final class VastXmlUtils {
      * Returns an empty string when there is no CDATA.
      */
     protected static String getCdataText(Element dataElement) {
-        String cdatatext = "";
-        NodeList cdataArray = dataElement.getChildNodes();
-        for (int i = 0; i < cdataArray.getLength(); i++) {
-            if (cdataArray.item(i).getNodeType() == Node.CDATA_SECTION_NODE) {
-                Node cdataChild = cdataArray.item(i);
-                cdatatext += cdataChild.getNodeValue().trim();
+        String cdataText = "";
+        NodeList childNodes = dataElement.getChildNodes();
+        for (int i = 0; i < childNodes.getLength(); i++) {
+            if (childNodes.item(i).getNodeType() == Node.CDATA_SECTION_NODE) {
+                Node cdataChild = childNodes.item(i);
+                cdataText += cdataChild.getNodeValue().trim();
             }
         }
-        return cdatatext;
+        return cdataText;
     }
 
     /**
@@ -31,10 +31,10 @@ public final class VastXmlUtils {
      * with several children are read through their CDATA sections. A tag that cannot be read, such
      * as an empty one, is logged and skipped.
      */
-    protected static ArrayList<String> getTagValues(Element parent, String sTagName) {
-        ArrayList<String> parsedElement = new ArrayList<String>();
+    protected static ArrayList<String> getTagValues(Element parent, String tagName) {
+        ArrayList<String> tagValues = new ArrayList<String>();
         String tagValue = null;
-        NodeList tagNodes = parent.getElementsByTagName(sTagName);
+        NodeList tagNodes = parent.getElementsByTagName(tagName);
         if (tagNodes != null && tagNodes.getLength() > 0) {
 
             for (int i = 0; i < tagNodes.getLength(); i++) {
@@ -47,7 +47,7 @@ public final class VastXmlUtils {
                     }
                     if (tagValue != null) {
                         tagValue = tagValue.trim();
-                        parsedElement.add(tagValue);
+                        tagValues.add(tagValue);
                     }
 
                 } catch (Exception e) {
@@ -55,16 +55,16 @@ public final class VastXmlUtils {
                 }
             }
         }
-        return parsedElement;
+        return tagValues;
     }
 
     /**
      * Same reading as getTagValues, but only for the first match. Returns null when the tag is
      * absent or cannot be read.
      */
-    protected static String getTagValue(Element parent, String sTagName) {
+    protected static String getTagValue(Element parent, String tagName) {
         String tagValue = null;
-        NodeList tagNodes = parent.getElementsByTagName(sTagName);
+        NodeList tagNodes = parent.getElementsByTagName(tagName);
         if (tagNodes != null && tagNodes.getLength() > 0) {
 
             Element tagElement = (Element) tagNodes.item(0);
@@ -78,7 +78,7 @@ public final class VastXmlUtils {
                     tagValue = tagValue.trim();
                 }
             } catch (Exception e) {
-                AdLog.logMessage("Exception while parsing" + sTagName, e.toString());
+                AdLog.logMessage("Exception while parsing" + tagName, e.toString());
             }
 
         }
