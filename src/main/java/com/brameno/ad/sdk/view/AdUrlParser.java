@@ -62,7 +62,7 @@ public final class AdUrlParser {
             return Enum.valueOf(AdEventType.class, rawEvent);
         } catch (IllegalArgumentException e) {
             return null;
-        } catch (NullPointerException e2) {
+        } catch (NullPointerException e) {
             return null;
         }
     }
@@ -98,7 +98,7 @@ public final class AdUrlParser {
                 sbQueryString.append("?");
             }
             count++;
-            String value = (String) params.get(key);
+            String value = params.get(key);
             sbQueryString.append(key);
             sbQueryString.append("=");
             sbQueryString.append(value);
@@ -113,7 +113,7 @@ public final class AdUrlParser {
     /**
      * Returns "" rather than null when the URL has no scheme.
      */
-    public static String getScheme2(String requestUrl) {
+    public static String getScheme(String requestUrl) {
         String scheme = "";
         Uri openUrl = Uri.parse(requestUrl);
         if (openUrl.getScheme() != null) {
@@ -125,7 +125,7 @@ public final class AdUrlParser {
     /**
      * Returns "" rather than null when the URL has no host.
      */
-    public static String getHost2(String requestUrl) {
+    public static String getHost(String requestUrl) {
         String host = "";
         Uri openUrl = Uri.parse(requestUrl);
         if (openUrl.getHost() != null) {

@@ -806,10 +806,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             }
         });
         Intent i = new Intent(this.context, BrameNoAdActivity.class);
-        new StringBuilder("============Checking clickthru scheme =========== ").append(AdUrlParser.getScheme2(properUrl));
-        new StringBuilder("============Checking clickthru host=========== ").append(AdUrlParser.getHost2(properUrl));
-        String scheme = AdUrlParser.getScheme2(properUrl);
-        String host = AdUrlParser.getHost2(properUrl);
+        new StringBuilder("============Checking clickthru scheme =========== ").append(AdUrlParser.getScheme(properUrl));
+        new StringBuilder("============Checking clickthru host=========== ").append(AdUrlParser.getHost(properUrl));
+        String scheme = AdUrlParser.getScheme(properUrl);
+        String host = AdUrlParser.getHost(properUrl);
 
         if (scheme.equals("tel")) {
             Context context = this.context;
@@ -1057,8 +1057,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         AdUrlParser.AdEventType eventType = AdUrlParser.parseEventFromUrl(eventUrl);
         if (eventType != null) {
             if (this.displayAd && !DeviceUtils.isBlank(eventUrl)) {
-                scheme = AdUrlParser.getScheme2(eventUrl);
-                host = AdUrlParser.getHost2(eventUrl);
+                scheme = AdUrlParser.getScheme(eventUrl);
+                host = AdUrlParser.getHost(eventUrl);
 
                 if (this.trackingEvents.containsKey(host)) {
                     DisplayEventTracker tracker = this.trackingEvents.get(host);
