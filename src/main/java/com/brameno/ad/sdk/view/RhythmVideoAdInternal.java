@@ -117,9 +117,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private HeartbeatTask heartbeatTask;
 
-    Timer heartbeatTimer;
+    Timer remainingTimeTimer;
 
-    private Timer heartbeatScheduler;
+    private Timer heartbeatTimer;
 
     private Timer playingCheckTimer;
 
@@ -177,9 +177,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private boolean landingPageOpen = false;
 
-    int heartbeatTimeoutSec = 0;
+    int heartbeatTimeoutMillis = 0;
 
-    double resumeTimeoutSec = 0;
+    double resumeTimeoutMillis = 0;
 
     public boolean adStarted = false;
 
@@ -680,10 +680,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         return val;
     }
 
-    final void cancelTimers() {
-        if (this.heartbeatTimer != null) {
-            this.heartbeatTimer.cancel();
-            this.heartbeatTimer = null;
+    final void stopRemainingTimeTimer() {
+        if (this.remainingTimeTimer != null) {
+            this.remainingTimeTimer.cancel();
+            this.remainingTimeTimer = null;
         }
         if (this.remainingTimeTask != null) {
             this.remainingTimeTask.cancel();
@@ -696,22 +696,22 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             stopHeartbeat();
             this.heartbeatEnabled = true;
             this.bridgeAlive = true;
-            if (this.heartbeatScheduler == null) {
-                this.heartbeatScheduler = new Timer();
+            if (this.heartbeatTimer == null) {
+                this.heartbeatTimer = new Timer();
             }
             if (this.heartbeatTask == null) {
                 this.heartbeatTask = new HeartbeatTask();
             }
-            this.heartbeatScheduler.schedule(this.heartbeatTask, delay, this.heartbeatTimeoutSec);
+            this.heartbeatTimer.schedule(this.heartbeatTask, delay, this.heartbeatTimeoutMillis);
         }
     }
 
     private void stopHeartbeat() {
         this.heartbeatEnabled = false;
         this.bridgeAlive = true;
-        if (this.heartbeatScheduler != null) {
-            this.heartbeatScheduler.cancel();
-            this.heartbeatScheduler = null;
+        if (this.heartbeatTimer != null) {
+            this.heartbeatTimer.cancel();
+            this.heartbeatTimer = null;
         }
         if (this.heartbeatTask != null) {
             this.heartbeatTask.cancel();
@@ -944,7 +944,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.sendEvent(event.name(), url);
         DeviceUtils.setOrientation((Activity) this.context, this.activityOrientation);
         DeviceUtils.setOrientation((Activity) this.context, DeviceUtils.getScreenOrientation((Activity) this.context));
-        this.cancelTimers();
+        this.stopRemainingTimeTimer();
         this.stopHeartbeat();
         this.resetTimeouts();
         AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
@@ -1131,7 +1131,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 if (this.playState == PlayState.statePaused) {
                     ((Activity) this.getContext()).runOnUiThread(new ResumeTask(this, eventUrl));
                 }
-                this.scheduleHeartbeat(this.heartbeatTimeoutSec);
+                this.scheduleHeartbeat(this.heartbeatTimeoutMillis);
                 break;
             case onAdVideoFirstQuartile:
                 ((Activity) this.getContext()).runOnUiThread(new FirstQuartileTask(this, eventUrl));
@@ -1595,7 +1595,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
      private void onPaused(final String eventUrl) {
          if (playState != PlayState.statePaused && playState != PlayState.stateStopped && playState == PlayState.statePlaying) {
-             this.resumeTimeoutAt = Calendar.getInstance().getTimeInMillis() + ((long) this.resumeTimeoutSec);
+             this.resumeTimeoutAt = Calendar.getInstance().getTimeInMillis() + ((long) this.resumeTimeoutMillis);
              new StringBuilder("================setAdResumeTimeOut on pause ").append(this.resumeTimeoutAt);
              if (this.displayAd) {
                  pauseInPlace();
@@ -1635,7 +1635,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     if (this.playingCheckTask == null) {
                         this.playingCheckTask = new PlayingCheckTask();
                     }
-                    new StringBuilder("=================adremainingCheck==").append(this.heartbeatTimeoutSec);
+                    new StringBuilder("=================adremainingCheck==").append(this.heartbeatTimeoutMillis);
                     this.playingCheckTimer.schedule(this.playingCheckTask, timeoutMillis, timeoutMillis);
                 }
             }
@@ -1879,14 +1879,14 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     void startRemainingTimeTimer() {
-        cancelTimers();
-        if (this.heartbeatTimer == null) {
-            this.heartbeatTimer = new Timer();
+        stopRemainingTimeTimer();
+        if (this.remainingTimeTimer == null) {
+            this.remainingTimeTimer = new Timer();
         }
         if (this.remainingTimeTask == null) {
             this.remainingTimeTask = new RemainingTimeTask();
         }
-        this.heartbeatTimer.schedule(this.remainingTimeTask, 0L, 1000L);
+        this.remainingTimeTimer.schedule(this.remainingTimeTask, 0L, this.timerTickMillis);
     }
 
     /**
@@ -1941,8 +1941,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private void loadTimeouts() {
-        this.heartbeatTimeoutSec = (int) Double.parseDouble(this.settingsMap.get("heartbeatTimeoutSeconds"));
-        this.resumeTimeoutSec = Double.parseDouble(this.settingsMap.get("adResumeTimeoutSeconds"));
+        this.heartbeatTimeoutMillis = (int) Double.parseDouble(this.settingsMap.get("heartbeatTimeoutSeconds"));
+        this.resumeTimeoutMillis = Double.parseDouble(this.settingsMap.get("adResumeTimeoutSeconds"));
     }
 
     private void saveActivityOrientation() {

@@ -21,7 +21,7 @@ final class StartTask implements Runnable {
         this.ad.playState = RhythmVideoAdInternal.PlayState.statePlaying;
         this.ad.trackEvent("start");
         this.ad.fireEvent(RhythmEvent.AdVideoStart, this.data);
-        this.ad.scheduleHeartbeat(this.ad.heartbeatTimeoutSec);
+        this.ad.scheduleHeartbeat(this.ad.heartbeatTimeoutMillis);
         this.ad.startRemainingTimeTimer();
         if (this.ad.timerView != null && this.ad.timerView.timerCreated) {
             this.ad.timerView.evaluateJs("net.rnmd.startTimer()");
