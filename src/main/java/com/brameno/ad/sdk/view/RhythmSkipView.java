@@ -151,7 +151,7 @@ public final class RhythmSkipView extends RelativeLayout {
               // A skippable ad that is not in the DEFAULT expand state is collapsed. In every
               // other case the ad is skipped.
               if (ad.displayAd && ad.expandState != RhythmVideoAdInternal.ExpandState.DEFAULT) {
-            	  ad.collapseIfDefault();
+            	  ad.collapseIfExpanded();
               }
               else {
             	  ad.skipAd(method);

@@ -103,11 +103,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     Button closeButton;
 
-    private boolean timerVisibleOnce = true;
+    private boolean firstRemainingTime = true;
 
     MediaResponse videoSession = null;
 
-    String currentAdTag = "";
+    String userAgent = "";
 
     String vpaidTemplateUrl = "";
 
@@ -151,7 +151,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     boolean skipEnabled = true;
 
-    boolean vpaidLoaded = false;
+    boolean skipDelayPassed = false;
 
     boolean backButtonEnabled = true;
 
@@ -185,7 +185,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private final String customCloseKey = "customClose";
 
-    private String lastEventUrl = "";
+    private String errorEventUrl = "";
 
     public boolean displayAd = false;
 
@@ -195,7 +195,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private boolean interstitialMode = AdSettings.debugMode;
 
-    AdLayoutController expandedAd = null;
+    AdLayoutController layoutController = null;
 
     private int originX = 0;
 
@@ -231,7 +231,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     int activityOrientation = -1;
 
-    private String lastAdResponse = "";
+    private String adLoadedUrl = "";
 
     private Vibrator vibrator = null;
 
@@ -272,11 +272,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     if (time != null && !time.trim().equals("") && !time.equalsIgnoreCase("nan") && !time.equalsIgnoreCase("inf") && !time.equalsIgnoreCase("undefined")) {
                         if (RhythmVideoAdInternal.this.timerView != null) {
 
-                            if (RhythmVideoAdInternal.this.timerVisibleOnce) {
+                            if (RhythmVideoAdInternal.this.firstRemainingTime) {
                                 if (RhythmVideoAdInternal.this.timerView != null) {
                                     RhythmVideoAdInternal.this.timerView.updateRemainingTime(time);
                                     RhythmVideoAdInternal.this.timerView.pause();
-                                    RhythmVideoAdInternal.this.timerVisibleOnce = false;
+                                    RhythmVideoAdInternal.this.firstRemainingTime = false;
                                 }
                             }
                             if (!time.trim().equals(RhythmVideoAdInternal.this.lastRemainingTime)) {
@@ -294,8 +294,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         }
 
         @android.webkit.JavascriptInterface
-        public void heartbeat(String bridgeAlive2) {
-            RhythmVideoAdInternal.this.bridgeAlive = Boolean.parseBoolean(bridgeAlive2.trim());
+        public void heartbeat(String alive) {
+            RhythmVideoAdInternal.this.bridgeAlive = Boolean.parseBoolean(alive.trim());
             new StringBuilder(" =========== heart beat bridge call======= ").append(RhythmVideoAdInternal.this.bridgeAlive);
         }
 
@@ -315,7 +315,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 ((Activity) getContext()).runOnUiThread(new DisplayDataTask(RhythmVideoAdInternal.this));
                 return;
             }
-            RhythmVideoAdInternal.this.onAdLoaded(RhythmVideoAdInternal.this.lastAdResponse);
+            RhythmVideoAdInternal.this.onAdLoaded(RhythmVideoAdInternal.this.adLoadedUrl);
         }
     }
 
@@ -785,7 +785,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             @Override
             public final void run() {
                 if (RhythmVideoAdInternal.this.skipContainer != null) {
-                    if ((RhythmVideoAdInternal.this.skipEnabled && RhythmVideoAdInternal.this.vpaidLoaded) || RhythmVideoAdInternal.this.expandedCloseVisible) {
+                    if ((RhythmVideoAdInternal.this.skipEnabled && RhythmVideoAdInternal.this.skipDelayPassed) || RhythmVideoAdInternal.this.expandedCloseVisible) {
                             RhythmVideoAdInternal.this.skipContainer.setVisibility(View.VISIBLE);
                     } else {
                         RhythmVideoAdInternal.this.skipContainer.setVisibility(View.GONE);
@@ -924,7 +924,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                         RhythmVideoAdInternal.this.errorParams.put("errorCode", errorCode);
                         url = "sdk://customEvent" + AdUrlParser.buildQueryString(RhythmVideoAdInternal.this.errorParams);
                     } else {
-                        url = RhythmVideoAdInternal.this.lastEventUrl;
+                        url = RhythmVideoAdInternal.this.errorEventUrl;
                     }
 
                     RhythmVideoAdInternal.this.finishAd(RhythmEvent.AdError, url);
@@ -1081,7 +1081,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
         switch (eventType) {
             case onAdLoaded:
-                this.lastAdResponse = eventUrl;
+                this.adLoadedUrl = eventUrl;
                 adType = AdUrlParser.getQueryParam(eventUrl, "adType");
                 duration = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.adDurationKey);
                 if (!DeviceUtils.isBlank(adType) && adType.equalsIgnoreCase(this.displayType)) {
@@ -1146,7 +1146,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 ((Activity) this.getContext()).runOnUiThread(new CompleteTask(this, eventUrl));
                 break;
             case onAdError:
-                this.lastEventUrl = eventUrl;
+                this.errorEventUrl = eventUrl;
                 this.lastErrorCode = AdUrlParser.getQueryParam(eventUrl, "errorCode");
                 this.playState = PlayState.stateError;
                 this.errorParams = AdUrlParser.parseQueryParams(eventUrl);
@@ -1423,21 +1423,21 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.saveOriginalOrientation();
         this.expandState = ExpandState.EXPANDED;
         this.applyOrientation();
-        this.expandedAd = new AdLayoutController(eventUrl, this);
-        this.expandedAd.layoutAd();
+        this.layoutController = new AdLayoutController(eventUrl, this);
+        this.layoutController.layoutAd();
         this.fireEvent(RhythmEvent.AdExpanded, eventUrl);
-        this.notifyPlaybackProgress(0);
+        this.setActivityBackground(0);
     }
 
     private void resizeAd(String eventUrl) {
         this.expandedCloseVisible = true;
         this.updateSkipVisibility();
         this.captureAdLocation();
-        this.expandedAd = new AdLayoutController(eventUrl, this);
+        this.layoutController = new AdLayoutController(eventUrl, this);
         this.expandState = ExpandState.RESIZED;
-        this.expandedAd.resizeAd(this.context, eventUrl);
+        this.layoutController.resizeAd(this.context, eventUrl);
         this.fireEvent(RhythmEvent.AdExpanded, eventUrl);
-        this.notifyPlaybackProgress(0);
+        this.setActivityBackground(0);
     }
 
     private void collapseAd(final String eventUrl) {
@@ -1446,7 +1446,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal adInt = RhythmVideoAdInternal.this;
                 String expandUrl = eventUrl;
 
-                if (adInt.expandedAd != null && adInt.expandState != ExpandState.DEFAULT) {
+                if (adInt.layoutController != null && adInt.expandState != ExpandState.DEFAULT) {
                     new StringBuilder("================originalActivityOrientation on collapse ").append(adInt.originalOrientation);
                     DeviceUtils.setOrientation(adInt.getHostActivity(), adInt.originalOrientation);
                     int activityOrientation = DeviceUtils.getScreenOrientation(adInt.getHostActivity());
@@ -1457,7 +1457,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     adInt.expandedCloseVisible = false;
                     adInt.updateSkipVisibility();
                     adInt.expandState = ExpandState.DEFAULT;
-                    AdLayoutController adLayoutController = adInt.expandedAd;
+                    AdLayoutController adLayoutController = adInt.layoutController;
                     int width = DeviceUtils.dpToPx(adInt.originWidth, adInt.context);
                     int height = DeviceUtils.dpToPx(adInt.originHeight, adInt.context);
                     ViewGroup rootContainer = adLayoutController.getRootContainer();
@@ -1498,7 +1498,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
                     adInt.fireEvent(RhythmEvent.AdUnExpanded, expandUrl);
                     adInt.pushAdPosition(adInt.getSavedPosition());
-                    adInt.notifyPlaybackProgress(-16777216);
+                    adInt.setActivityBackground(-16777216);
                 }
             }
         });
@@ -1521,13 +1521,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     public final void skipAd(String eventUrl) {
         playState = PlayState.stateSkipped;
         if (displayAd) {
-            collapseIfDefault();
+            collapseIfExpanded();
             closeByUser();
         } else {
             trackEvent("skip");
             evaluateScript(skipAdScript);
             fireEvent(RhythmEvent.AdSkipped, eventUrl);
-            fireEventAsync();
+            stopAfterDelay();
         }
     }
 
@@ -1541,23 +1541,23 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 playing.stopSent = true;
                 String script = stopAdScript;
                 if (displayAd) {
-                    collapseIfDefault();
+                    collapseIfExpanded();
                     script = String.format(viewableFormat, false);
                 }
                 evaluateScript(script);
             }
 
-            fireEventAsync();
+            stopAfterDelay();
         }
     }
 
-    final void collapseIfDefault() {
+    final void collapseIfExpanded() {
         if (this.expandState != ExpandState.DEFAULT) {
             this.collapseAd("");
         }
     }
 
-    private void fireEventAsync() {
+    private void stopAfterDelay() {
         Thread t = new Thread(new DelayedCloseTask(this));
         t.start();
     }
@@ -1680,17 +1680,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.ad.dispatchEvent(event, params);
     }
 
-    private void notifyPlaybackProgress(int color) {
+    private void setActivityBackground(int color) {
         if (this.interstitialMode) {
             ad.sendToActivity(color);
         }
     }
 
     protected final void onLayoutChanged(FrameLayout.LayoutParams params) {
-        this.adPosition[0] = dpToPx(params.leftMargin);
-        this.adPosition[1] = dpToPx(params.topMargin);
-        this.adPosition[2] = dpToPx(params.width);
-        this.adPosition[3] = dpToPx(params.height);
+        this.adPosition[0] = pxToDp(params.leftMargin);
+        this.adPosition[1] = pxToDp(params.topMargin);
+        this.adPosition[2] = pxToDp(params.width);
+        this.adPosition[3] = pxToDp(params.height);
         this.pushAdPosition(adPosition);
     }
 
@@ -1746,19 +1746,18 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     final void captureAdLocation() {
         int[] position = new int[2];
         this.webView.getLocationOnScreen(position);
-        this.originX = dpToPx(position[0]);
-        this.originY = dpToPx(position[1]);
-        this.originWidth = this.dpToPx(this.webView.getWidth());
-        this.originHeight = this.dpToPx(this.webView.getHeight());
+        this.originX = pxToDp(position[0]);
+        this.originY = pxToDp(position[1]);
+        this.originWidth = this.pxToDp(this.webView.getWidth());
+        this.originHeight = this.pxToDp(this.webView.getHeight());
         Point screenSize = DeviceUtils.getScreenSize(this.context);
-        this.screenWidth = this.dpToPx(screenSize.x);
-        this.screenHeight = this.dpToPx(screenSize.y);
+        this.screenWidth = this.pxToDp(screenSize.x);
+        this.screenHeight = this.pxToDp(screenSize.y);
     }
 
-    private int dpToPx(int dp) {
+    private int pxToDp(int px) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int px = (int) (dp / (dm.densityDpi / 160f));
-        return px;
+        return (int) (px / (dm.densityDpi / 160f));
     }
 
     final int[] getSavedPosition() {
@@ -1776,7 +1775,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         if (this.expandState == ExpandState.RESIZED) {
             RhythmVideoAdInternal adInt = this;
             if (adInt.expandState == ExpandState.RESIZED) {
-                AdLayoutController adLayoutController = adInt.expandedAd;
+                AdLayoutController adLayoutController = adInt.layoutController;
                 int[] position = adInt.adPosition;
                 Context ctx = adInt.context;
 

@@ -19,7 +19,7 @@ final class SetupWebViewTask implements Runnable {
         this.ad.webView = new FullscreenWebView(this.ad.context);
         this.ad.webView.setTag(ExtraKeys.adWebViewKey);
         WebSettings settings = this.ad.webView.getSettings();
-        this.ad.currentAdTag = settings.getUserAgentString();
+        this.ad.userAgent = settings.getUserAgentString();
         this.ad.vpaidTemplateUrl = AdSettings.userId;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
         this.ad.webView.setLayoutParams(params);

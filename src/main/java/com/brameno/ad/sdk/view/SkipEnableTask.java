@@ -18,7 +18,7 @@ final class SkipEnableTask implements Runnable {
         }
 
         this.ad.hideTimerOverlay();
-        this.ad.vpaidLoaded = true;
+        this.ad.skipDelayPassed = true;
         this.ad.updateSkipVisibility();
     }
 }

@@ -22,7 +22,7 @@ final class SkippableDelayTask implements Runnable {
 
                 this.ad.scheduleSkipEnable(i);
             } else {
-                this.ad.vpaidLoaded = true;
+                this.ad.skipDelayPassed = true;
                 this.ad.skipContainer.setVisibility(View.GONE);
             }
         }

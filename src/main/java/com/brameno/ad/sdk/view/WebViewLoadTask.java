@@ -62,7 +62,7 @@ public final class WebViewLoadTask implements Runnable {
         WebSettings settings = this.ad.webView.getSettings();
         settings.setNeedInitialFocus(false);
         settings = this.ad.webView.getSettings();
-        settings.setUserAgentString(this.ad.currentAdTag);
+        settings.setUserAgentString(this.ad.userAgent);
         settings = this.ad.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings = this.ad.webView.getSettings();
