@@ -320,7 +320,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     final void applySkippableState(String state) {
-        Boolean skippable = Boolean.parseBoolean(state);
+        boolean skippable = Boolean.parseBoolean(state);
         HashMap<String, String> params = new HashMap<>();
         params.put(ExtraKeys.skippableKey, state);
         fireEvent(RhythmEvent.AdSkippableStateReturn, "sdk://customEvent" + AdUrlParser.buildQueryString(params));
@@ -568,7 +568,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private RelativeLayout.LayoutParams buildSkipLayoutParams() {
-        final int zeroValue = 0;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         int heightValue = this.adHeight;
@@ -591,17 +590,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     JSONObject pos = new JSONObject(position);
                     if (pos.has("top")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        top = parseSizeValueStatic(pos.getString("top").trim(), heightValue);
+                        top = parseMarginValue(pos.getString("top").trim(), heightValue);
                     } else if (pos.has("bottom")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        bottom = parseSizeValueStatic(pos.getString("bottom").trim(), heightValue);
+                        bottom = parseMarginValue(pos.getString("bottom").trim(), heightValue);
                     }
                     if (pos.has("right")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        right = parseSizeValueStatic(pos.getString("right").trim(), widthValue);
+                        right = parseMarginValue(pos.getString("right").trim(), widthValue);
                     } else if (pos.has("left")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        left = parseSizeValueStatic(pos.getString("left").trim(), widthValue);
+                        left = parseMarginValue(pos.getString("left").trim(), widthValue);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -618,7 +617,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private RelativeLayout.LayoutParams buildTimerLayoutParams() {
-        final int zeroValue = 0;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         int heightValue = this.adHeight;
         int widthValue = this.adWidth;
@@ -637,17 +635,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     JSONObject pos = new JSONObject(position);
                     if (pos.has("top")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        top = parseSizeValueStatic(pos.getString("top").trim(), heightValue);
+                        top = parseMarginValue(pos.getString("top").trim(), heightValue);
                     } else if (pos.has("bottom")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        bottom = parseSizeValueStatic(pos.getString("bottom").trim(), heightValue);
+                        bottom = parseMarginValue(pos.getString("bottom").trim(), heightValue);
                     }
                     if (pos.has("right")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        right = parseSizeValueStatic(pos.getString("right").trim(), widthValue);
+                        right = parseMarginValue(pos.getString("right").trim(), widthValue);
                     } else if (pos.has("left")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        left = parseSizeValueStatic(pos.getString("left").trim(), widthValue);
+                        left = parseMarginValue(pos.getString("left").trim(), widthValue);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -663,7 +661,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         return layoutParams;
     }
 
-    private static int parseSizeValueStatic(String size, int percentageValue) {
+    private static int parseMarginValue(String size, int percentageValue) {
         int val = 0;
         if (size.contains("px")) {
             size = size.replace("px", "");
@@ -812,20 +810,15 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         String host = AdUrlParser.getHost(properUrl);
 
         if (scheme.equals("tel")) {
-            Context context = this.context;
-            String to = properUrl;
-            String uri = to;
             Intent call = new Intent(Intent.ACTION_DIAL);
-            call.setData(Uri.parse(uri));
+            call.setData(Uri.parse(properUrl));
             call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(call);
+            this.context.startActivity(call);
             onExternalAppOpened();
         } else if (scheme.equals("mailto")) {
-            Context context = this.context;
-            String to = properUrl;
-            if (MailTo.isMailTo(to)) {
-                MailTo mailTo = MailTo.parse(to);
-                String uri = String.format("mailto:%s", to);
+            if (MailTo.isMailTo(properUrl)) {
+                MailTo mailTo = MailTo.parse(properUrl);
+                String uri = String.format("mailto:%s", properUrl);
                 Intent mailer = new Intent(Intent.ACTION_SEND);
                 mailer.setType("plain/text");
                 mailer.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
@@ -833,12 +826,12 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 mailer.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                 mailer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    context.startActivity(mailer);
+                    this.context.startActivity(mailer);
                 } catch (ActivityNotFoundException ex) {
                     AdLog.logMessage(new StringBuilder("Sorry, mail is not enabled on this device =====").append(uri).toString());
                 }
             } else {
-                AdLog.logMessage(new StringBuilder("Not a valid email =====").append(to).toString());
+                AdLog.logMessage(new StringBuilder("Not a valid email =====").append(properUrl).toString());
             }
             onExternalAppOpened();
         } else {
@@ -850,14 +843,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 } catch (ActivityNotFoundException ignored) {
                 }
             }
-            RhythmVideoAdInternal adInt = this;
-            if (!adInt.landingPageOpen) {
-                adInt.landingPageOpen = true;
+            if (!this.landingPageOpen) {
+                this.landingPageOpen = true;
                 i.putExtra("activityType", 2);
                 i.putExtra("url", properUrl);
-                i.putExtra("ipckey", ArgumentStore.store(adInt));
-                adInt.getContext().startActivity(i);
-                adInt.fireEvent(RhythmEvent.AdOpenedLandingPage, "sdk://customEvent");
+                i.putExtra("ipckey", ArgumentStore.store(this));
+                this.getContext().startActivity(i);
+                this.fireEvent(RhythmEvent.AdOpenedLandingPage, "sdk://customEvent");
             }
         }
 
@@ -880,7 +872,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     private void trackUrls(Iterable<String> urls, HashMap<String, ConfigGroup> trackingMap) {
 
         AdRequester helper = new AdRequester(this.context);
-        BrameNoAd ad = this.ad;
         if (urls != null) {
             BackgroundExecutor.instance.submit(new RemoteFetchTask(helper, urls, trackingMap, ad));
         }
@@ -889,8 +880,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     final void trackEvent(String event) {
         VideoSession media = (VideoSession) this.videoSession.getCurrentMedia();
         if (media != null) {
-            HashMap<String, ConfigGroup> trackingMap = new HashMap<>();
-            trackingMap = getTrackingMap(event);
+            HashMap<String, ConfigGroup> trackingMap = getTrackingMap(event);
             trackUrls(media.getUrlsForEvent(event), trackingMap);
 
             if (event.equals("firstQuartile")) {
@@ -950,7 +940,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         am.requestAudioFocus(new AudioFocusListener(this), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         this.ad.stopLocationUpdates();
-        BrameNoAd ad = this.ad;
         HashMap<String, String> params = AdUrlParser.parseQueryParams(url);
         if (ad.videoAdView != null) {
             ad.noAdReceived = false;
@@ -1053,7 +1042,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     public final void handleBridgeCall(final String eventUrl) {
         String scheme, host;
 
-        new AdUrlParser();
         AdUrlParser.AdEventType eventType = AdUrlParser.parseEventFromUrl(eventUrl);
         if (eventType != null) {
             if (this.displayAd && !DeviceUtils.isBlank(eventUrl)) {
@@ -1162,13 +1150,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             case open:
             case onAdClickThru:
                 this.stopHeartbeat();
-                adType = AdUrlParser.getQueryParam(eventUrl, "doNotTrack");
-                final boolean doNotTrack = !DeviceUtils.isBlank(adType) && adType.equalsIgnoreCase("true");
+                String doNotTrackParam = AdUrlParser.getQueryParam(eventUrl, "doNotTrack");
+                final boolean doNotTrack = !DeviceUtils.isBlank(doNotTrackParam) && doNotTrackParam.equalsIgnoreCase("true");
 
                 this.onClickThrough(eventUrl);
 
-                duration = AdUrlParser.getQueryParam(eventUrl, "playerHandles");
-                final boolean handledByPlayer = !DeviceUtils.isBlank(duration) && Boolean.parseBoolean(duration);
+                String playerHandles = AdUrlParser.getQueryParam(eventUrl, "playerHandles");
+                final boolean handledByPlayer = !DeviceUtils.isBlank(playerHandles) && Boolean.parseBoolean(playerHandles);
                 final String properUrl = (handledByPlayer || this.displayAd) && AdUrlParser.getQueryParam(eventUrl, "url") != null ? AdUrlParser.getQueryParam(eventUrl, "url") : "";
 
                 this.openClickThrough(properUrl, doNotTrack);
@@ -1180,7 +1168,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             case onAdExtVibrate:
                 new StringBuilder("==================== vibrate duration String ").append(AdUrlParser.getQueryParam(eventUrl, "dur"));
                 this.sendBridgeEvent(eventType.toString(), eventUrl);
-                final long duration2 = (long) (Double.parseDouble(AdUrlParser.getQueryParam(eventUrl, "dur")) * 1000f);
+                final long vibrateMillis = (long) (Double.parseDouble(AdUrlParser.getQueryParam(eventUrl, "dur")) * 1000f);
 
                 boolean hasPermission = this.context.getPackageManager().checkPermission(Manifest.permission.VIBRATE, this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
                 boolean exists = false;
@@ -1190,7 +1178,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
 
                 if (exists && vibrator != null) {
-                    this.vibrator.vibrate(duration2);
+                    this.vibrator.vibrate(vibrateMillis);
                 }
                 break;
             case onAdDurationChange:
@@ -1208,9 +1196,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 this.fireEvent(RhythmEvent.AdRemainingTimeChange, eventUrl);
                 break;
             case onAdSkippableStateChange:
-                adType = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.skippableKey);
+                String skippable = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.skippableKey);
                 if (this.isSkipEnabled()) {
-                    this.skipEnabled = Boolean.parseBoolean(adType);
+                    this.skipEnabled = Boolean.parseBoolean(skippable);
                     this.updateSkipVisibility();
                 }
 
@@ -1270,20 +1258,18 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
                 break;
             case onAdExtTapToSMS:
-                Context context = this.context;
-                String url = eventUrl;
-                String to = AdUrlParser.getQueryParam(url, "to").replace(",", ";");
-                String message = AdUrlParser.getQueryParam(url, "message");
+                String to = AdUrlParser.getQueryParam(eventUrl, "to").replace(",", ";");
+                String message = AdUrlParser.getQueryParam(eventUrl, "message");
 
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                 try {
                     smsIntent.setData(Uri.parse("smsto:"));
                     smsIntent.setType("vnd.android-dir/mms-sms");
-                    smsIntent.putExtra("address", new String(to));
+                    smsIntent.putExtra("address", to);
                     smsIntent.putExtra("sms_body", message);
-                    context.startActivity(smsIntent);
+                    this.context.startActivity(smsIntent);
                 } catch (ActivityNotFoundException e) {
-                    AdLog.logMessage(new StringBuilder("SMS faild, please try again later.").append(url).toString());
+                    AdLog.logMessage(new StringBuilder("SMS faild, please try again later.").append(eventUrl).toString());
                 }
                 this.sendBridgeEvent(eventType.toString(), eventUrl);
                 break;
@@ -1328,20 +1314,16 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.getContext().startActivity(intent);
                 break;
             case setOrientationProperties:
-                RhythmVideoAdInternal adInt = this;
-                String eventUrl2 = eventUrl;
-                adInt.allowOrientationChange = Boolean.parseBoolean(AdUrlParser.getQueryParam(eventUrl2, "allowOrientationChange"));
-                Orientation forceOrientation2 = DeviceUtils.parseOrientation(AdUrlParser.getQueryParam(eventUrl2, "forceOrientation"));
-                adInt.forcedOrientation = forceOrientation2.degrees;
-                Activity hostActivity = adInt.getHostActivity();
-                Orientation forceOrientation3 = forceOrientation2;
-                Activity hostActivity2 = hostActivity;
+                this.allowOrientationChange = Boolean.parseBoolean(AdUrlParser.getQueryParam(eventUrl, "allowOrientationChange"));
+                Orientation requestedOrientation = DeviceUtils.parseOrientation(AdUrlParser.getQueryParam(eventUrl, "forceOrientation"));
+                this.forcedOrientation = requestedOrientation.degrees;
+                Activity hostActivity = this.getHostActivity();
                 boolean changeOrientation = true;
-                ActivityInfo activityInfo = DeviceUtils.getActivityInfo2(hostActivity2);
+                ActivityInfo activityInfo = DeviceUtils.getActivityInfo2(hostActivity);
                 if (null != activityInfo) {
-                    int orientation = DeviceUtils.getScreenOrientation(hostActivity2);
+                    int orientation = DeviceUtils.getScreenOrientation(hostActivity);
                     if (-1 != orientation) {
-                        changeOrientation = orientation == forceOrientation3.degrees;
+                        changeOrientation = orientation == requestedOrientation.degrees;
                     }
                     if (changeOrientation) {
                         changeOrientation = (activityInfo.configChanges & ActivityInfo.CONFIG_ORIENTATION) != 0 && (activityInfo.configChanges & ActivityInfo.CONFIG_SCREEN_SIZE) != 0;
@@ -1349,11 +1331,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 } else {
                     changeOrientation = false;
                 }
-                adInt.forceOrientation = changeOrientation;
+                this.forceOrientation = changeOrientation;
 
-                new StringBuilder("================allowOrientationChange ").append(adInt.allowOrientationChange);
-                new StringBuilder("================forceOrientation ").append(adInt.forceOrientation);
-                adInt.applyOrientation();
+                new StringBuilder("================allowOrientationChange ").append(this.allowOrientationChange);
+                new StringBuilder("================forceOrientation ").append(this.forceOrientation);
+                this.applyOrientation();
                 break;
             case useCustomClose:
                 if (this.isSkipEnabled() && this.interstitialMode) {
@@ -1444,7 +1426,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         ((Activity) this.getContext()).runOnUiThread(new Runnable() {
             public final void run() {
                 RhythmVideoAdInternal adInt = RhythmVideoAdInternal.this;
-                String expandUrl = eventUrl;
 
                 if (adInt.layoutController != null && adInt.expandState != ExpandState.DEFAULT) {
                     new StringBuilder("================originalActivityOrientation on collapse ").append(adInt.originalOrientation);
@@ -1496,7 +1477,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     expandFrameHost.removeView(originalContainer);
                     expandFrameHost.invalidate();
 
-                    adInt.fireEvent(RhythmEvent.AdUnExpanded, expandUrl);
+                    adInt.fireEvent(RhythmEvent.AdUnExpanded, eventUrl);
                     adInt.pushAdPosition(adInt.getSavedPosition());
                     adInt.setActivityBackground(-16777216);
                 }
@@ -1533,12 +1514,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     public final void endAd() {
         if (playState != PlayState.stateStopped) {
-            RhythmVideoAdInternal playing = this;
             if (this.vibrator != null) {
-                playing.vibrator.cancel();
+                this.vibrator.cancel();
             }
-            if (playState != PlayState.stateError && !playing.stopSent) {
-                playing.stopSent = true;
+            if (playState != PlayState.stateError && !this.stopSent) {
+                this.stopSent = true;
                 String script = stopAdScript;
                 if (displayAd) {
                     collapseIfExpanded();
@@ -1773,11 +1753,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     @Override
     protected final void onConfigurationChanged(Configuration newConfig) {
         if (this.expandState == ExpandState.RESIZED) {
-            RhythmVideoAdInternal adInt = this;
-            if (adInt.expandState == ExpandState.RESIZED) {
-                AdLayoutController adLayoutController = adInt.layoutController;
-                int[] position = adInt.adPosition;
-                Context ctx = adInt.context;
+            if (this.expandState == ExpandState.RESIZED) {
+                AdLayoutController adLayoutController = this.layoutController;
+                int[] position = this.adPosition;
+                Context ctx = this.context;
 
                 Point screenSize = DeviceUtils.getScreenSize(ctx);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(0, 0);
