@@ -12,7 +12,7 @@ final class DelayedCloseTask implements Runnable {
 
     public final void run() {
         try {
-            Thread.sleep((long) this.delayMs);
+            Thread.sleep(this.delayMs);
         } catch (InterruptedException e) {
         }
 

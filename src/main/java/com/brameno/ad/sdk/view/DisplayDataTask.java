@@ -29,20 +29,19 @@ final class DisplayDataTask implements Runnable {
             String[] eventNames = new String[]{"Impression", "ClickTracking", "Error", "start", "pause", "resume", "creativeView", "close", "skip"};
             int count = eventNames.length;
 
-            VideoSession session;
-            int i;
-            if ((session = (VideoSession) this.ad.videoSession.getCurrentMedia()) != null) {
-                for (i = 0; i < count; ++i) {
-                    String eventName;
-                    if (data.has(eventName = eventNames[i])) {
-                        HashMap urls;
-                        (urls = session.trackingUrls.get(eventName)).clear();
+            VideoSession session = (VideoSession) this.ad.videoSession.getCurrentMedia();
+            if (session != null) {
+                for (int i = 0; i < count; ++i) {
+                    String eventName = eventNames[i];
+                    if (data.has(eventName)) {
+                        HashMap<String, List<String>> urls = session.trackingUrls.get(eventName);
+                        urls.clear();
                         JSONArray urlArray = data.getJSONArray(eventName);
 
-                        urls.put(eventName, new ArrayList());
+                        urls.put(eventName, new ArrayList<String>());
 
                         for (int j = 0; j < urlArray.length(); ++j) {
-                            ((List) urls.get(eventName)).add(urlArray.get(j).toString().trim());
+                            urls.get(eventName).add(urlArray.get(j).toString().trim());
                         }
 
                         (new StringBuilder("==============================tracking event and  url for display => ")).append(eventName).append(", ").append(urls);
@@ -68,7 +67,7 @@ final class DisplayDataTask implements Runnable {
                     baseUrl = baseUrlValue.toString();
                 }
 
-                this.ad.webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", (String) null);
+                this.ad.webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
             }
         } catch (JSONException e) {
             e.printStackTrace();

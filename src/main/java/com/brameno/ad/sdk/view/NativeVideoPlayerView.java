@@ -46,7 +46,7 @@ final public class NativeVideoPlayerView extends FrameLayout implements MediaPla
 	}
 	// Play the video when the MediaPlayer is ready
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		AdLog.logMessage("=====MediaPlayer onPrepared===== ");
 		// Dismiss the progressDialog when the video is ready to play
 		progressDialog.dismiss();

@@ -14,7 +14,7 @@ final class SkipButtonSetupTask implements Runnable {
 
     public final void run() {
         this.ad.skipEnabled = this.ad.isSkipEnabled();
-        this.ad.backButtonEnabled = Boolean.parseBoolean((String) this.ad.settingsMap.get("allowDeviceBackButtonPress"));
+        this.ad.backButtonEnabled = Boolean.parseBoolean(this.ad.settingsMap.get("allowDeviceBackButtonPress"));
         new StringBuilder("=============SKIP and Back press============").append(this.ad.skipEnabled).append(",").append(this.ad.backButtonEnabled);
         String sizeKey = this.ad.displayAd ? "closeDisplayButtonSize" : "skipButtonSize";
         String urlKey = this.ad.displayAd ? "closeDisplayButtonUrl" : "skipButtonUrl";
@@ -26,7 +26,7 @@ final class SkipButtonSetupTask implements Runnable {
         int height = 0;
         if (this.ad.settingsMap.containsKey(sizeKey)) {
             try {
-                JSONObject size = new JSONObject((String) this.ad.settingsMap.get(sizeKey));
+                JSONObject size = new JSONObject(this.ad.settingsMap.get(sizeKey));
                 if (size.has("width")) {
                     String value = size.getString("width").trim();
                     width = this.ad.parseSizeValue(value, screenWidth);
@@ -41,7 +41,7 @@ final class SkipButtonSetupTask implements Runnable {
                 this.ad.layoutSkipView();
                 if (width > 0 && height > 0) {
                     RhythmSkipView skip = this.ad.skipView;
-                    String readyUrl = (String) this.ad.settingsMap.get(urlKey);
+                    String readyUrl = this.ad.settingsMap.get(urlKey);
                     skip.readyUrl = readyUrl;
                     skip.runOnUi(new SkipUrlRunnable(skip, readyUrl));
                 }

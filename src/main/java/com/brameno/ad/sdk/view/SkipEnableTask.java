@@ -13,7 +13,7 @@ final class SkipEnableTask implements Runnable {
 
     public final void run() {
         try {
-            Thread.sleep((long) this.delayMs);
+            Thread.sleep(this.delayMs);
         } catch (InterruptedException e) {
         }
 

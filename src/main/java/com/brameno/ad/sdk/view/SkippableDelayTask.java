@@ -14,13 +14,13 @@ final class SkippableDelayTask implements Runnable {
         new StringBuilder(" ============== Ad is skippable to set delay ").append(this.ad.skipEnabled);
         if (this.ad.skipContainer != null) {
             if (this.ad.skipEnabled) {
-                int i = 0;
+                int delayMillis = 0;
                 String delayKey = this.ad.displayAd ? "closeDisplayButtonDelaySeconds" : "skipButtonDelaySeconds";
                 if (this.ad.settingsMap.containsKey(delayKey)) {
-                    i = (int) Double.parseDouble((String) this.ad.settingsMap.get(delayKey));
+                    delayMillis = (int) Double.parseDouble(this.ad.settingsMap.get(delayKey));
                 }
 
-                this.ad.scheduleSkipEnable(i);
+                this.ad.scheduleSkipEnable(delayMillis);
             } else {
                 this.ad.skipDelayPassed = true;
                 this.ad.skipContainer.setVisibility(View.GONE);

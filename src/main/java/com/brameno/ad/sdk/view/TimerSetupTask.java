@@ -13,7 +13,7 @@ final class TimerSetupTask implements Runnable {
     }
 
     public final void run() {
-        this.ad.timerShown = Boolean.parseBoolean((String) this.ad.settingsMap.get("countDownTimerVisible"));
+        this.ad.timerShown = Boolean.parseBoolean(this.ad.settingsMap.get("countDownTimerVisible"));
         new StringBuilder("=============isCountDownTimerSetVisible============").append(this.ad.timerShown);
         DisplayMetrics metrics = this.ad.context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
@@ -22,7 +22,7 @@ final class TimerSetupTask implements Runnable {
         int height = 0;
         if (this.ad.settingsMap.containsKey("countDownTimerSize")) {
             try {
-                JSONObject size = new JSONObject((String) this.ad.settingsMap.get("countDownTimerSize"));
+                JSONObject size = new JSONObject(this.ad.settingsMap.get("countDownTimerSize"));
                 if (size.has("width")) {
                     String value = size.getString("width").trim();
                     width = this.ad.parseSizeValue(value, screenWidth);
@@ -39,7 +39,7 @@ final class TimerSetupTask implements Runnable {
                 if (width > 0 && height > 0) {
                     RhythmTimerView timer = this.ad.timerView;
                     int duration = this.ad.videoSession.totalDuration;
-                    String url = (String) this.ad.settingsMap.get("countDownTimerUrl");
+                    String url = this.ad.settingsMap.get("countDownTimerUrl");
                     timer.runOnUi(new TimerLoadRunnable(timer, url, duration));
                 }
             } catch (JSONException e) {

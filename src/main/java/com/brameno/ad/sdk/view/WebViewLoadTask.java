@@ -61,15 +61,11 @@ public final class WebViewLoadTask implements Runnable {
         this.ad.webView.setVerticalScrollBarEnabled(false);
         WebSettings settings = this.ad.webView.getSettings();
         settings.setNeedInitialFocus(false);
-        settings = this.ad.webView.getSettings();
         settings.setUserAgentString(this.ad.userAgent);
-        settings = this.ad.webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings = this.ad.webView.getSettings();
         settings.setLoadWithOverviewMode(true);
         DeviceUtils.disableWebDebugging();
         if (Build.VERSION.SDK_INT >= 17) {
-            settings = this.ad.webView.getSettings();
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -82,8 +78,8 @@ public final class WebViewLoadTask implements Runnable {
         if (!DeviceUtils.isBlank(this.ad.vpaidTemplateUrl)) {
             this.ad.webView.loadUrl(this.ad.vpaidTemplateUrl);
             this.ad.timeoutActive = true;
-            double timeoutSeconds = Double.parseDouble((String) this.ad.settingsMap.get("vpaidTimeoutSeconds"));
-            this.ad.scheduleTemplateTimeout(timeoutSeconds, AdError.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
+            double timeoutMillis = Double.parseDouble(this.ad.settingsMap.get("vpaidTimeoutSeconds"));
+            this.ad.scheduleTemplateTimeout(timeoutMillis, AdError.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
         }
 
     }
