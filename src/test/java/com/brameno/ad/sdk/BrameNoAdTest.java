@@ -93,7 +93,7 @@ public class BrameNoAdTest {
         WebView skipPage = player.skipView.findViewWithTag(ExtraKeys.skipWebViewKey);
         assertTrue(shadowOf(skipPage).getLastLoadedUrl().endsWith("/skip.html"));
 
-        ((RhythmSkipView.WebTimerInterface) shadowOf(skipPage).getJavascriptInterface("rnmdBridgeCalls"))
+        ((RhythmSkipView.WebSkipInterface) shadowOf(skipPage).getJavascriptInterface("rnmdBridgeCalls"))
                 .onBridgeCalls("sdk://clickSkip?skipped=true");
 
         assertEquals(RhythmEvent.AdStopped, harness.finish());

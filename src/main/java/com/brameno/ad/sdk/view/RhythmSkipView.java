@@ -61,7 +61,7 @@ public final class RhythmSkipView extends RelativeLayout {
     // The page reaches onBridgeCalls through the object named "rnmdBridgeCalls". This only works
     // because JavaScript is enabled below. Bridge methods are invoked on a WebView background
     // thread, not the UI thread.
-    this.webView.addJavascriptInterface(new WebTimerInterface(context),
+    this.webView.addJavascriptInterface(new WebSkipInterface(context),
         bridgeName);
 
     this.webView.setWebViewClient(new SkipWebViewClient());
@@ -123,38 +123,34 @@ public final class RhythmSkipView extends RelativeLayout {
     }
   }
 
-  public class WebTimerInterface {
+  public class WebSkipInterface {
 
     Context context;
 
-    WebTimerInterface(Context val) {
-      context = val;
+    WebSkipInterface(Context context) {
+      this.context = context;
     }
 
     // Handles calls made by the page's JavaScript through the bridge.
     @JavascriptInterface
     public void onBridgeCalls(String url) {
-      final RhythmSkipView rhythmTimerView = RhythmSkipView.this;
-
-      AdUrlParser aup = new AdUrlParser();
-      AdUrlParser.AdEventType adEvent = aup.parseEventFromUrl(url);
+      AdUrlParser.AdEventType adEvent = AdUrlParser.parseEventFromUrl(url);
 
       if (adEvent != null) {
         switch (adEvent) {
           case clickSkip:
             // parseBoolean gives true only for "true" in any case. A missing or other value, null
             // included, ignores the call.
-            Boolean isClicked = Boolean.parseBoolean(AdUrlParser.getQueryParam(url, "skipped"));
+            boolean isClicked = Boolean.parseBoolean(AdUrlParser.getQueryParam(url, "skipped"));
             if (isClicked) {
-              RhythmVideoAdInternal ad = rhythmTimerView.videoAd;
-              String method = "";
-              // A skippable ad that is not in the DEFAULT expand state is collapsed. In every
+              RhythmVideoAdInternal ad = RhythmSkipView.this.videoAd;
+              // A display ad that is not in the DEFAULT expand state is collapsed. In every
               // other case the ad is skipped.
               if (ad.displayAd && ad.expandState != RhythmVideoAdInternal.ExpandState.DEFAULT) {
             	  ad.collapseIfExpanded();
               }
               else {
-            	  ad.skipAd(method);
+            	  ad.skipAd("");
               }
               break;
             }

@@ -119,26 +119,23 @@ public final class RhythmTimerView extends RelativeLayout {
 
     Context context;
 
-    WebTimerInterface(Context val) {
-      context = val;
+    WebTimerInterface(Context context) {
+      this.context = context;
     }
 
     // Handles calls made by the page's JavaScript through the bridge.
     @JavascriptInterface
     public void onBridgeCalls(String url) {
-      final RhythmTimerView rhythmTimerView = RhythmTimerView.this;
-
-      AdUrlParser aup = new AdUrlParser();
-      AdUrlParser.AdEventType adEvent = aup.parseEventFromUrl(url);
+      AdUrlParser.AdEventType adEvent = AdUrlParser.parseEventFromUrl(url);
 
       if (adEvent != null) {
         switch (adEvent) {
           case createTimer:
-            Boolean javascriptReturnVal = Boolean.parseBoolean(AdUrlParser.getQueryParam(url, "return"));
+            boolean javascriptReturnVal = Boolean.parseBoolean(AdUrlParser.getQueryParam(url, "return"));
             if (javascriptReturnVal) {
-              rhythmTimerView.timerCreated = true;
+              RhythmTimerView.this.timerCreated = true;
             }
-            new StringBuilder("=================onBridgeCalls timerCreated ==").append(rhythmTimerView.timerCreated);
+            new StringBuilder("=================onBridgeCalls timerCreated ==").append(RhythmTimerView.this.timerCreated);
         break;
         default:
         break;
