@@ -25,8 +25,8 @@ import com.brameno.ad.sdk.util.DeviceUtils;
  */
 public final class AdLayoutController {
     /**
-     * These must equal the literal ids used in wrapAdInLayout: 5000 for the placeholder and 5010
-     * for the overlay.
+     * The ids of the placeholder and the overlay that wrapAdInLayout makes; RhythmVideoAdInternal
+     * finds them by the same numbers.
      */
     private final int containerId = 5000;
     private final int overlayId = 5010;
@@ -115,7 +115,7 @@ public final class AdLayoutController {
      */
     private void wrapAdInLayout(FrameLayout.LayoutParams params, ViewGroup rootContainer) {
         FrameLayout containerLayer = new FrameLayout(this.adView.getContext());
-        containerLayer.setId(5000);
+        containerLayer.setId(containerId);
         containerLayer.setBackgroundColor(0);
         ViewGroup.LayoutParams oldLayoutParams = this.adView.getLayoutParams();
         ViewGroup adParent = (ViewGroup) this.adView.getParent();
@@ -136,7 +136,7 @@ public final class AdLayoutController {
         adParent.addView(containerLayer, adIndexInParent, oldLayoutParams);
         adParent.removeView(this.adView);
         FrameLayout overlayLayer = new FrameLayout(this.adView.getContext());
-        overlayLayer.setId(5010);
+        overlayLayer.setId(overlayId);
         overlayLayer.setBackgroundColor(0);
         // Consume all touches on the overlay
         overlayLayer.setOnTouchListener(new View.OnTouchListener() {
@@ -160,26 +160,24 @@ public final class AdLayoutController {
         float scale = this.adView.getContext().getResources().getDisplayMetrics().density;
         FrameLayout.LayoutParams layoutParams = null;
         AdBounds adBounds = null;
-        String params = this.params;
-        if (!(AdUrlParser.getQueryParam(params, "width") == null || AdUrlParser.getQueryParam(params, "height") == null)) {
-            AdBounds adBounds2 = new AdBounds();
-            adBounds2.width = Integer.parseInt(AdUrlParser.getQueryParam(params, "width"));
-            adBounds2.height = Integer.parseInt(AdUrlParser.getQueryParam(params, "height"));
-            if (AdUrlParser.getQueryParam(params, "x") == null || AdUrlParser.getQueryParam(params, "y") == null) {
-                adBounds2.x = 0;
-                adBounds2.y = 0;
+        if (!(AdUrlParser.getQueryParam(this.params, "width") == null || AdUrlParser.getQueryParam(this.params, "height") == null)) {
+            adBounds = new AdBounds();
+            adBounds.width = Integer.parseInt(AdUrlParser.getQueryParam(this.params, "width"));
+            adBounds.height = Integer.parseInt(AdUrlParser.getQueryParam(this.params, "height"));
+            if (AdUrlParser.getQueryParam(this.params, "x") == null || AdUrlParser.getQueryParam(this.params, "y") == null) {
+                adBounds.x = 0;
+                adBounds.y = 0;
             } else {
-                adBounds2.x = Integer.parseInt(AdUrlParser.getQueryParam(params, "x"));
-                adBounds2.y = Integer.parseInt(AdUrlParser.getQueryParam(params, "y"));
+                adBounds.x = Integer.parseInt(AdUrlParser.getQueryParam(this.params, "x"));
+                adBounds.y = Integer.parseInt(AdUrlParser.getQueryParam(this.params, "y"));
             }
-            adBounds = adBounds2;
         }
         if (adBounds == null) {
             layoutParams = new FrameLayout.LayoutParams(rootContainer.getWidth(), rootContainer.getHeight());
         } else {
-            // 16908290 is android.R.id.content. Subtracting its top converts y from window to
-            // content coordinates, clamped at 0.
-            int contentTop = ((Activity) this.adView.getContext()).getWindow().findViewById(16908290).getTop();
+            // Subtracting the content frame's top converts y from window to content coordinates,
+            // clamped at 0.
+            int contentTop = ((Activity) this.adView.getContext()).getWindow().findViewById(android.R.id.content).getTop();
             adBounds.y -= contentTop;
             if (adBounds.y < 0) {
                 adBounds.y = 0;
@@ -189,11 +187,10 @@ public final class AdLayoutController {
             layoutParams.leftMargin = (int) (((float) adBounds.x) * scale);
             layoutParams.topMargin = (int) (((float) adBounds.y) * scale);
         }
-        AdBounds adBounds3 = adBounds;
-        FrameLayout.LayoutParams params2 = fitToScreen(adBounds3, layoutParams);
-        this.adView.applyLayoutParams(params2);
-        int width = params2.width;
-        int height = params2.height;
+        FrameLayout.LayoutParams fitted = fitToScreen(adBounds, layoutParams);
+        this.adView.applyLayoutParams(fitted);
+        int width = fitted.width;
+        int height = fitted.height;
         // The new web view takes the fitted size. Its container replaces adView.webView.container
         // in overlayFrame before the URL loads.
         if (this.useWebView) {
@@ -204,10 +201,8 @@ public final class AdLayoutController {
             RelativeLayout.LayoutParams atLayout = new RelativeLayout.LayoutParams(width, height);
             this.webView.setLayoutParams(atLayout);
             this.webView.container.setLayoutParams(atLayout);
-            RhythmVideoAdInternal rhythmVideoAdInternal = this.adView;
-            RelativeLayout container = this.webView.container;
-            rhythmVideoAdInternal.overlayFrame.removeView(this.adView.webView.container);
-            this.adView.overlayFrame.addView(container);
+            this.adView.overlayFrame.removeView(this.adView.webView.container);
+            this.adView.overlayFrame.addView(this.webView.container);
             this.webView.loadUrl(this.webUrl);
         }
         // The ad is always wrapped full-size over the content root, whatever size was fitted
@@ -222,15 +217,15 @@ public final class AdLayoutController {
      */
     private FrameLayout.LayoutParams fitToScreen(AdBounds bounds, FrameLayout.LayoutParams currentLayoutParams) {
         float scale = this.adView.getContext().getResources().getDisplayMetrics().density;
-        Display defaultDisplay = ((WindowManager) this.adView.getContext().getApplicationContext().getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) this.adView.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point sizePoint = new Point();
         defaultDisplay.getSize(sizePoint);
         int maxX = sizePoint.x;
         int maxY = sizePoint.y;
         Rect visibleRect = new Rect();
-        Activity loadContext = (Activity) this.adView.getContext();
-        loadContext.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
-        int statusBarHeight = loadContext.getWindow().findViewById(16908290).getTop();
+        Activity activity = (Activity) this.adView.getContext();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
+        int statusBarHeight = activity.getWindow().findViewById(android.R.id.content).getTop();
         if (scale == 1.0f) {
             maxY -= statusBarHeight;
         }
@@ -278,7 +273,7 @@ public final class AdLayoutController {
      * Returns the android.R.id.content frame found under the ad's root view.
      */
     final ViewGroup getRootContainer() {
-        return (ViewGroup) this.adView.getRootView().findViewById(16908290);
+        return (ViewGroup) this.adView.getRootView().findViewById(android.R.id.content);
     }
 
     /**
