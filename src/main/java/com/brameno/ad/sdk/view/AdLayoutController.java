@@ -3,6 +3,7 @@ package com.brameno.ad.sdk.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -116,7 +117,7 @@ public final class AdLayoutController {
     private void wrapAdInLayout(FrameLayout.LayoutParams params, ViewGroup rootContainer) {
         FrameLayout containerLayer = new FrameLayout(this.adView.getContext());
         containerLayer.setId(containerId);
-        containerLayer.setBackgroundColor(0);
+        containerLayer.setBackgroundColor(Color.TRANSPARENT);
         ViewGroup.LayoutParams oldLayoutParams = this.adView.getLayoutParams();
         ViewGroup adParent = (ViewGroup) this.adView.getParent();
         int adIndexInParent = 0;
@@ -137,14 +138,14 @@ public final class AdLayoutController {
         adParent.removeView(this.adView);
         FrameLayout overlayLayer = new FrameLayout(this.adView.getContext());
         overlayLayer.setId(overlayId);
-        overlayLayer.setBackgroundColor(0);
+        overlayLayer.setBackgroundColor(Color.TRANSPARENT);
         // Consume all touches on the overlay
         overlayLayer.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
-        overlayLayer.addView(this.adView, new FrameLayout.LayoutParams(-1, -1));
+        overlayLayer.addView(this.adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         new StringBuilder("layoutParams (").append(params.width).append(", ").append(params.height).append(") ");
         rootContainer.addView(overlayLayer, params);
     }
@@ -207,7 +208,7 @@ public final class AdLayoutController {
         }
         // The ad is always wrapped full-size over the content root, whatever size was fitted
         // above.
-        wrapAdInLayout(new FrameLayout.LayoutParams(-1, -1), rootContainer);
+        wrapAdInLayout(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT), rootContainer);
     }
 
     /**

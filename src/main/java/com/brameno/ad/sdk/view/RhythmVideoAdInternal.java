@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.MailTo;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -414,7 +416,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse response = null;
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 response = RhythmVideoAdInternal.this.interceptRequest(url);
             }
             return response;
@@ -423,7 +425,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             WebResourceResponse response = null;
             String url = request.getUrl().toString();
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 response = RhythmVideoAdInternal.this.interceptRequest(url);
             }
             return response;
@@ -1408,7 +1410,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.layoutController = new AdLayoutController(eventUrl, this);
         this.layoutController.layoutAd();
         this.fireEvent(RhythmEvent.AdExpanded, eventUrl);
-        this.setActivityBackground(0);
+        this.setActivityBackground(Color.TRANSPARENT);
     }
 
     private void resizeAd(String eventUrl) {
@@ -1419,7 +1421,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.expandState = ExpandState.RESIZED;
         this.layoutController.resizeAd(this.context, eventUrl);
         this.fireEvent(RhythmEvent.AdExpanded, eventUrl);
-        this.setActivityBackground(0);
+        this.setActivityBackground(Color.TRANSPARENT);
     }
 
     private void collapseAd(final String eventUrl) {
@@ -1479,7 +1481,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
                     adInt.fireEvent(RhythmEvent.AdUnExpanded, eventUrl);
                     adInt.pushAdPosition(adInt.getSavedPosition());
-                    adInt.setActivityBackground(-16777216);
+                    adInt.setActivityBackground(Color.BLACK);
                 }
             }
         });
@@ -1804,7 +1806,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.closeButtonBar = new RelativeLayout(this.context);
         this.closeButtonBar.setId(102);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, barHeight);
-        barParams.gravity = 80;
+        barParams.gravity = Gravity.BOTTOM;
         this.closeButtonBar.setLayoutParams(barParams);
         this.closeButtonBar.setBackgroundColor(-10987689);
         this.closeButton = new Button(this.context);
@@ -1821,7 +1823,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.overlayLayout = new RelativeLayout(this.context);
         this.overlayLayout.setId(1020);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        overlayParams.gravity = 48;
+        overlayParams.gravity = Gravity.TOP;
         this.overlayLayout.setLayoutParams(overlayParams);
         this.adContainer.addView(this.overlayLayout);
         return this.adContainer;

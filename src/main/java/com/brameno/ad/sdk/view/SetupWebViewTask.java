@@ -1,5 +1,6 @@
 package com.brameno.ad.sdk.view;
 
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.RelativeLayout;
@@ -21,13 +22,13 @@ final class SetupWebViewTask implements Runnable {
         WebSettings settings = this.ad.webView.getSettings();
         this.ad.userAgent = settings.getUserAgentString();
         this.ad.vpaidTemplateUrl = AdSettings.userId;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.ad.webView.setLayoutParams(params);
         this.ad.webView.container.setLayoutParams(params);
-        this.ad.webView.setBackgroundColor(-16777216);
-        this.ad.webView.container.setBackgroundColor(-16777216);
+        this.ad.webView.setBackgroundColor(Color.BLACK);
+        this.ad.webView.container.setBackgroundColor(Color.BLACK);
         this.ad.addView(this.ad.createAdContainer());
-        this.ad.webView.setBackgroundColor(-16777216);
+        this.ad.webView.setBackgroundColor(Color.BLACK);
         this.ad.webView.setVisibility(View.GONE);
         this.ad.webView.addJavascriptInterface(this.ad.new WebAppInterface(this.ad.context), "rnmdBridgeCalls");
     }

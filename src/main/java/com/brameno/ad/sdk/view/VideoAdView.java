@@ -2,6 +2,7 @@ package com.brameno.ad.sdk.view;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
@@ -26,9 +27,8 @@ public final class VideoAdView extends FrameLayout implements MediaPlayer.OnComp
         super(context);
         this.context = context;
         this.url = key;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        // -16777216 is 0xFF000000, which is opaque black in ARGB.
-        setBackgroundColor(-16777216);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        setBackgroundColor(Color.BLACK);
         setLayoutParams(layoutParams);
         this.progressDialog = new ProgressDialog(context);
         this.progressDialog.setMessage("Loading...");

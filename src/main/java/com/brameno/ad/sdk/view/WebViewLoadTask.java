@@ -29,7 +29,7 @@ public final class WebViewLoadTask implements Runnable {
         this.ad.webView.setWebViewClient(this.ad.new PageClient());
         this.ad.webView.setWebChromeClient(new WebChromeClient() {
             public final void onPermissionRequest(PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     List<String> granted = new ArrayList<String>();
                     String[] resources = request.getResources();
                     if (resources != null) {
@@ -65,7 +65,7 @@ public final class WebViewLoadTask implements Runnable {
         settings.setJavaScriptEnabled(true);
         settings.setLoadWithOverviewMode(true);
         DeviceUtils.disableWebDebugging();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
