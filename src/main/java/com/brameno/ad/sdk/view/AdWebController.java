@@ -51,7 +51,7 @@ public final class AdWebController {
                 for (String event : AdWebController.this.trackingEvents) {
                     // Escape the event so it stays inside the JavaScript string literal
                     String escapedEvent = String.valueOf(event).replace("\\", "\\\\").replace("'", "\\'");
-                    AdWebController.this.webView.loadUrl(String.format("javascript:%s", new Object[]{"net.rnmd.startEventTracker('" + escapedEvent + "')"}));
+                    AdWebController.this.webView.loadUrl(String.format("javascript:%s", "net.rnmd.startEventTracker('" + escapedEvent + "')"));
                 }
                 AdWebController.this.trackingEvents.clear();
             }
@@ -132,8 +132,8 @@ public final class AdWebController {
                 if (trackTime.equalsIgnoreCase("always")) {
                     canTrack = true;
                 } else if (!trackTime.equalsIgnoreCase("never")) {
-                    Double nextSecondsToTrack = Double.valueOf(Double.parseDouble(trackTime));
-                    if (((double) currentTime) >= nextSecondsToTrack.doubleValue() || nextSecondsToTrack.doubleValue() == 0.0d) {
+                    double nextAllowedMillis = Double.parseDouble(trackTime);
+                    if (currentTime >= nextAllowedMillis || nextAllowedMillis == 0.0d) {
                         canTrack = true;
                     }
                 }
