@@ -146,7 +146,6 @@ public final class AdLayoutController {
             }
         });
         overlayLayer.addView(this.adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        new StringBuilder("layoutParams (").append(params.width).append(", ").append(params.height).append(") ");
         rootContainer.addView(overlayLayer, params);
     }
 
@@ -238,7 +237,6 @@ public final class AdLayoutController {
             xPadding = (int) (((float) bounds.x) * scale);
             yPadding = (int) (((float) bounds.y) * scale);
         }
-        new StringBuilder("Max ").append(maxX).append(":").append(maxY).append(" Curr ").append(width).append(":").append(height);
         // Shrink to the screen keeping the aspect ratio, at most two passes
         int i = 0;
         while (width > maxX || height > maxY) {
@@ -263,7 +261,6 @@ public final class AdLayoutController {
         if (height + yPadding > maxY) {
             yPadding = 0;
         }
-        new StringBuilder("Width:").append(width).append(" Height:").append(height).append(" Xpad:").append(xPadding).append(" Ypad:").append(yPadding);
         FrameLayout.LayoutParams fitted = new FrameLayout.LayoutParams(width, height);
         fitted.leftMargin = xPadding;
         fitted.topMargin = yPadding;
@@ -291,7 +288,6 @@ public final class AdLayoutController {
         this.screenMetrics = new ScreenMetrics(context, displayMetrics.density);
         this.screenMetrics.screenRect.set(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
         this.screenMetrics.convertToDp(this.screenMetrics.screenRect, this.screenMetrics.screenRectDp);
-        new StringBuilder("displayMetrics (").append(displayMetrics.widthPixels).append(", ").append(displayMetrics.heightPixels).append(") ");
         int[] location = new int[2];
         rootContainer.getLocationOnScreen(location);
         this.screenMetrics.parentRect.set(location[0], location[1], location[0] + rootContainer.getWidth(), location[1] + rootContainer.getHeight());
@@ -307,18 +303,10 @@ public final class AdLayoutController {
         int heightPx = dpToPx(requestedHeightDp, context);
         int offsetXPx = dpToPx(requestedOffsetXDp, context);
         int offsetYPx = dpToPx(requestedOffsetYDp, context);
-        new StringBuilder("resize width,height,offsetX,offsetY (").append(widthPx).append(", ").append(heightPx).append(", ").append(offsetXPx).append(", ").append(offsetYPx).append(") ");
         int left = offsetXPx + this.screenMetrics.currentRect.left;
         int top = this.screenMetrics.currentRect.top + offsetYPx;
-        new StringBuilder("mScreenMetrics left,top (").append(this.screenMetrics.currentRect.left).append(", ").append(this.screenMetrics.currentRect.top).append(") ");
         Rect requestedRect = new Rect(left, top, left + widthPx, top + heightPx);
-        new StringBuilder("margin rect left,top,right,bottom (").append(left).append(", ").append(top).append(", ").append(left).append(widthPx).append(", ").append(top).append(heightPx).append(") ");
         Rect parentRectPx = this.screenMetrics.parentRect;
-        // An oversized request only builds a message. The method still continues and clamps the
-        // rect.
-        if (requestedRect.width() > parentRectPx.width() || requestedRect.height() > parentRectPx.height()) {
-            new StringBuilder("resizeProperties specified a size (").append(requestedWidthDp).append(", ").append(requestedHeightDp).append(") and offset (").append(requestedOffsetXDp).append(", ").append(requestedOffsetYDp).append(") that doesn't allow the ad to appear within the max allowed size (").append(this.screenMetrics.parentRectDp.width()).append(", ").append(this.screenMetrics.parentRectDp.height()).append(")");
-        }
         // Keeps the rect inside the parent. Parent 0..1080 with left 1000 and width 200 gives
         // min(1000, 880) = 880. If the rect is wider than the parent, max wins and its left edge
         // pins to the parent's left.

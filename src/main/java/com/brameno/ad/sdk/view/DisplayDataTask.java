@@ -43,8 +43,6 @@ final class DisplayDataTask implements Runnable {
                         for (int j = 0; j < urlArray.length(); ++j) {
                             urls.get(eventName).add(urlArray.get(j).toString().trim());
                         }
-
-                        (new StringBuilder("==============================tracking event and  url for display => ")).append(eventName).append(", ").append(urls);
                     }
                 }
             }

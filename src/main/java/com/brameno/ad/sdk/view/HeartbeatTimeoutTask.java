@@ -11,7 +11,6 @@ final class HeartbeatTimeoutTask implements Runnable {
 
     public final void run() {
         if (ad.heartbeatEnabled) {
-            new StringBuilder(" =========== showToolBar() heart beat event did not return within 1 sec======= ").append(ad.bridgeAlive);
             ad.closeButtonBar.setVisibility(View.VISIBLE);
         }
     }

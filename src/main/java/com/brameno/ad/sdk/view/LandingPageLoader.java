@@ -15,7 +15,6 @@ public final class LandingPageLoader implements Runnable {
 	public final void run() {
 		// Expects a "url" extra. A missing one throws NullPointerException at trim().
 		String url = intent.getStringExtra("url");
-		new StringBuilder("=================setUp landingPage==").append(url.trim());
 		// Needs the browser's webView to exist, so it must run after its UI setup.
 		browser.webView.loadUrl(url.trim());
 	}

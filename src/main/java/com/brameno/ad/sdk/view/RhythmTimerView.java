@@ -135,7 +135,6 @@ public final class RhythmTimerView extends RelativeLayout {
             if (javascriptReturnVal) {
               RhythmTimerView.this.timerCreated = true;
             }
-            new StringBuilder("=================onBridgeCalls timerCreated ==").append(RhythmTimerView.this.timerCreated);
         break;
         default:
         break;

@@ -298,7 +298,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         @android.webkit.JavascriptInterface
         public void heartbeat(String alive) {
             RhythmVideoAdInternal.this.bridgeAlive = Boolean.parseBoolean(alive.trim());
-            new StringBuilder(" =========== heart beat bridge call======= ").append(RhythmVideoAdInternal.this.bridgeAlive);
         }
 
         @android.webkit.JavascriptInterface
@@ -382,7 +381,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
                 RhythmVideoAdInternal.this.timeoutTimer.schedule(RhythmVideoAdInternal.this.timeoutTask, (int) Double.parseDouble(RhythmVideoAdInternal.this.settingsMap.get("adLoadedTimeoutSeconds")));
             }
-            new StringBuilder("=================mraid isDisplayAdDataLoading ==").append(RhythmVideoAdInternal.this.displayDataLoading);
             if (RhythmVideoAdInternal.this.displayDataLoading) {
                 RhythmVideoAdInternal.this.displayDataLoading = false;
                 RhythmVideoAdInternal.this.expandState = ExpandState.DEFAULT;
@@ -391,9 +389,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.evaluateScript(versionScript);
                 RhythmVideoAdInternal.this.captureAdLocation();
                 new MraidPropertiesTask(RhythmVideoAdInternal.this).run();
-                new StringBuilder("=================mraid javascriptOnLoad ==").append(RhythmVideoAdInternal.this.javascriptOnLoad);
                 RhythmVideoAdInternal.this.evaluateScript(RhythmVideoAdInternal.this.javascriptOnLoad);
-                new StringBuilder("=================mraid javascriptOnDisplay ==").append(RhythmVideoAdInternal.this.javascriptOnDisplay);
                 RhythmVideoAdInternal.this.evaluateScript(RhythmVideoAdInternal.this.javascriptOnDisplay);
             }
         }
@@ -481,7 +477,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             RhythmVideoAdInternal.this.bridgeAlive = true;
             if (RhythmVideoAdInternal.this.heartbeatEnabled) {
                 RhythmVideoAdInternal.this.bridgeAlive = false;
-                new StringBuilder(" =========== injecting heart beat ======= ").append(RhythmVideoAdInternal.this.bridgeAlive);
                 RhythmVideoAdInternal.this.evaluateScript(RhythmVideoAdInternal.this.heartbeatScript);
             }
         }
@@ -799,15 +794,12 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         onPaused("");
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             public final void run() {
-                new StringBuilder("==================== doNotTrack boolean ").append(doNotTrack);
                 if (!doNotTrack) {
                     RhythmVideoAdInternal.this.trackEvent("ClickTracking");
                 }
             }
         });
         Intent i = new Intent(this.context, BrameNoAdActivity.class);
-        new StringBuilder("============Checking clickthru scheme =========== ").append(AdUrlParser.getScheme(properUrl));
-        new StringBuilder("============Checking clickthru host=========== ").append(AdUrlParser.getHost(properUrl));
         String scheme = AdUrlParser.getScheme(properUrl);
         String host = AdUrlParser.getHost(properUrl);
 
@@ -894,8 +886,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             } else if (event.equals("complete")) {
                 media.eventFired[3] = true;
             }
-
-            new StringBuilder("*******************tracking urls ***********").append(event).append(" = ").append(media.getUrlsForEvent(event)).append(" , ").append(trackingMap);
         }
     }
 
@@ -1088,7 +1078,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
 
                 if (!this.ad.requestCancelled) {
-                    new StringBuilder("=================isDisplayAd==").append(this.displayAd);
                     if (this.displayAd) {
                         this.evaluateScript(this.displayAdDataScript);
                     } else {
@@ -1168,7 +1157,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 this.onPaused(eventUrl);
                 break;
             case onAdExtVibrate:
-                new StringBuilder("==================== vibrate duration String ").append(AdUrlParser.getQueryParam(eventUrl, "dur"));
                 this.sendBridgeEvent(eventType.toString(), eventUrl);
                 final long vibrateMillis = (long) (Double.parseDouble(AdUrlParser.getQueryParam(eventUrl, "dur")) * 1000f);
 
@@ -1234,8 +1222,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                             ex.printStackTrace();
                         }
                     }
-
-                    new StringBuilder("====================MapUrl ").append(this.urlMappings.toString());
                 }
                 break;
             case onAdExtUnMapURLRequest:
@@ -1255,8 +1241,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                             ex.printStackTrace();
                         }
                     }
-
-                    new StringBuilder("====================UnMapUrl ").append(this.urlMappings.toString());
                 }
                 break;
             case onAdExtTapToSMS:
@@ -1335,8 +1319,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
                 this.forceOrientation = changeOrientation;
 
-                new StringBuilder("================allowOrientationChange ").append(this.allowOrientationChange);
-                new StringBuilder("================forceOrientation ").append(this.forceOrientation);
                 this.applyOrientation();
                 break;
             case useCustomClose:
@@ -1401,7 +1383,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         if (!DeviceUtils.isBlank(useCustomClose)) {
             this.expandedCloseVisible = useCustomClose.equals("false");
         }
-        new StringBuilder("================showCloseOnExpand ").append(this.expandedCloseVisible);
         this.updateSkipVisibility();
         this.captureAdLocation();
         this.saveOriginalOrientation();
@@ -1430,7 +1411,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal adInt = RhythmVideoAdInternal.this;
 
                 if (adInt.layoutController != null && adInt.expandState != ExpandState.DEFAULT) {
-                    new StringBuilder("================originalActivityOrientation on collapse ").append(adInt.originalOrientation);
                     DeviceUtils.setOrientation(adInt.getHostActivity(), adInt.originalOrientation);
                     int activityOrientation = DeviceUtils.getScreenOrientation(adInt.getHostActivity());
                     if (activityOrientation != adInt.originalOrientation && !adInt.orientationChanged) {
@@ -1578,7 +1558,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
      private void onPaused(final String eventUrl) {
          if (playState != PlayState.statePaused && playState != PlayState.stateStopped && playState == PlayState.statePlaying) {
              this.resumeTimeoutAt = Calendar.getInstance().getTimeInMillis() + ((long) this.resumeTimeoutMillis);
-             new StringBuilder("================setAdResumeTimeOut on pause ").append(this.resumeTimeoutAt);
              if (this.displayAd) {
                  pauseInPlace();
                  return;
@@ -1594,7 +1573,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
      }
 
     public final void resumeAd() {
-        new StringBuilder("====================Resume play ").append(this.resumed);
         if (this.landingPageOpen) {
             this.fireEvent(RhythmEvent.AdClosedLandingPage, "sdk://customEvent");
         }
@@ -1617,7 +1595,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     if (this.playingCheckTask == null) {
                         this.playingCheckTask = new PlayingCheckTask();
                     }
-                    new StringBuilder("=================adremainingCheck==").append(this.heartbeatTimeoutMillis);
                     this.playingCheckTimer.schedule(this.playingCheckTask, timeoutMillis, timeoutMillis);
                 }
             }

@@ -15,10 +15,8 @@ final class SkipButtonSetupTask implements Runnable {
     public final void run() {
         this.ad.skipEnabled = this.ad.isSkipEnabled();
         this.ad.backButtonEnabled = Boolean.parseBoolean(this.ad.settingsMap.get("allowDeviceBackButtonPress"));
-        new StringBuilder("=============SKIP and Back press============").append(this.ad.skipEnabled).append(",").append(this.ad.backButtonEnabled);
         String sizeKey = this.ad.displayAd ? "closeDisplayButtonSize" : "skipButtonSize";
         String urlKey = this.ad.displayAd ? "closeDisplayButtonUrl" : "skipButtonUrl";
-        new StringBuilder("=============isDisplayAd ================= ").append(this.ad.displayAd);
         DisplayMetrics metrics = this.ad.context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;

@@ -11,7 +11,6 @@ final class SkippableDelayTask implements Runnable {
     }
 
     public final void run() {
-        new StringBuilder(" ============== Ad is skippable to set delay ").append(this.ad.skipEnabled);
         if (this.ad.skipContainer != null) {
             if (this.ad.skipEnabled) {
                 int delayMillis = 0;

@@ -14,7 +14,6 @@ final class TimerSetupTask implements Runnable {
 
     public final void run() {
         this.ad.timerShown = Boolean.parseBoolean(this.ad.settingsMap.get("countDownTimerVisible"));
-        new StringBuilder("=============isCountDownTimerSetVisible============").append(this.ad.timerShown);
         DisplayMetrics metrics = this.ad.context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
@@ -33,7 +32,6 @@ final class TimerSetupTask implements Runnable {
                     height = this.ad.parseSizeValue(value, screenHeight);
                 }
 
-                new StringBuilder("=============TIMER WIDTH and Height ============").append(width).append(",").append(height);
                 this.ad.timerView = new RhythmTimerView(this.ad.context, width, height);
                 this.ad.layoutTimerView();
                 if (width > 0 && height > 0) {

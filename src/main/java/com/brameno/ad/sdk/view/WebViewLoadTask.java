@@ -73,7 +73,6 @@ public final class WebViewLoadTask implements Runnable {
             this.ad.vpaidTemplateUrl = AdSettings.lastError;
         }
 
-        new StringBuilder("=================loading vpaid template ==").append(this.ad.vpaidTemplateUrl);
 
         if (!DeviceUtils.isBlank(this.ad.vpaidTemplateUrl)) {
             this.ad.webView.loadUrl(this.ad.vpaidTemplateUrl);
