@@ -29,7 +29,7 @@ final class DisplayDataTask implements Runnable {
             String[] eventNames = new String[]{"Impression", "ClickTracking", "Error", "start", "pause", "resume", "creativeView", "close", "skip"};
             int count = eventNames.length;
 
-            VideoSession session = (VideoSession) this.ad.videoSession.getCurrentMedia();
+            VideoSession session = (VideoSession) this.ad.mediaResponse.getCurrentMedia();
             if (session != null) {
                 for (int i = 0; i < count; ++i) {
                     String eventName = eventNames[i];

@@ -107,7 +107,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private boolean firstRemainingTime = true;
 
-    MediaResponse videoSession = null;
+    MediaResponse mediaResponse = null;
 
     String userAgent = "";
 
@@ -241,11 +241,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     FrameLayout overlayFrame = null;
 
-    public RhythmVideoAdInternal(Context context, MediaResponse videoSession, BrameNoAd rhythmVideoAd) {
+    public RhythmVideoAdInternal(Context context, MediaResponse mediaResponse, BrameNoAd ad) {
         super(context);
         this.context = context;
-        this.videoSession = videoSession;
-        this.ad = rhythmVideoAd;
+        this.mediaResponse = mediaResponse;
+        this.ad = ad;
         this.settingsMap = AdSettings.getParams();
     }
 
@@ -368,7 +368,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.resetTimeouts();
                 RhythmVideoAdInternal.this.templateLoadPending = false;
                 JSONObject extras = new JSONObject(AdSettings.getExtras());
-                String script = "net.rnmd.loadCreative(" + RhythmVideoAdInternal.this.videoSession.xmlResponse + ", '" + AdSettings.language + "', net.rnmd.VPAIDLoader, true, " + extras + ");";
+                String script = "net.rnmd.loadCreative(" + RhythmVideoAdInternal.this.mediaResponse.xmlResponse + ", '" + AdSettings.language + "', net.rnmd.VPAIDLoader, true, " + extras + ");";
                 RhythmVideoAdInternal.this.evaluateScript(script);
                 RhythmVideoAdInternal.this.timeoutActive = true;
                 RhythmVideoAdInternal.this.resetTimeouts();
@@ -872,7 +872,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     final void trackEvent(String event) {
-        VideoSession media = (VideoSession) this.videoSession.getCurrentMedia();
+        VideoSession media = (VideoSession) this.mediaResponse.getCurrentMedia();
         if (media != null) {
             HashMap<String, ConfigGroup> trackingMap = getTrackingMap(event);
             trackUrls(media.getUrlsForEvent(event), trackingMap);

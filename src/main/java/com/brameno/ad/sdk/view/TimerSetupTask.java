@@ -36,7 +36,7 @@ final class TimerSetupTask implements Runnable {
                 this.ad.layoutTimerView();
                 if (width > 0 && height > 0) {
                     RhythmTimerView timer = this.ad.timerView;
-                    int duration = this.ad.videoSession.totalDuration;
+                    int duration = this.ad.mediaResponse.totalDuration;
                     String url = this.ad.settingsMap.get("countDownTimerUrl");
                     timer.runOnUi(new TimerLoadRunnable(timer, url, duration));
                 }
