@@ -27,10 +27,10 @@ import com.brameno.ad.sdk.util.DeviceUtils;
 public final class AdLayoutController {
     /**
      * The ids of the placeholder and the overlay that wrapAdInLayout makes; RhythmVideoAdInternal
-     * finds them by the same numbers.
+     * finds them by these ids.
      */
-    private final int containerId = 5000;
-    private final int overlayId = 5010;
+    final int containerId = 5000;
+    final int overlayId = 5010;
     RhythmVideoAdInternal adView;
     private String params;
     private ScreenMetrics screenMetrics;

@@ -1432,8 +1432,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                         adView.overlayFrame.addView(adView.webView.container);
                     }
 
-                    FrameLayout originalContainer = (FrameLayout) adLayoutController.adView.getRootView().findViewById(5000);
-                    FrameLayout expandFrame = (FrameLayout) adLayoutController.adView.getRootView().findViewById(5010);
+                    FrameLayout originalContainer = (FrameLayout) adLayoutController.adView.getRootView().findViewById(adLayoutController.containerId);
+                    FrameLayout expandFrame = (FrameLayout) adLayoutController.adView.getRootView().findViewById(adLayoutController.overlayId);
 
                     ViewGroup expandFrameHost = (ViewGroup) originalContainer.getParent();
                     expandFrame.removeView(adLayoutController.adView);
@@ -1758,7 +1758,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
 
                 ViewGroup group = adLayoutController.getRootContainer();
-                FrameLayout resizeFrame = (FrameLayout) adLayoutController.adView.getRootView().findViewById(5010);
+                FrameLayout resizeFrame = (FrameLayout) adLayoutController.adView.getRootView().findViewById(adLayoutController.overlayId);
                 resizeFrame.setLayoutParams(params);
                 group.invalidate();
             }
