@@ -67,7 +67,7 @@ public final class RhythmExpandView{
         //Create a placeholder
     	FrameLayout placeHolder = new FrameLayout(rhythmVideoAdInternal.getContext());
     	placeHolder.setId(ID_EXPAND_PLACEHOLDER);
-        placeHolder.setBackgroundColor(0);
+        placeHolder.setBackgroundColor(Color.TRANSPARENT);
         
         ViewGroup.LayoutParams layout = rhythmVideoAdInternal.getLayoutParams();
         
@@ -77,7 +77,7 @@ public final class RhythmExpandView{
         int index;
         for (index = 0; index < count; index++) {
             View view = parent.getChildAt(index);
-            if (view == (View) rhythmVideoAdInternal) {
+            if (view == rhythmVideoAdInternal) {
                 break;
             }
         }
@@ -227,7 +227,6 @@ public final class RhythmExpandView{
             // The exception is reported only when a rhythmVideoAd is attached; otherwise it is
             // dropped.
             if (null != rhythmVideoAdInternal.rhythmVideoAd) {
-            	Thread t = Thread.currentThread();
             	rhythmVideoAdInternal.rhythmVideoAd.reportException(e);
             }
 		}
@@ -240,7 +239,7 @@ public final class RhythmExpandView{
     	
     	float density = rhythmVideoAdInternal.getContext().getResources().getDisplayMetrics().density;
     	
-        Display display = ((WindowManager) rhythmVideoAdInternal.getContext().getApplicationContext().getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) rhythmVideoAdInternal.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point screenSizePt = new Point();
         display.getSize(screenSizePt);
         int maxWidth = screenSizePt.x;
@@ -381,7 +380,6 @@ public final class RhythmExpandView{
 	        } 
 		}catch (Exception e) {
             if (null != rhythmVideoAdInternal.rhythmVideoAd) {
-            	Thread t = Thread.currentThread();
             	rhythmVideoAdInternal.rhythmVideoAd.reportException(e);
             }
             
@@ -422,7 +420,6 @@ public final class RhythmExpandView{
 
 			} catch (NumberFormatException ne) {
 				if (null != rhythmVideoAdInternal.rhythmVideoAd) {
-					Thread t = Thread.currentThread();
 					rhythmVideoAdInternal.rhythmVideoAd.reportException(ne,
 							"width = " + ClickHandler.getQueryParameters(resizeProperties, "width"));
 				}
@@ -433,7 +430,6 @@ public final class RhythmExpandView{
 						resizeProperties, "height"));
 			} catch (NumberFormatException ne) {
 				if (null != rhythmVideoAdInternal.rhythmVideoAd) {
-					Thread t = Thread.currentThread();
 					rhythmVideoAdInternal.rhythmVideoAd.reportException(ne,
 							"height = " + ClickHandler.getQueryParameters(resizeProperties, "height"));
 				}
@@ -444,7 +440,6 @@ public final class RhythmExpandView{
 						resizeProperties, "offsetX"));
 			} catch (NumberFormatException ne) {
 				if (null != rhythmVideoAdInternal.rhythmVideoAd) {
-					Thread t = Thread.currentThread();
 					rhythmVideoAdInternal.rhythmVideoAd.reportException(ne,
 							"offsetX = " + ClickHandler.getQueryParameters(resizeProperties, "offsetX"));
 				}
@@ -455,7 +450,6 @@ public final class RhythmExpandView{
 						resizeProperties, "offsetY"));
 			} catch (NumberFormatException ne) {
 				if (null != rhythmVideoAdInternal.rhythmVideoAd) {
-					Thread t = Thread.currentThread();
 					rhythmVideoAdInternal.rhythmVideoAd.reportException(ne,
 							"offsetY = " + ClickHandler.getQueryParameters(resizeProperties, "offsetY"));
 				}
@@ -523,7 +517,6 @@ public final class RhythmExpandView{
 
 		} catch (Exception e) {
 			if (null != rhythmVideoAdInternal.rhythmVideoAd) {
-				Thread t = Thread.currentThread();
 				rhythmVideoAdInternal.rhythmVideoAd.reportException(e);
 			}
 		}
@@ -564,7 +557,6 @@ public final class RhythmExpandView{
 	        int[] location = new int[2];
 	        if (viewGroup != null) {
 	            viewGroup.getLocationOnScreen(location);
-	            MraidScreenMetrics mScreenMetrics = this.mScreenMetrics;
 
 	            mScreenMetrics.mRootViewRect.set(location[0],
 	                    location[1],
@@ -589,7 +581,6 @@ public final class RhythmExpandView{
 	        mScreenMetrics.convertToDips(mScreenMetrics.mCurrentAdRect, mScreenMetrics.mCurrentAdRectDips);
 	    } catch (Exception e) {
 	        if (null != rhythmVideoAdInternal.rhythmVideoAd) {
-	        	Thread t = Thread.currentThread();
 	        	rhythmVideoAdInternal.rhythmVideoAd.reportException(e);
 	        }
 	        
