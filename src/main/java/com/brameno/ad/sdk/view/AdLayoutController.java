@@ -3,6 +3,7 @@ package com.brameno.ad.sdk.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -25,11 +26,11 @@ import com.brameno.ad.sdk.util.DeviceUtils;
  */
 public final class AdLayoutController {
     /**
-     * These must equal the literal ids used in wrapAdInLayout: 5000 for the placeholder and 5010
-     * for the overlay.
+     * The ids of the placeholder and the overlay that wrapAdInLayout makes; RhythmVideoAdInternal
+     * finds them by these ids.
      */
-    private final int containerId = 5000;
-    private final int overlayId = 5010;
+    final int containerId = 5000;
+    final int overlayId = 5010;
     RhythmVideoAdInternal adView;
     private String params;
     private ScreenMetrics screenMetrics;
@@ -115,8 +116,8 @@ public final class AdLayoutController {
      */
     private void wrapAdInLayout(FrameLayout.LayoutParams params, ViewGroup rootContainer) {
         FrameLayout containerLayer = new FrameLayout(this.adView.getContext());
-        containerLayer.setId(5000);
-        containerLayer.setBackgroundColor(0);
+        containerLayer.setId(containerId);
+        containerLayer.setBackgroundColor(Color.TRANSPARENT);
         ViewGroup.LayoutParams oldLayoutParams = this.adView.getLayoutParams();
         ViewGroup adParent = (ViewGroup) this.adView.getParent();
         int adIndexInParent = 0;
@@ -136,16 +137,15 @@ public final class AdLayoutController {
         adParent.addView(containerLayer, adIndexInParent, oldLayoutParams);
         adParent.removeView(this.adView);
         FrameLayout overlayLayer = new FrameLayout(this.adView.getContext());
-        overlayLayer.setId(5010);
-        overlayLayer.setBackgroundColor(0);
+        overlayLayer.setId(overlayId);
+        overlayLayer.setBackgroundColor(Color.TRANSPARENT);
         // Consume all touches on the overlay
         overlayLayer.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
-        overlayLayer.addView(this.adView, new FrameLayout.LayoutParams(-1, -1));
-        new StringBuilder("layoutParams (").append(params.width).append(", ").append(params.height).append(") ");
+        overlayLayer.addView(this.adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         rootContainer.addView(overlayLayer, params);
     }
 
@@ -160,26 +160,24 @@ public final class AdLayoutController {
         float scale = this.adView.getContext().getResources().getDisplayMetrics().density;
         FrameLayout.LayoutParams layoutParams = null;
         AdBounds adBounds = null;
-        String params = this.params;
-        if (!(AdUrlParser.getQueryParam(params, "width") == null || AdUrlParser.getQueryParam(params, "height") == null)) {
-            AdBounds adBounds2 = new AdBounds();
-            adBounds2.width = Integer.parseInt(AdUrlParser.getQueryParam(params, "width"));
-            adBounds2.height = Integer.parseInt(AdUrlParser.getQueryParam(params, "height"));
-            if (AdUrlParser.getQueryParam(params, "x") == null || AdUrlParser.getQueryParam(params, "y") == null) {
-                adBounds2.x = 0;
-                adBounds2.y = 0;
+        if (!(AdUrlParser.getQueryParam(this.params, "width") == null || AdUrlParser.getQueryParam(this.params, "height") == null)) {
+            adBounds = new AdBounds();
+            adBounds.width = Integer.parseInt(AdUrlParser.getQueryParam(this.params, "width"));
+            adBounds.height = Integer.parseInt(AdUrlParser.getQueryParam(this.params, "height"));
+            if (AdUrlParser.getQueryParam(this.params, "x") == null || AdUrlParser.getQueryParam(this.params, "y") == null) {
+                adBounds.x = 0;
+                adBounds.y = 0;
             } else {
-                adBounds2.x = Integer.parseInt(AdUrlParser.getQueryParam(params, "x"));
-                adBounds2.y = Integer.parseInt(AdUrlParser.getQueryParam(params, "y"));
+                adBounds.x = Integer.parseInt(AdUrlParser.getQueryParam(this.params, "x"));
+                adBounds.y = Integer.parseInt(AdUrlParser.getQueryParam(this.params, "y"));
             }
-            adBounds = adBounds2;
         }
         if (adBounds == null) {
             layoutParams = new FrameLayout.LayoutParams(rootContainer.getWidth(), rootContainer.getHeight());
         } else {
-            // 16908290 is android.R.id.content. Subtracting its top converts y from window to
-            // content coordinates, clamped at 0.
-            int contentTop = ((Activity) this.adView.getContext()).getWindow().findViewById(16908290).getTop();
+            // Subtracting the content frame's top converts y from window to content coordinates,
+            // clamped at 0.
+            int contentTop = ((Activity) this.adView.getContext()).getWindow().findViewById(android.R.id.content).getTop();
             adBounds.y -= contentTop;
             if (adBounds.y < 0) {
                 adBounds.y = 0;
@@ -189,11 +187,10 @@ public final class AdLayoutController {
             layoutParams.leftMargin = (int) (((float) adBounds.x) * scale);
             layoutParams.topMargin = (int) (((float) adBounds.y) * scale);
         }
-        AdBounds adBounds3 = adBounds;
-        FrameLayout.LayoutParams params2 = fitToScreen(adBounds3, layoutParams);
-        this.adView.applyLayoutParams(params2);
-        int width = params2.width;
-        int height = params2.height;
+        FrameLayout.LayoutParams fitted = fitToScreen(adBounds, layoutParams);
+        this.adView.applyLayoutParams(fitted);
+        int width = fitted.width;
+        int height = fitted.height;
         // The new web view takes the fitted size. Its container replaces adView.webView.container
         // in overlayFrame before the URL loads.
         if (this.useWebView) {
@@ -204,15 +201,13 @@ public final class AdLayoutController {
             RelativeLayout.LayoutParams atLayout = new RelativeLayout.LayoutParams(width, height);
             this.webView.setLayoutParams(atLayout);
             this.webView.container.setLayoutParams(atLayout);
-            RhythmVideoAdInternal rhythmVideoAdInternal = this.adView;
-            RelativeLayout container = this.webView.container;
-            rhythmVideoAdInternal.overlayFrame.removeView(this.adView.webView.container);
-            this.adView.overlayFrame.addView(container);
+            this.adView.overlayFrame.removeView(this.adView.webView.container);
+            this.adView.overlayFrame.addView(this.webView.container);
             this.webView.loadUrl(this.webUrl);
         }
         // The ad is always wrapped full-size over the content root, whatever size was fitted
         // above.
-        wrapAdInLayout(new FrameLayout.LayoutParams(-1, -1), rootContainer);
+        wrapAdInLayout(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT), rootContainer);
     }
 
     /**
@@ -222,15 +217,15 @@ public final class AdLayoutController {
      */
     private FrameLayout.LayoutParams fitToScreen(AdBounds bounds, FrameLayout.LayoutParams currentLayoutParams) {
         float scale = this.adView.getContext().getResources().getDisplayMetrics().density;
-        Display defaultDisplay = ((WindowManager) this.adView.getContext().getApplicationContext().getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) this.adView.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point sizePoint = new Point();
         defaultDisplay.getSize(sizePoint);
         int maxX = sizePoint.x;
         int maxY = sizePoint.y;
         Rect visibleRect = new Rect();
-        Activity loadContext = (Activity) this.adView.getContext();
-        loadContext.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
-        int statusBarHeight = loadContext.getWindow().findViewById(16908290).getTop();
+        Activity activity = (Activity) this.adView.getContext();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleRect);
+        int statusBarHeight = activity.getWindow().findViewById(android.R.id.content).getTop();
         if (scale == 1.0f) {
             maxY -= statusBarHeight;
         }
@@ -242,7 +237,6 @@ public final class AdLayoutController {
             xPadding = (int) (((float) bounds.x) * scale);
             yPadding = (int) (((float) bounds.y) * scale);
         }
-        new StringBuilder("Max ").append(maxX).append(":").append(maxY).append(" Curr ").append(width).append(":").append(height);
         // Shrink to the screen keeping the aspect ratio, at most two passes
         int i = 0;
         while (width > maxX || height > maxY) {
@@ -267,7 +261,6 @@ public final class AdLayoutController {
         if (height + yPadding > maxY) {
             yPadding = 0;
         }
-        new StringBuilder("Width:").append(width).append(" Height:").append(height).append(" Xpad:").append(xPadding).append(" Ypad:").append(yPadding);
         FrameLayout.LayoutParams fitted = new FrameLayout.LayoutParams(width, height);
         fitted.leftMargin = xPadding;
         fitted.topMargin = yPadding;
@@ -278,7 +271,7 @@ public final class AdLayoutController {
      * Returns the android.R.id.content frame found under the ad's root view.
      */
     final ViewGroup getRootContainer() {
-        return (ViewGroup) this.adView.getRootView().findViewById(16908290);
+        return (ViewGroup) this.adView.getRootView().findViewById(android.R.id.content);
     }
 
     /**
@@ -295,7 +288,6 @@ public final class AdLayoutController {
         this.screenMetrics = new ScreenMetrics(context, displayMetrics.density);
         this.screenMetrics.screenRect.set(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
         this.screenMetrics.convertToDp(this.screenMetrics.screenRect, this.screenMetrics.screenRectDp);
-        new StringBuilder("displayMetrics (").append(displayMetrics.widthPixels).append(", ").append(displayMetrics.heightPixels).append(") ");
         int[] location = new int[2];
         rootContainer.getLocationOnScreen(location);
         this.screenMetrics.parentRect.set(location[0], location[1], location[0] + rootContainer.getWidth(), location[1] + rootContainer.getHeight());
@@ -311,18 +303,10 @@ public final class AdLayoutController {
         int heightPx = dpToPx(requestedHeightDp, context);
         int offsetXPx = dpToPx(requestedOffsetXDp, context);
         int offsetYPx = dpToPx(requestedOffsetYDp, context);
-        new StringBuilder("resize width,height,offsetX,offsetY (").append(widthPx).append(", ").append(heightPx).append(", ").append(offsetXPx).append(", ").append(offsetYPx).append(") ");
         int left = offsetXPx + this.screenMetrics.currentRect.left;
         int top = this.screenMetrics.currentRect.top + offsetYPx;
-        new StringBuilder("mScreenMetrics left,top (").append(this.screenMetrics.currentRect.left).append(", ").append(this.screenMetrics.currentRect.top).append(") ");
         Rect requestedRect = new Rect(left, top, left + widthPx, top + heightPx);
-        new StringBuilder("margin rect left,top,right,bottom (").append(left).append(", ").append(top).append(", ").append(left).append(widthPx).append(", ").append(top).append(heightPx).append(") ");
         Rect parentRectPx = this.screenMetrics.parentRect;
-        // An oversized request only builds a message. The method still continues and clamps the
-        // rect.
-        if (requestedRect.width() > parentRectPx.width() || requestedRect.height() > parentRectPx.height()) {
-            new StringBuilder("resizeProperties specified a size (").append(requestedWidthDp).append(", ").append(requestedHeightDp).append(") and offset (").append(requestedOffsetXDp).append(", ").append(requestedOffsetYDp).append(") that doesn't allow the ad to appear within the max allowed size (").append(this.screenMetrics.parentRectDp.width()).append(", ").append(this.screenMetrics.parentRectDp.height()).append(")");
-        }
         // Keeps the rect inside the parent. Parent 0..1080 with left 1000 and width 200 gives
         // min(1000, 880) = 880. If the rect is wider than the parent, max wins and its left edge
         // pins to the parent's left.

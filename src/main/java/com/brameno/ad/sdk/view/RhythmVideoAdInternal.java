@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.MailTo;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -103,11 +105,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     Button closeButton;
 
-    private boolean timerVisibleOnce = true;
+    private boolean firstRemainingTime = true;
 
-    MediaResponse videoSession = null;
+    MediaResponse mediaResponse = null;
 
-    String currentAdTag = "";
+    String userAgent = "";
 
     String vpaidTemplateUrl = "";
 
@@ -117,9 +119,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private HeartbeatTask heartbeatTask;
 
-    Timer heartbeatTimer;
+    Timer remainingTimeTimer;
 
-    private Timer heartbeatScheduler;
+    private Timer heartbeatTimer;
 
     private Timer playingCheckTimer;
 
@@ -151,7 +153,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     boolean skipEnabled = true;
 
-    boolean vpaidLoaded = false;
+    boolean skipDelayPassed = false;
 
     boolean backButtonEnabled = true;
 
@@ -177,15 +179,15 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private boolean landingPageOpen = false;
 
-    int heartbeatTimeoutSec = 0;
+    int heartbeatTimeoutMillis = 0;
 
-    double resumeTimeoutSec = 0;
+    double resumeTimeoutMillis = 0;
 
     public boolean adStarted = false;
 
     private final String customCloseKey = "customClose";
 
-    private String lastEventUrl = "";
+    private String errorEventUrl = "";
 
     public boolean displayAd = false;
 
@@ -195,7 +197,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     private boolean interstitialMode = AdSettings.debugMode;
 
-    AdLayoutController expandedAd = null;
+    AdLayoutController layoutController = null;
 
     private int originX = 0;
 
@@ -231,7 +233,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     int activityOrientation = -1;
 
-    private String lastAdResponse = "";
+    private String adLoadedUrl = "";
 
     private Vibrator vibrator = null;
 
@@ -239,11 +241,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     FrameLayout overlayFrame = null;
 
-    public RhythmVideoAdInternal(Context context, MediaResponse videoSession, BrameNoAd rhythmVideoAd) {
+    public RhythmVideoAdInternal(Context context, MediaResponse mediaResponse, BrameNoAd ad) {
         super(context);
         this.context = context;
-        this.videoSession = videoSession;
-        this.ad = rhythmVideoAd;
+        this.mediaResponse = mediaResponse;
+        this.ad = ad;
         this.settingsMap = AdSettings.getParams();
     }
 
@@ -272,11 +274,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     if (time != null && !time.trim().equals("") && !time.equalsIgnoreCase("nan") && !time.equalsIgnoreCase("inf") && !time.equalsIgnoreCase("undefined")) {
                         if (RhythmVideoAdInternal.this.timerView != null) {
 
-                            if (RhythmVideoAdInternal.this.timerVisibleOnce) {
+                            if (RhythmVideoAdInternal.this.firstRemainingTime) {
                                 if (RhythmVideoAdInternal.this.timerView != null) {
                                     RhythmVideoAdInternal.this.timerView.updateRemainingTime(time);
                                     RhythmVideoAdInternal.this.timerView.pause();
-                                    RhythmVideoAdInternal.this.timerVisibleOnce = false;
+                                    RhythmVideoAdInternal.this.firstRemainingTime = false;
                                 }
                             }
                             if (!time.trim().equals(RhythmVideoAdInternal.this.lastRemainingTime)) {
@@ -294,9 +296,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         }
 
         @android.webkit.JavascriptInterface
-        public void heartbeat(String bridgeAlive2) {
-            RhythmVideoAdInternal.this.bridgeAlive = Boolean.parseBoolean(bridgeAlive2.trim());
-            new StringBuilder(" =========== heart beat bridge call======= ").append(RhythmVideoAdInternal.this.bridgeAlive);
+        public void heartbeat(String alive) {
+            RhythmVideoAdInternal.this.bridgeAlive = Boolean.parseBoolean(alive.trim());
         }
 
         @android.webkit.JavascriptInterface
@@ -315,12 +316,12 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 ((Activity) getContext()).runOnUiThread(new DisplayDataTask(RhythmVideoAdInternal.this));
                 return;
             }
-            RhythmVideoAdInternal.this.onAdLoaded(RhythmVideoAdInternal.this.lastAdResponse);
+            RhythmVideoAdInternal.this.onAdLoaded(RhythmVideoAdInternal.this.adLoadedUrl);
         }
     }
 
     final void applySkippableState(String state) {
-        Boolean skippable = Boolean.parseBoolean(state);
+        boolean skippable = Boolean.parseBoolean(state);
         HashMap<String, String> params = new HashMap<>();
         params.put(ExtraKeys.skippableKey, state);
         fireEvent(RhythmEvent.AdSkippableStateReturn, "sdk://customEvent" + AdUrlParser.buildQueryString(params));
@@ -367,7 +368,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.resetTimeouts();
                 RhythmVideoAdInternal.this.templateLoadPending = false;
                 JSONObject extras = new JSONObject(AdSettings.getExtras());
-                String script = "net.rnmd.loadCreative(" + RhythmVideoAdInternal.this.videoSession.xmlResponse + ", '" + AdSettings.language + "', net.rnmd.VPAIDLoader, true, " + extras + ");";
+                String script = "net.rnmd.loadCreative(" + RhythmVideoAdInternal.this.mediaResponse.xmlResponse + ", '" + AdSettings.language + "', net.rnmd.VPAIDLoader, true, " + extras + ");";
                 RhythmVideoAdInternal.this.evaluateScript(script);
                 RhythmVideoAdInternal.this.timeoutActive = true;
                 RhythmVideoAdInternal.this.resetTimeouts();
@@ -380,7 +381,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
                 RhythmVideoAdInternal.this.timeoutTimer.schedule(RhythmVideoAdInternal.this.timeoutTask, (int) Double.parseDouble(RhythmVideoAdInternal.this.settingsMap.get("adLoadedTimeoutSeconds")));
             }
-            new StringBuilder("=================mraid isDisplayAdDataLoading ==").append(RhythmVideoAdInternal.this.displayDataLoading);
             if (RhythmVideoAdInternal.this.displayDataLoading) {
                 RhythmVideoAdInternal.this.displayDataLoading = false;
                 RhythmVideoAdInternal.this.expandState = ExpandState.DEFAULT;
@@ -389,9 +389,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.evaluateScript(versionScript);
                 RhythmVideoAdInternal.this.captureAdLocation();
                 new MraidPropertiesTask(RhythmVideoAdInternal.this).run();
-                new StringBuilder("=================mraid javascriptOnLoad ==").append(RhythmVideoAdInternal.this.javascriptOnLoad);
                 RhythmVideoAdInternal.this.evaluateScript(RhythmVideoAdInternal.this.javascriptOnLoad);
-                new StringBuilder("=================mraid javascriptOnDisplay ==").append(RhythmVideoAdInternal.this.javascriptOnDisplay);
                 RhythmVideoAdInternal.this.evaluateScript(RhythmVideoAdInternal.this.javascriptOnDisplay);
             }
         }
@@ -414,7 +412,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse response = null;
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 response = RhythmVideoAdInternal.this.interceptRequest(url);
             }
             return response;
@@ -423,7 +421,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             WebResourceResponse response = null;
             String url = request.getUrl().toString();
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 response = RhythmVideoAdInternal.this.interceptRequest(url);
             }
             return response;
@@ -479,7 +477,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             RhythmVideoAdInternal.this.bridgeAlive = true;
             if (RhythmVideoAdInternal.this.heartbeatEnabled) {
                 RhythmVideoAdInternal.this.bridgeAlive = false;
-                new StringBuilder(" =========== injecting heart beat ======= ").append(RhythmVideoAdInternal.this.bridgeAlive);
                 RhythmVideoAdInternal.this.evaluateScript(RhythmVideoAdInternal.this.heartbeatScript);
             }
         }
@@ -568,7 +565,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private RelativeLayout.LayoutParams buildSkipLayoutParams() {
-        final int zeroValue = 0;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         int heightValue = this.adHeight;
@@ -591,17 +587,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     JSONObject pos = new JSONObject(position);
                     if (pos.has("top")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        top = parseSizeValueStatic(pos.getString("top").trim(), heightValue);
+                        top = parseMarginValue(pos.getString("top").trim(), heightValue);
                     } else if (pos.has("bottom")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        bottom = parseSizeValueStatic(pos.getString("bottom").trim(), heightValue);
+                        bottom = parseMarginValue(pos.getString("bottom").trim(), heightValue);
                     }
                     if (pos.has("right")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        right = parseSizeValueStatic(pos.getString("right").trim(), widthValue);
+                        right = parseMarginValue(pos.getString("right").trim(), widthValue);
                     } else if (pos.has("left")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        left = parseSizeValueStatic(pos.getString("left").trim(), widthValue);
+                        left = parseMarginValue(pos.getString("left").trim(), widthValue);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -618,7 +614,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private RelativeLayout.LayoutParams buildTimerLayoutParams() {
-        final int zeroValue = 0;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         int heightValue = this.adHeight;
         int widthValue = this.adWidth;
@@ -637,17 +632,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     JSONObject pos = new JSONObject(position);
                     if (pos.has("top")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        top = parseSizeValueStatic(pos.getString("top").trim(), heightValue);
+                        top = parseMarginValue(pos.getString("top").trim(), heightValue);
                     } else if (pos.has("bottom")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        bottom = parseSizeValueStatic(pos.getString("bottom").trim(), heightValue);
+                        bottom = parseMarginValue(pos.getString("bottom").trim(), heightValue);
                     }
                     if (pos.has("right")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        right = parseSizeValueStatic(pos.getString("right").trim(), widthValue);
+                        right = parseMarginValue(pos.getString("right").trim(), widthValue);
                     } else if (pos.has("left")) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        left = parseSizeValueStatic(pos.getString("left").trim(), widthValue);
+                        left = parseMarginValue(pos.getString("left").trim(), widthValue);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -663,7 +658,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         return layoutParams;
     }
 
-    private static int parseSizeValueStatic(String size, int percentageValue) {
+    private static int parseMarginValue(String size, int percentageValue) {
         int val = 0;
         if (size.contains("px")) {
             size = size.replace("px", "");
@@ -680,10 +675,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         return val;
     }
 
-    final void cancelTimers() {
-        if (this.heartbeatTimer != null) {
-            this.heartbeatTimer.cancel();
-            this.heartbeatTimer = null;
+    final void stopRemainingTimeTimer() {
+        if (this.remainingTimeTimer != null) {
+            this.remainingTimeTimer.cancel();
+            this.remainingTimeTimer = null;
         }
         if (this.remainingTimeTask != null) {
             this.remainingTimeTask.cancel();
@@ -696,22 +691,22 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             stopHeartbeat();
             this.heartbeatEnabled = true;
             this.bridgeAlive = true;
-            if (this.heartbeatScheduler == null) {
-                this.heartbeatScheduler = new Timer();
+            if (this.heartbeatTimer == null) {
+                this.heartbeatTimer = new Timer();
             }
             if (this.heartbeatTask == null) {
                 this.heartbeatTask = new HeartbeatTask();
             }
-            this.heartbeatScheduler.schedule(this.heartbeatTask, delay, this.heartbeatTimeoutSec);
+            this.heartbeatTimer.schedule(this.heartbeatTask, delay, this.heartbeatTimeoutMillis);
         }
     }
 
     private void stopHeartbeat() {
         this.heartbeatEnabled = false;
         this.bridgeAlive = true;
-        if (this.heartbeatScheduler != null) {
-            this.heartbeatScheduler.cancel();
-            this.heartbeatScheduler = null;
+        if (this.heartbeatTimer != null) {
+            this.heartbeatTimer.cancel();
+            this.heartbeatTimer = null;
         }
         if (this.heartbeatTask != null) {
             this.heartbeatTask.cancel();
@@ -785,7 +780,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             @Override
             public final void run() {
                 if (RhythmVideoAdInternal.this.skipContainer != null) {
-                    if ((RhythmVideoAdInternal.this.skipEnabled && RhythmVideoAdInternal.this.vpaidLoaded) || RhythmVideoAdInternal.this.expandedCloseVisible) {
+                    if ((RhythmVideoAdInternal.this.skipEnabled && RhythmVideoAdInternal.this.skipDelayPassed) || RhythmVideoAdInternal.this.expandedCloseVisible) {
                             RhythmVideoAdInternal.this.skipContainer.setVisibility(View.VISIBLE);
                     } else {
                         RhythmVideoAdInternal.this.skipContainer.setVisibility(View.GONE);
@@ -799,33 +794,25 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         onPaused("");
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             public final void run() {
-                new StringBuilder("==================== doNotTrack boolean ").append(doNotTrack);
                 if (!doNotTrack) {
                     RhythmVideoAdInternal.this.trackEvent("ClickTracking");
                 }
             }
         });
         Intent i = new Intent(this.context, BrameNoAdActivity.class);
-        new StringBuilder("============Checking clickthru scheme =========== ").append(AdUrlParser.getScheme2(properUrl));
-        new StringBuilder("============Checking clickthru host=========== ").append(AdUrlParser.getHost2(properUrl));
-        String scheme = AdUrlParser.getScheme2(properUrl);
-        String host = AdUrlParser.getHost2(properUrl);
+        String scheme = AdUrlParser.getScheme(properUrl);
+        String host = AdUrlParser.getHost(properUrl);
 
         if (scheme.equals("tel")) {
-            Context context = this.context;
-            String to = properUrl;
-            String uri = to;
             Intent call = new Intent(Intent.ACTION_DIAL);
-            call.setData(Uri.parse(uri));
+            call.setData(Uri.parse(properUrl));
             call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(call);
+            this.context.startActivity(call);
             onExternalAppOpened();
         } else if (scheme.equals("mailto")) {
-            Context context = this.context;
-            String to = properUrl;
-            if (MailTo.isMailTo(to)) {
-                MailTo mailTo = MailTo.parse(to);
-                String uri = String.format("mailto:%s", to);
+            if (MailTo.isMailTo(properUrl)) {
+                MailTo mailTo = MailTo.parse(properUrl);
+                String uri = String.format("mailto:%s", properUrl);
                 Intent mailer = new Intent(Intent.ACTION_SEND);
                 mailer.setType("plain/text");
                 mailer.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
@@ -833,12 +820,12 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 mailer.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                 mailer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    context.startActivity(mailer);
+                    this.context.startActivity(mailer);
                 } catch (ActivityNotFoundException ex) {
                     AdLog.logMessage(new StringBuilder("Sorry, mail is not enabled on this device =====").append(uri).toString());
                 }
             } else {
-                AdLog.logMessage(new StringBuilder("Not a valid email =====").append(to).toString());
+                AdLog.logMessage(new StringBuilder("Not a valid email =====").append(properUrl).toString());
             }
             onExternalAppOpened();
         } else {
@@ -850,14 +837,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 } catch (ActivityNotFoundException ignored) {
                 }
             }
-            RhythmVideoAdInternal adInt = this;
-            if (!adInt.landingPageOpen) {
-                adInt.landingPageOpen = true;
+            if (!this.landingPageOpen) {
+                this.landingPageOpen = true;
                 i.putExtra("activityType", 2);
                 i.putExtra("url", properUrl);
-                i.putExtra("ipckey", ArgumentStore.store(adInt));
-                adInt.getContext().startActivity(i);
-                adInt.fireEvent(RhythmEvent.AdOpenedLandingPage, "sdk://customEvent");
+                i.putExtra("ipckey", ArgumentStore.store(this));
+                this.getContext().startActivity(i);
+                this.fireEvent(RhythmEvent.AdOpenedLandingPage, "sdk://customEvent");
             }
         }
 
@@ -880,17 +866,15 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     private void trackUrls(Iterable<String> urls, HashMap<String, ConfigGroup> trackingMap) {
 
         AdRequester helper = new AdRequester(this.context);
-        BrameNoAd ad = this.ad;
         if (urls != null) {
             BackgroundExecutor.instance.submit(new RemoteFetchTask(helper, urls, trackingMap, ad));
         }
     }
 
     final void trackEvent(String event) {
-        VideoSession media = (VideoSession) this.videoSession.getCurrentMedia();
+        VideoSession media = (VideoSession) this.mediaResponse.getCurrentMedia();
         if (media != null) {
-            HashMap<String, ConfigGroup> trackingMap = new HashMap<>();
-            trackingMap = getTrackingMap(event);
+            HashMap<String, ConfigGroup> trackingMap = getTrackingMap(event);
             trackUrls(media.getUrlsForEvent(event), trackingMap);
 
             if (event.equals("firstQuartile")) {
@@ -902,8 +886,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             } else if (event.equals("complete")) {
                 media.eventFired[3] = true;
             }
-
-            new StringBuilder("*******************tracking urls ***********").append(event).append(" = ").append(media.getUrlsForEvent(event)).append(" , ").append(trackingMap);
         }
     }
 
@@ -924,7 +906,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                         RhythmVideoAdInternal.this.errorParams.put("errorCode", errorCode);
                         url = "sdk://customEvent" + AdUrlParser.buildQueryString(RhythmVideoAdInternal.this.errorParams);
                     } else {
-                        url = RhythmVideoAdInternal.this.lastEventUrl;
+                        url = RhythmVideoAdInternal.this.errorEventUrl;
                     }
 
                     RhythmVideoAdInternal.this.finishAd(RhythmEvent.AdError, url);
@@ -944,13 +926,12 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.sendEvent(event.name(), url);
         DeviceUtils.setOrientation((Activity) this.context, this.activityOrientation);
         DeviceUtils.setOrientation((Activity) this.context, DeviceUtils.getScreenOrientation((Activity) this.context));
-        this.cancelTimers();
+        this.stopRemainingTimeTimer();
         this.stopHeartbeat();
         this.resetTimeouts();
         AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         am.requestAudioFocus(new AudioFocusListener(this), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         this.ad.stopLocationUpdates();
-        BrameNoAd ad = this.ad;
         HashMap<String, String> params = AdUrlParser.parseQueryParams(url);
         if (ad.videoAdView != null) {
             ad.noAdReceived = false;
@@ -1053,12 +1034,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     public final void handleBridgeCall(final String eventUrl) {
         String scheme, host;
 
-        new AdUrlParser();
         AdUrlParser.AdEventType eventType = AdUrlParser.parseEventFromUrl(eventUrl);
         if (eventType != null) {
             if (this.displayAd && !DeviceUtils.isBlank(eventUrl)) {
-                scheme = AdUrlParser.getScheme2(eventUrl);
-                host = AdUrlParser.getHost2(eventUrl);
+                scheme = AdUrlParser.getScheme(eventUrl);
+                host = AdUrlParser.getHost(eventUrl);
 
                 if (this.trackingEvents.containsKey(host)) {
                     DisplayEventTracker tracker = this.trackingEvents.get(host);
@@ -1081,7 +1061,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
         switch (eventType) {
             case onAdLoaded:
-                this.lastAdResponse = eventUrl;
+                this.adLoadedUrl = eventUrl;
                 adType = AdUrlParser.getQueryParam(eventUrl, "adType");
                 duration = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.adDurationKey);
                 if (!DeviceUtils.isBlank(adType) && adType.equalsIgnoreCase(this.displayType)) {
@@ -1098,7 +1078,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
 
                 if (!this.ad.requestCancelled) {
-                    new StringBuilder("=================isDisplayAd==").append(this.displayAd);
                     if (this.displayAd) {
                         this.evaluateScript(this.displayAdDataScript);
                     } else {
@@ -1131,7 +1110,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 if (this.playState == PlayState.statePaused) {
                     ((Activity) this.getContext()).runOnUiThread(new ResumeTask(this, eventUrl));
                 }
-                this.scheduleHeartbeat(this.heartbeatTimeoutSec);
+                this.scheduleHeartbeat(this.heartbeatTimeoutMillis);
                 break;
             case onAdVideoFirstQuartile:
                 ((Activity) this.getContext()).runOnUiThread(new FirstQuartileTask(this, eventUrl));
@@ -1146,7 +1125,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 ((Activity) this.getContext()).runOnUiThread(new CompleteTask(this, eventUrl));
                 break;
             case onAdError:
-                this.lastEventUrl = eventUrl;
+                this.errorEventUrl = eventUrl;
                 this.lastErrorCode = AdUrlParser.getQueryParam(eventUrl, "errorCode");
                 this.playState = PlayState.stateError;
                 this.errorParams = AdUrlParser.parseQueryParams(eventUrl);
@@ -1162,13 +1141,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             case open:
             case onAdClickThru:
                 this.stopHeartbeat();
-                adType = AdUrlParser.getQueryParam(eventUrl, "doNotTrack");
-                final boolean doNotTrack = !DeviceUtils.isBlank(adType) && adType.equalsIgnoreCase("true");
+                String doNotTrackParam = AdUrlParser.getQueryParam(eventUrl, "doNotTrack");
+                final boolean doNotTrack = !DeviceUtils.isBlank(doNotTrackParam) && doNotTrackParam.equalsIgnoreCase("true");
 
                 this.onClickThrough(eventUrl);
 
-                duration = AdUrlParser.getQueryParam(eventUrl, "playerHandles");
-                final boolean handledByPlayer = !DeviceUtils.isBlank(duration) && Boolean.parseBoolean(duration);
+                String playerHandles = AdUrlParser.getQueryParam(eventUrl, "playerHandles");
+                final boolean handledByPlayer = !DeviceUtils.isBlank(playerHandles) && Boolean.parseBoolean(playerHandles);
                 final String properUrl = (handledByPlayer || this.displayAd) && AdUrlParser.getQueryParam(eventUrl, "url") != null ? AdUrlParser.getQueryParam(eventUrl, "url") : "";
 
                 this.openClickThrough(properUrl, doNotTrack);
@@ -1178,9 +1157,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 this.onPaused(eventUrl);
                 break;
             case onAdExtVibrate:
-                new StringBuilder("==================== vibrate duration String ").append(AdUrlParser.getQueryParam(eventUrl, "dur"));
                 this.sendBridgeEvent(eventType.toString(), eventUrl);
-                final long duration2 = (long) (Double.parseDouble(AdUrlParser.getQueryParam(eventUrl, "dur")) * 1000f);
+                final long vibrateMillis = (long) (Double.parseDouble(AdUrlParser.getQueryParam(eventUrl, "dur")) * 1000f);
 
                 boolean hasPermission = this.context.getPackageManager().checkPermission(Manifest.permission.VIBRATE, this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
                 boolean exists = false;
@@ -1190,7 +1168,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
 
                 if (exists && vibrator != null) {
-                    this.vibrator.vibrate(duration2);
+                    this.vibrator.vibrate(vibrateMillis);
                 }
                 break;
             case onAdDurationChange:
@@ -1208,9 +1186,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 this.fireEvent(RhythmEvent.AdRemainingTimeChange, eventUrl);
                 break;
             case onAdSkippableStateChange:
-                adType = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.skippableKey);
+                String skippable = AdUrlParser.getQueryParam(eventUrl, ExtraKeys.skippableKey);
                 if (this.isSkipEnabled()) {
-                    this.skipEnabled = Boolean.parseBoolean(adType);
+                    this.skipEnabled = Boolean.parseBoolean(skippable);
                     this.updateSkipVisibility();
                 }
 
@@ -1244,8 +1222,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                             ex.printStackTrace();
                         }
                     }
-
-                    new StringBuilder("====================MapUrl ").append(this.urlMappings.toString());
                 }
                 break;
             case onAdExtUnMapURLRequest:
@@ -1265,25 +1241,21 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                             ex.printStackTrace();
                         }
                     }
-
-                    new StringBuilder("====================UnMapUrl ").append(this.urlMappings.toString());
                 }
                 break;
             case onAdExtTapToSMS:
-                Context context = this.context;
-                String url = eventUrl;
-                String to = AdUrlParser.getQueryParam(url, "to").replace(",", ";");
-                String message = AdUrlParser.getQueryParam(url, "message");
+                String to = AdUrlParser.getQueryParam(eventUrl, "to").replace(",", ";");
+                String message = AdUrlParser.getQueryParam(eventUrl, "message");
 
                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                 try {
                     smsIntent.setData(Uri.parse("smsto:"));
                     smsIntent.setType("vnd.android-dir/mms-sms");
-                    smsIntent.putExtra("address", new String(to));
+                    smsIntent.putExtra("address", to);
                     smsIntent.putExtra("sms_body", message);
-                    context.startActivity(smsIntent);
+                    this.context.startActivity(smsIntent);
                 } catch (ActivityNotFoundException e) {
-                    AdLog.logMessage(new StringBuilder("SMS faild, please try again later.").append(url).toString());
+                    AdLog.logMessage(new StringBuilder("SMS faild, please try again later.").append(eventUrl).toString());
                 }
                 this.sendBridgeEvent(eventType.toString(), eventUrl);
                 break;
@@ -1328,20 +1300,16 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.getContext().startActivity(intent);
                 break;
             case setOrientationProperties:
-                RhythmVideoAdInternal adInt = this;
-                String eventUrl2 = eventUrl;
-                adInt.allowOrientationChange = Boolean.parseBoolean(AdUrlParser.getQueryParam(eventUrl2, "allowOrientationChange"));
-                Orientation forceOrientation2 = DeviceUtils.parseOrientation(AdUrlParser.getQueryParam(eventUrl2, "forceOrientation"));
-                adInt.forcedOrientation = forceOrientation2.degrees;
-                Activity hostActivity = adInt.getHostActivity();
-                Orientation forceOrientation3 = forceOrientation2;
-                Activity hostActivity2 = hostActivity;
+                this.allowOrientationChange = Boolean.parseBoolean(AdUrlParser.getQueryParam(eventUrl, "allowOrientationChange"));
+                Orientation requestedOrientation = DeviceUtils.parseOrientation(AdUrlParser.getQueryParam(eventUrl, "forceOrientation"));
+                this.forcedOrientation = requestedOrientation.degrees;
+                Activity hostActivity = this.getHostActivity();
                 boolean changeOrientation = true;
-                ActivityInfo activityInfo = DeviceUtils.getActivityInfo2(hostActivity2);
+                ActivityInfo activityInfo = DeviceUtils.getActivityInfo2(hostActivity);
                 if (null != activityInfo) {
-                    int orientation = DeviceUtils.getScreenOrientation(hostActivity2);
+                    int orientation = DeviceUtils.getScreenOrientation(hostActivity);
                     if (-1 != orientation) {
-                        changeOrientation = orientation == forceOrientation3.degrees;
+                        changeOrientation = orientation == requestedOrientation.degrees;
                     }
                     if (changeOrientation) {
                         changeOrientation = (activityInfo.configChanges & ActivityInfo.CONFIG_ORIENTATION) != 0 && (activityInfo.configChanges & ActivityInfo.CONFIG_SCREEN_SIZE) != 0;
@@ -1349,11 +1317,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 } else {
                     changeOrientation = false;
                 }
-                adInt.forceOrientation = changeOrientation;
+                this.forceOrientation = changeOrientation;
 
-                new StringBuilder("================allowOrientationChange ").append(adInt.allowOrientationChange);
-                new StringBuilder("================forceOrientation ").append(adInt.forceOrientation);
-                adInt.applyOrientation();
+                this.applyOrientation();
                 break;
             case useCustomClose:
                 if (this.isSkipEnabled() && this.interstitialMode) {
@@ -1417,37 +1383,34 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         if (!DeviceUtils.isBlank(useCustomClose)) {
             this.expandedCloseVisible = useCustomClose.equals("false");
         }
-        new StringBuilder("================showCloseOnExpand ").append(this.expandedCloseVisible);
         this.updateSkipVisibility();
         this.captureAdLocation();
         this.saveOriginalOrientation();
         this.expandState = ExpandState.EXPANDED;
         this.applyOrientation();
-        this.expandedAd = new AdLayoutController(eventUrl, this);
-        this.expandedAd.layoutAd();
+        this.layoutController = new AdLayoutController(eventUrl, this);
+        this.layoutController.layoutAd();
         this.fireEvent(RhythmEvent.AdExpanded, eventUrl);
-        this.notifyPlaybackProgress(0);
+        this.setActivityBackground(Color.TRANSPARENT);
     }
 
     private void resizeAd(String eventUrl) {
         this.expandedCloseVisible = true;
         this.updateSkipVisibility();
         this.captureAdLocation();
-        this.expandedAd = new AdLayoutController(eventUrl, this);
+        this.layoutController = new AdLayoutController(eventUrl, this);
         this.expandState = ExpandState.RESIZED;
-        this.expandedAd.resizeAd(this.context, eventUrl);
+        this.layoutController.resizeAd(this.context, eventUrl);
         this.fireEvent(RhythmEvent.AdExpanded, eventUrl);
-        this.notifyPlaybackProgress(0);
+        this.setActivityBackground(Color.TRANSPARENT);
     }
 
     private void collapseAd(final String eventUrl) {
         ((Activity) this.getContext()).runOnUiThread(new Runnable() {
             public final void run() {
                 RhythmVideoAdInternal adInt = RhythmVideoAdInternal.this;
-                String expandUrl = eventUrl;
 
-                if (adInt.expandedAd != null && adInt.expandState != ExpandState.DEFAULT) {
-                    new StringBuilder("================originalActivityOrientation on collapse ").append(adInt.originalOrientation);
+                if (adInt.layoutController != null && adInt.expandState != ExpandState.DEFAULT) {
                     DeviceUtils.setOrientation(adInt.getHostActivity(), adInt.originalOrientation);
                     int activityOrientation = DeviceUtils.getScreenOrientation(adInt.getHostActivity());
                     if (activityOrientation != adInt.originalOrientation && !adInt.orientationChanged) {
@@ -1457,7 +1420,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     adInt.expandedCloseVisible = false;
                     adInt.updateSkipVisibility();
                     adInt.expandState = ExpandState.DEFAULT;
-                    AdLayoutController adLayoutController = adInt.expandedAd;
+                    AdLayoutController adLayoutController = adInt.layoutController;
                     int width = DeviceUtils.dpToPx(adInt.originWidth, adInt.context);
                     int height = DeviceUtils.dpToPx(adInt.originHeight, adInt.context);
                     ViewGroup rootContainer = adLayoutController.getRootContainer();
@@ -1469,8 +1432,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                         adView.overlayFrame.addView(adView.webView.container);
                     }
 
-                    FrameLayout originalContainer = (FrameLayout) adLayoutController.adView.getRootView().findViewById(5000);
-                    FrameLayout expandFrame = (FrameLayout) adLayoutController.adView.getRootView().findViewById(5010);
+                    FrameLayout originalContainer = (FrameLayout) adLayoutController.adView.getRootView().findViewById(adLayoutController.containerId);
+                    FrameLayout expandFrame = (FrameLayout) adLayoutController.adView.getRootView().findViewById(adLayoutController.overlayId);
 
                     ViewGroup expandFrameHost = (ViewGroup) originalContainer.getParent();
                     expandFrame.removeView(adLayoutController.adView);
@@ -1496,9 +1459,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     expandFrameHost.removeView(originalContainer);
                     expandFrameHost.invalidate();
 
-                    adInt.fireEvent(RhythmEvent.AdUnExpanded, expandUrl);
+                    adInt.fireEvent(RhythmEvent.AdUnExpanded, eventUrl);
                     adInt.pushAdPosition(adInt.getSavedPosition());
-                    adInt.notifyPlaybackProgress(-16777216);
+                    adInt.setActivityBackground(Color.BLACK);
                 }
             }
         });
@@ -1521,43 +1484,42 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     public final void skipAd(String eventUrl) {
         playState = PlayState.stateSkipped;
         if (displayAd) {
-            collapseIfDefault();
+            collapseIfExpanded();
             closeByUser();
         } else {
             trackEvent("skip");
             evaluateScript(skipAdScript);
             fireEvent(RhythmEvent.AdSkipped, eventUrl);
-            fireEventAsync();
+            stopAfterDelay();
         }
     }
 
     public final void endAd() {
         if (playState != PlayState.stateStopped) {
-            RhythmVideoAdInternal playing = this;
             if (this.vibrator != null) {
-                playing.vibrator.cancel();
+                this.vibrator.cancel();
             }
-            if (playState != PlayState.stateError && !playing.stopSent) {
-                playing.stopSent = true;
+            if (playState != PlayState.stateError && !this.stopSent) {
+                this.stopSent = true;
                 String script = stopAdScript;
                 if (displayAd) {
-                    collapseIfDefault();
+                    collapseIfExpanded();
                     script = String.format(viewableFormat, false);
                 }
                 evaluateScript(script);
             }
 
-            fireEventAsync();
+            stopAfterDelay();
         }
     }
 
-    final void collapseIfDefault() {
+    final void collapseIfExpanded() {
         if (this.expandState != ExpandState.DEFAULT) {
             this.collapseAd("");
         }
     }
 
-    private void fireEventAsync() {
+    private void stopAfterDelay() {
         Thread t = new Thread(new DelayedCloseTask(this));
         t.start();
     }
@@ -1595,8 +1557,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
      private void onPaused(final String eventUrl) {
          if (playState != PlayState.statePaused && playState != PlayState.stateStopped && playState == PlayState.statePlaying) {
-             this.resumeTimeoutAt = Calendar.getInstance().getTimeInMillis() + ((long) this.resumeTimeoutSec);
-             new StringBuilder("================setAdResumeTimeOut on pause ").append(this.resumeTimeoutAt);
+             this.resumeTimeoutAt = Calendar.getInstance().getTimeInMillis() + ((long) this.resumeTimeoutMillis);
              if (this.displayAd) {
                  pauseInPlace();
                  return;
@@ -1612,7 +1573,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
      }
 
     public final void resumeAd() {
-        new StringBuilder("====================Resume play ").append(this.resumed);
         if (this.landingPageOpen) {
             this.fireEvent(RhythmEvent.AdClosedLandingPage, "sdk://customEvent");
         }
@@ -1635,7 +1595,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                     if (this.playingCheckTask == null) {
                         this.playingCheckTask = new PlayingCheckTask();
                     }
-                    new StringBuilder("=================adremainingCheck==").append(this.heartbeatTimeoutSec);
                     this.playingCheckTimer.schedule(this.playingCheckTask, timeoutMillis, timeoutMillis);
                 }
             }
@@ -1680,17 +1639,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.ad.dispatchEvent(event, params);
     }
 
-    private void notifyPlaybackProgress(int color) {
+    private void setActivityBackground(int color) {
         if (this.interstitialMode) {
             ad.sendToActivity(color);
         }
     }
 
     protected final void onLayoutChanged(FrameLayout.LayoutParams params) {
-        this.adPosition[0] = dpToPx(params.leftMargin);
-        this.adPosition[1] = dpToPx(params.topMargin);
-        this.adPosition[2] = dpToPx(params.width);
-        this.adPosition[3] = dpToPx(params.height);
+        this.adPosition[0] = pxToDp(params.leftMargin);
+        this.adPosition[1] = pxToDp(params.topMargin);
+        this.adPosition[2] = pxToDp(params.width);
+        this.adPosition[3] = pxToDp(params.height);
         this.pushAdPosition(adPosition);
     }
 
@@ -1746,19 +1705,18 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     final void captureAdLocation() {
         int[] position = new int[2];
         this.webView.getLocationOnScreen(position);
-        this.originX = dpToPx(position[0]);
-        this.originY = dpToPx(position[1]);
-        this.originWidth = this.dpToPx(this.webView.getWidth());
-        this.originHeight = this.dpToPx(this.webView.getHeight());
+        this.originX = pxToDp(position[0]);
+        this.originY = pxToDp(position[1]);
+        this.originWidth = this.pxToDp(this.webView.getWidth());
+        this.originHeight = this.pxToDp(this.webView.getHeight());
         Point screenSize = DeviceUtils.getScreenSize(this.context);
-        this.screenWidth = this.dpToPx(screenSize.x);
-        this.screenHeight = this.dpToPx(screenSize.y);
+        this.screenWidth = this.pxToDp(screenSize.x);
+        this.screenHeight = this.pxToDp(screenSize.y);
     }
 
-    private int dpToPx(int dp) {
+    private int pxToDp(int px) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int px = (int) (dp / (dm.densityDpi / 160f));
-        return px;
+        return (int) (px / (dm.densityDpi / 160f));
     }
 
     final int[] getSavedPosition() {
@@ -1774,11 +1732,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     @Override
     protected final void onConfigurationChanged(Configuration newConfig) {
         if (this.expandState == ExpandState.RESIZED) {
-            RhythmVideoAdInternal adInt = this;
-            if (adInt.expandState == ExpandState.RESIZED) {
-                AdLayoutController adLayoutController = adInt.expandedAd;
-                int[] position = adInt.adPosition;
-                Context ctx = adInt.context;
+            if (this.expandState == ExpandState.RESIZED) {
+                AdLayoutController adLayoutController = this.layoutController;
+                int[] position = this.adPosition;
+                Context ctx = this.context;
 
                 Point screenSize = DeviceUtils.getScreenSize(ctx);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(0, 0);
@@ -1801,7 +1758,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 }
 
                 ViewGroup group = adLayoutController.getRootContainer();
-                FrameLayout resizeFrame = (FrameLayout) adLayoutController.adView.getRootView().findViewById(5010);
+                FrameLayout resizeFrame = (FrameLayout) adLayoutController.adView.getRootView().findViewById(adLayoutController.overlayId);
                 resizeFrame.setLayoutParams(params);
                 group.invalidate();
             }
@@ -1826,7 +1783,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.closeButtonBar = new RelativeLayout(this.context);
         this.closeButtonBar.setId(102);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, barHeight);
-        barParams.gravity = 80;
+        barParams.gravity = Gravity.BOTTOM;
         this.closeButtonBar.setLayoutParams(barParams);
         this.closeButtonBar.setBackgroundColor(-10987689);
         this.closeButton = new Button(this.context);
@@ -1843,7 +1800,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         this.overlayLayout = new RelativeLayout(this.context);
         this.overlayLayout.setId(1020);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        overlayParams.gravity = 48;
+        overlayParams.gravity = Gravity.TOP;
         this.overlayLayout.setLayoutParams(overlayParams);
         this.adContainer.addView(this.overlayLayout);
         return this.adContainer;
@@ -1879,14 +1836,14 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     void startRemainingTimeTimer() {
-        cancelTimers();
-        if (this.heartbeatTimer == null) {
-            this.heartbeatTimer = new Timer();
+        stopRemainingTimeTimer();
+        if (this.remainingTimeTimer == null) {
+            this.remainingTimeTimer = new Timer();
         }
         if (this.remainingTimeTask == null) {
             this.remainingTimeTask = new RemainingTimeTask();
         }
-        this.heartbeatTimer.schedule(this.remainingTimeTask, 0L, 1000L);
+        this.remainingTimeTimer.schedule(this.remainingTimeTask, 0L, this.timerTickMillis);
     }
 
     /**
@@ -1941,8 +1898,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private void loadTimeouts() {
-        this.heartbeatTimeoutSec = (int) Double.parseDouble(this.settingsMap.get("heartbeatTimeoutSeconds"));
-        this.resumeTimeoutSec = Double.parseDouble(this.settingsMap.get("adResumeTimeoutSeconds"));
+        this.heartbeatTimeoutMillis = (int) Double.parseDouble(this.settingsMap.get("heartbeatTimeoutSeconds"));
+        this.resumeTimeoutMillis = Double.parseDouble(this.settingsMap.get("adResumeTimeoutSeconds"));
     }
 
     private void saveActivityOrientation() {

@@ -13,12 +13,12 @@ final class SkipEnableTask implements Runnable {
 
     public final void run() {
         try {
-            Thread.sleep((long) this.delayMs);
+            Thread.sleep(this.delayMs);
         } catch (InterruptedException e) {
         }
 
         this.ad.hideTimerOverlay();
-        this.ad.vpaidLoaded = true;
+        this.ad.skipDelayPassed = true;
         this.ad.updateSkipVisibility();
     }
 }

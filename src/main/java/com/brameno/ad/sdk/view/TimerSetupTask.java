@@ -13,8 +13,7 @@ final class TimerSetupTask implements Runnable {
     }
 
     public final void run() {
-        this.ad.timerShown = Boolean.parseBoolean((String) this.ad.settingsMap.get("countDownTimerVisible"));
-        new StringBuilder("=============isCountDownTimerSetVisible============").append(this.ad.timerShown);
+        this.ad.timerShown = Boolean.parseBoolean(this.ad.settingsMap.get("countDownTimerVisible"));
         DisplayMetrics metrics = this.ad.context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
@@ -22,7 +21,7 @@ final class TimerSetupTask implements Runnable {
         int height = 0;
         if (this.ad.settingsMap.containsKey("countDownTimerSize")) {
             try {
-                JSONObject size = new JSONObject((String) this.ad.settingsMap.get("countDownTimerSize"));
+                JSONObject size = new JSONObject(this.ad.settingsMap.get("countDownTimerSize"));
                 if (size.has("width")) {
                     String value = size.getString("width").trim();
                     width = this.ad.parseSizeValue(value, screenWidth);
@@ -33,13 +32,12 @@ final class TimerSetupTask implements Runnable {
                     height = this.ad.parseSizeValue(value, screenHeight);
                 }
 
-                new StringBuilder("=============TIMER WIDTH and Height ============").append(width).append(",").append(height);
                 this.ad.timerView = new RhythmTimerView(this.ad.context, width, height);
                 this.ad.layoutTimerView();
                 if (width > 0 && height > 0) {
                     RhythmTimerView timer = this.ad.timerView;
-                    int duration = this.ad.videoSession.totalDuration;
-                    String url = (String) this.ad.settingsMap.get("countDownTimerUrl");
+                    int duration = this.ad.mediaResponse.totalDuration;
+                    String url = this.ad.settingsMap.get("countDownTimerUrl");
                     timer.runOnUi(new TimerLoadRunnable(timer, url, duration));
                 }
             } catch (JSONException e) {

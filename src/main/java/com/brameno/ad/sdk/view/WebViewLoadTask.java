@@ -29,7 +29,7 @@ public final class WebViewLoadTask implements Runnable {
         this.ad.webView.setWebViewClient(this.ad.new PageClient());
         this.ad.webView.setWebChromeClient(new WebChromeClient() {
             public final void onPermissionRequest(PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     List<String> granted = new ArrayList<String>();
                     String[] resources = request.getResources();
                     if (resources != null) {
@@ -61,15 +61,11 @@ public final class WebViewLoadTask implements Runnable {
         this.ad.webView.setVerticalScrollBarEnabled(false);
         WebSettings settings = this.ad.webView.getSettings();
         settings.setNeedInitialFocus(false);
-        settings = this.ad.webView.getSettings();
-        settings.setUserAgentString(this.ad.currentAdTag);
-        settings = this.ad.webView.getSettings();
+        settings.setUserAgentString(this.ad.userAgent);
         settings.setJavaScriptEnabled(true);
-        settings = this.ad.webView.getSettings();
         settings.setLoadWithOverviewMode(true);
         DeviceUtils.disableWebDebugging();
-        if (Build.VERSION.SDK_INT >= 17) {
-            settings = this.ad.webView.getSettings();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -77,13 +73,12 @@ public final class WebViewLoadTask implements Runnable {
             this.ad.vpaidTemplateUrl = AdSettings.lastError;
         }
 
-        new StringBuilder("=================loading vpaid template ==").append(this.ad.vpaidTemplateUrl);
 
         if (!DeviceUtils.isBlank(this.ad.vpaidTemplateUrl)) {
             this.ad.webView.loadUrl(this.ad.vpaidTemplateUrl);
             this.ad.timeoutActive = true;
-            double timeoutSeconds = Double.parseDouble((String) this.ad.settingsMap.get("vpaidTimeoutSeconds"));
-            this.ad.scheduleTemplateTimeout(timeoutSeconds, AdError.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
+            double timeoutMillis = Double.parseDouble(this.ad.settingsMap.get("vpaidTimeoutSeconds"));
+            this.ad.scheduleTemplateTimeout(timeoutMillis, AdError.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
         }
 
     }
