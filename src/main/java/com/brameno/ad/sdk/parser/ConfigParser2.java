@@ -479,11 +479,11 @@ public final class ConfigParser2 {
         }
         String adRequestTimeoutSeconds = config.getSetting("adRequestTimeoutSeconds");
         if (!DeviceUtils.isBlank(adRequestTimeoutSeconds)) {
-            AdSettings.skipOffset = Double.parseDouble(adRequestTimeoutSeconds) * 1000;
+            AdSettings.adRequestTimeout = Double.parseDouble(adRequestTimeoutSeconds) * 1000;
         }
 
         new StringBuilder("nextConfigRequestTimeIntervalSeconds : ").append(AdSettings.nextConfigRequestInterval);
-        new StringBuilder("adRequestTimeoutSeconds : ").append(AdSettings.skipOffset);
+        new StringBuilder("adRequestTimeoutSeconds : ").append(AdSettings.adRequestTimeout);
 
         String wrapperLevels = config.getSetting("wrapperLevels");
         if (!DeviceUtils.isBlank(wrapperLevels)) {

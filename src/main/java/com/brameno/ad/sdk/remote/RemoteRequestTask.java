@@ -43,7 +43,7 @@ public final class RemoteRequestTask implements Runnable {
 
 			// Still applies to the reads that follow. A value of 0 means no read timeout, and a
 			// negative value makes HttpURLConnection throw.
-			conn.setReadTimeout((int)AdSettings.skipOffset);
+			conn.setReadTimeout((int)AdSettings.adRequestTimeout);
 
 			int responseResult = conn.getResponseCode();
 

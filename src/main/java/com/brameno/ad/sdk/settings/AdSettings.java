@@ -30,7 +30,7 @@ public final class AdSettings {
 
     public static double volume;
     public static double duration;
-    public static double skipOffset;
+    public static double adRequestTimeout;
     public static double configFormatVersion;
     public static double nextConfigRequestInterval;
 

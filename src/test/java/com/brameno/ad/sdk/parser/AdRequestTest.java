@@ -93,7 +93,7 @@ public class AdRequestTest {
     public void setUp() throws Exception {
         AdSettings.reset();
         AdSettings.orientationMode = 0;
-        AdSettings.skipOffset = 0;
+        AdSettings.adRequestTimeout = 0;
         server = new TestServer();
         b = server.base();
     }
@@ -144,7 +144,7 @@ public class AdRequestTest {
         HashMap<String, String> appValues = new HashMap<>();
         appValues.put("placement", "home");
         assertNull(ConfigLoadTest.load(b + "/master.json", appValues));
-        assertEquals(2000, AdSettings.skipOffset, 0);
+        assertEquals(2000, AdSettings.adRequestTimeout, 0);
 
         ConfigRecord one = AdSettings.getCampaigns().get(0);
         VideoSession session = (VideoSession) ((MediaResponse) request(requester(one), one.value)).getCurrentMedia();
