@@ -77,7 +77,7 @@ public final class AdResponseParser implements AdCallback {
 	 * key.
 	 */
 	private int depth = 0;
-	private int maxWrapperDepth = AdSettings.orientationMode;
+	private int maxWrapperDepth = AdSettings.wrapperLevels;
 	private int wrapperCount = 0;
 	private boolean isRhythmAd = false;
 	private int durationMs;

@@ -487,10 +487,10 @@ public final class ConfigParser2 {
 
         String wrapperLevels = config.getSetting("wrapperLevels");
         if (!DeviceUtils.isBlank(wrapperLevels)) {
-            AdSettings.orientationMode = Integer.parseInt(wrapperLevels);
+            AdSettings.wrapperLevels = Integer.parseInt(wrapperLevels);
         }
 
-        new StringBuilder("wrapperLevels : ").append(AdSettings.orientationMode);
+        new StringBuilder("wrapperLevels : ").append(AdSettings.wrapperLevels);
 
         config.parseAdMediation();
 

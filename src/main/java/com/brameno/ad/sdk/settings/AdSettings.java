@@ -34,7 +34,7 @@ public final class AdSettings {
     public static double configFormatVersion;
     public static double nextConfigRequestInterval;
 
-    public static int orientationMode;
+    public static int wrapperLevels;
 
     public static String adUrl;
     public static String vastUrl;
@@ -118,7 +118,7 @@ public final class AdSettings {
 
     /**
      * Clears maps and lists to null and string settings to "", except lastError, which becomes
-     * null. The doubles, orientationMode and debugMode keep their values.
+     * null. The doubles, wrapperLevels and debugMode keep their values.
      */
     public static void reset() {
         cache = null;

@@ -92,7 +92,7 @@ public class AdRequestTest {
     @Before
     public void setUp() throws Exception {
         AdSettings.reset();
-        AdSettings.orientationMode = 0;
+        AdSettings.wrapperLevels = 0;
         AdSettings.adRequestTimeout = 0;
         server = new TestServer();
         b = server.base();
@@ -161,7 +161,7 @@ public class AdRequestTest {
 
     @Test
     public void noAdServerErrorsAndBrokenWrappersReachTheListener() throws Exception {
-        AdSettings.orientationMode = 2;
+        AdSettings.wrapperLevels = 2;
         server.serve("/empty.xml", "<VAST version=\"3.0\"/>");
         server.serve("/500.xml", "500");
         server.serve("/lost.xml", wrapper("lost", "missing.xml"));
