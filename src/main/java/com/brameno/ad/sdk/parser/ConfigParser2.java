@@ -453,7 +453,7 @@ public final class ConfigParser2 {
 
         String vpaidTemplateUrl = config.getSetting("vpaidTemplateUrl");
         if (!DeviceUtils.isBlank(vpaidTemplateUrl)) {
-            AdSettings.userId = vpaidTemplateUrl;
+            AdSettings.vpaidTemplateUrl = vpaidTemplateUrl;
         }
         String vastVpaidJs = config.getSetting("vastVpaidJs");
         if (!DeviceUtils.isBlank(vastVpaidJs)) {
@@ -467,7 +467,7 @@ public final class ConfigParser2 {
         if (!DeviceUtils.isBlank(iframeTrackingDelegateUrl)) {
             AdSettings.sessionKey = iframeTrackingDelegateUrl;
         }
-        new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.userId);
+        new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.vpaidTemplateUrl);
         new StringBuilder("vastVpaidJs : ").append(AdSettings.language);
 
         String nextConfigRequestTimeIntervalSeconds = config.getSetting("nextConfigRequestTimeIntervalSeconds");

@@ -45,7 +45,7 @@ public final class AdSettings {
     public static String placementId;
     public static String adTagUrl;
     public static String appId;
-    public static String userId;
+    public static String vpaidTemplateUrl;
     public static String lastError;
     public static String masterConfigUrl;
     public static String appConfigUrl;
@@ -131,7 +131,7 @@ public final class AdSettings {
 
         campaigns = null;
 
-        language = adUrl = vastUrl = sessionKey = adServer = placementId = adTagUrl = appId = userId
+        language = adUrl = vastUrl = sessionKey = adServer = placementId = adTagUrl = appId = vpaidTemplateUrl
                 = token = "";
         lastError = null;
         isLoaded = false;

@@ -20,7 +20,7 @@ final class SetupWebViewTask implements Runnable {
         this.ad.webView.setTag(ExtraKeys.adWebViewKey);
         WebSettings settings = this.ad.webView.getSettings();
         this.ad.currentAdTag = settings.getUserAgentString();
-        this.ad.vpaidTemplateUrl = AdSettings.userId;
+        this.ad.vpaidTemplateUrl = AdSettings.vpaidTemplateUrl;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
         this.ad.webView.setLayoutParams(params);
         this.ad.webView.container.setLayoutParams(params);

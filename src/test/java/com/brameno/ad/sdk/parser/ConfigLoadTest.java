@@ -80,7 +80,7 @@ public class ConfigLoadTest {
 
         assertEquals("true", AdSettings.params.get("skipButtonVisible"));
         assertEquals(5000.0, Double.parseDouble(AdSettings.params.get("vpaidTimeoutSeconds")), 0);
-        assertEquals(server.base() + "/template.html", AdSettings.userId);
+        assertEquals(server.base() + "/template.html", AdSettings.vpaidTemplateUrl);
         assertEquals(1, AdSettings.getCampaigns().size());
         ConfigRecord campaign = AdSettings.getCampaigns().get(0);
         assertEquals("c1", campaign.key);
