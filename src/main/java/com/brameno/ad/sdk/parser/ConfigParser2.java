@@ -457,7 +457,7 @@ public final class ConfigParser2 {
         }
         String vastVpaidJs = config.getSetting("vastVpaidJs");
         if (!DeviceUtils.isBlank(vastVpaidJs)) {
-            AdSettings.language = vastVpaidJs;
+            AdSettings.vastVpaidJs = vastVpaidJs;
         }
         String trackingUrl = config.getSetting("trackingUrl");
         if (!DeviceUtils.isBlank(trackingUrl)) {
@@ -468,7 +468,7 @@ public final class ConfigParser2 {
             AdSettings.sessionKey = iframeTrackingDelegateUrl;
         }
         new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.vpaidTemplateUrl);
-        new StringBuilder("vastVpaidJs : ").append(AdSettings.language);
+        new StringBuilder("vastVpaidJs : ").append(AdSettings.vastVpaidJs);
 
         String nextConfigRequestTimeIntervalSeconds = config.getSetting("nextConfigRequestTimeIntervalSeconds");
         if (!DeviceUtils.isBlank(nextConfigRequestTimeIntervalSeconds)) {

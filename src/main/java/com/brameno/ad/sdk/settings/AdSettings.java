@@ -40,7 +40,7 @@ public final class AdSettings {
     public static String vastUrl;
     public static String token;
     public static String sessionKey;
-    public static String language;
+    public static String vastVpaidJs;
     public static String adServer;
     public static String placementId;
     public static String adTagUrl;
@@ -131,7 +131,7 @@ public final class AdSettings {
 
         campaigns = null;
 
-        language = adUrl = vastUrl = sessionKey = adServer = placementId = adTagUrl = appId = vpaidTemplateUrl
+        vastVpaidJs = adUrl = vastUrl = sessionKey = adServer = placementId = adTagUrl = appId = vpaidTemplateUrl
                 = token = "";
         lastError = null;
         isLoaded = false;

@@ -367,7 +367,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.resetTimeouts();
                 RhythmVideoAdInternal.this.templateLoadPending = false;
                 JSONObject extras = new JSONObject(AdSettings.getExtras());
-                String script = "net.rnmd.loadCreative(" + RhythmVideoAdInternal.this.videoSession.xmlResponse + ", '" + AdSettings.language + "', net.rnmd.VPAIDLoader, true, " + extras + ");";
+                String script = "net.rnmd.loadCreative(" + RhythmVideoAdInternal.this.videoSession.xmlResponse + ", '" + AdSettings.vastVpaidJs + "', net.rnmd.VPAIDLoader, true, " + extras + ");";
                 RhythmVideoAdInternal.this.evaluateScript(script);
                 RhythmVideoAdInternal.this.timeoutActive = true;
                 RhythmVideoAdInternal.this.resetTimeouts();
