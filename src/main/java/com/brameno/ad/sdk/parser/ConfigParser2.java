@@ -465,7 +465,7 @@ public final class ConfigParser2 {
         }
         String iframeTrackingDelegateUrl = config.getSetting("iframeTrackingDelegateUrl");
         if (!DeviceUtils.isBlank(iframeTrackingDelegateUrl)) {
-            AdSettings.sessionKey = iframeTrackingDelegateUrl;
+            AdSettings.iframeTrackingDelegateUrl = iframeTrackingDelegateUrl;
         }
         new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.vpaidTemplateUrl);
         new StringBuilder("vastVpaidJs : ").append(AdSettings.vastVpaidJs);

@@ -39,7 +39,7 @@ public final class AdSettings {
     public static String adUrl;
     public static String vastUrl;
     public static String token;
-    public static String sessionKey;
+    public static String iframeTrackingDelegateUrl;
     public static String vastVpaidJs;
     public static String adServer;
     public static String placementId;
@@ -131,7 +131,7 @@ public final class AdSettings {
 
         campaigns = null;
 
-        vastVpaidJs = adUrl = vastUrl = sessionKey = adServer = placementId = adTagUrl = appId = vpaidTemplateUrl
+        vastVpaidJs = adUrl = vastUrl = iframeTrackingDelegateUrl = adServer = placementId = adTagUrl = appId = vpaidTemplateUrl
                 = token = "";
         lastError = null;
         isLoaded = false;

@@ -32,7 +32,7 @@ public final class AdWebController {
     public ArrayList<String> trackingEvents = new ArrayList();
     public HashMap<String, ArrayList<AdZone>> trackerConfigs = null;
     public WebView webView = null;
-    /** The delegate page of this controller's config (AdSettings.reset() clears sessionKey). */
+    /** The delegate page of this controller's config (AdSettings.reset() clears iframeTrackingDelegateUrl). */
     public String delegateUrl = null;
 
     public final class TrackingWebViewClient extends WebViewClient {
@@ -61,7 +61,7 @@ public final class AdWebController {
     public AdWebController(Context context, AdCallback remote) {
         this.context = context;
         this.trackerConfigs = AdSettings.getAdsByZone();
-        this.delegateUrl = AdSettings.sessionKey;
+        this.delegateUrl = AdSettings.iframeTrackingDelegateUrl;
         this.remote = remote;
     }
 

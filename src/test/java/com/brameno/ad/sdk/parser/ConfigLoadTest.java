@@ -152,6 +152,6 @@ public class ConfigLoadTest {
         assertEquals("z2", AdSettings.getAdsByZone().get("AdImpression").get(1).name);
         assertEquals(1, AdSettings.getAdsByZone().get("AdStarted").size());
         assertEquals("video", AdSettings.nestedConfigs.get("vast").get("127.0.0.1").params.get("X-P"));
-        assertEquals(server.base() + "/delegate.html", AdSettings.sessionKey);
+        assertEquals(server.base() + "/delegate.html", AdSettings.iframeTrackingDelegateUrl);
     }
 }
