@@ -46,7 +46,7 @@ public final class AdSettings {
     public static String adTagUrl;
     public static String appId;
     public static String vpaidTemplateUrl;
-    public static String lastError;
+    public static String vpaidTemplateUrlOverride;
     public static String masterConfigUrl;
     public static String appConfigUrl;
     public static String trackingUrl;
@@ -117,8 +117,8 @@ public final class AdSettings {
     }
 
     /**
-     * Clears maps and lists to null and string settings to "", except lastError, which becomes
-     * null. The doubles, wrapperLevels and debugMode keep their values.
+     * Clears maps and lists to null and string settings to "", except vpaidTemplateUrlOverride,
+     * which becomes null. The doubles, wrapperLevels and debugMode keep their values.
      */
     public static void reset() {
         cache = null;
@@ -133,7 +133,7 @@ public final class AdSettings {
 
         vastVpaidJs = adUrl = vastUrl = iframeTrackingDelegateUrl = adServer = placementId = adTagUrl = appId = vpaidTemplateUrl
                 = token = "";
-        lastError = null;
+        vpaidTemplateUrlOverride = null;
         isLoaded = false;
     }
 }

@@ -73,8 +73,8 @@ public final class WebViewLoadTask implements Runnable {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
-        if (AdSettings.lastError != null && AdSettings.lastError.trim().length() > 0) {
-            this.ad.vpaidTemplateUrl = AdSettings.lastError;
+        if (AdSettings.vpaidTemplateUrlOverride != null && AdSettings.vpaidTemplateUrlOverride.trim().length() > 0) {
+            this.ad.vpaidTemplateUrl = AdSettings.vpaidTemplateUrlOverride;
         }
 
         new StringBuilder("=================loading vpaid template ==").append(this.ad.vpaidTemplateUrl);
