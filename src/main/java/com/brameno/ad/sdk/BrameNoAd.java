@@ -86,7 +86,7 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
         noAdReceived = false;
         adRequest = 0;
         AdSettings.reset();
-        AdSettings.debugMode = false;
+        AdSettings.fullscreen = false;
         AdSettings.headers = new HashMap<>(appValues);
         requester = new AdRequester(host());
         requester.requestParams = AdSettings.cookies = sdkValues();
@@ -181,7 +181,7 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
                     return;
                 }
                 videoAdView = adContent = new RhythmVideoAdInternal(host(), response, BrameNoAd.this);
-                if (AdSettings.debugMode) {
+                if (AdSettings.fullscreen) {
                     Intent intent = new Intent(host(), BrameNoAdActivity.class);
                     intent.putExtra("activityType", 1);
                     intent.putExtra("ipckey", ArgumentStore.store(BrameNoAd.this));

@@ -297,8 +297,8 @@ public final class AdMediationParser {
 			}
 			if(settingsMap.containsKey("fullscreen")){
 				// parseBoolean gives true only for "true" in any case; anything else sets false.
-				AdSettings.debugMode = Boolean.parseBoolean(settingsMap.get("fullscreen").toString());
-				new StringBuilder("fullscreen : ").append(AdSettings.debugMode);
+				AdSettings.fullscreen = Boolean.parseBoolean(settingsMap.get("fullscreen").toString());
+				new StringBuilder("fullscreen : ").append(AdSettings.fullscreen);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

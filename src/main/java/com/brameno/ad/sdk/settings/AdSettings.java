@@ -51,7 +51,7 @@ public final class AdSettings {
     public static String appConfigUrl;
     public static String trackingUrl;
 
-    public static boolean debugMode;
+    public static boolean fullscreen;
     public static boolean isLoaded;
 
     public static HashMap<String, String> getHeaders() {
@@ -118,7 +118,7 @@ public final class AdSettings {
 
     /**
      * Clears maps and lists to null and string settings to "", except vpaidTemplateUrlOverride,
-     * which becomes null. The doubles, wrapperLevels and debugMode keep their values.
+     * which becomes null. The doubles, wrapperLevels and fullscreen keep their values.
      */
     public static void reset() {
         cache = null;

@@ -193,7 +193,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     String displayAdData = "";
 
-    private boolean interstitialMode = AdSettings.debugMode;
+    private boolean interstitialMode = AdSettings.fullscreen;
 
     AdLayoutController expandedAd = null;
 
@@ -1950,7 +1950,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     static String getPlacementType() {
-        if (AdSettings.debugMode) {
+        if (AdSettings.fullscreen) {
             return "interstitial";
         }
         return "inline";

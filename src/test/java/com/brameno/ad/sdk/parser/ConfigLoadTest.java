@@ -127,7 +127,7 @@ public class ConfigLoadTest {
 
     @Test
     public void placementPicksTheAdTypeAndTrackingSettingsLand() throws Exception {
-        AdSettings.debugMode = false;
+        AdSettings.fullscreen = false;
         String master = server.serve("/master.json", "{\"configFormatVersion\":\"1.0\",\"appConfigUrl\":\"{base}/app.json\","
                 + "\"masterTracking\":[{\"name\":\"z1\",\"url\":\"{base}/t1\",\"type\":\"image\","
                 + "\"timeIntervalSec\":\"0\",\"event\":[\"AdImpression\",\"AdStarted\"]}]}");
@@ -147,7 +147,7 @@ public class ConfigLoadTest {
         assertEquals("midroll", AdSettings.adUrl);
         assertEquals("mid", AdSettings.getCampaigns().get(0).key);
         assertEquals(1, AdSettings.getCampaigns().size());
-        assertTrue(AdSettings.debugMode);
+        assertTrue(AdSettings.fullscreen);
         assertEquals("z1", AdSettings.getAdsByZone().get("AdImpression").get(0).name);
         assertEquals("z2", AdSettings.getAdsByZone().get("AdImpression").get(1).name);
         assertEquals(1, AdSettings.getAdsByZone().get("AdStarted").size());
