@@ -87,7 +87,7 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
         adRequest = 0;
         AdSettings.reset();
         AdSettings.fullscreen = false;
-        AdSettings.headers = new HashMap<>(appValues);
+        AdSettings.appValues = new HashMap<>(appValues);
         requester = new AdRequester(host());
         requester.requestParams = AdSettings.cookies = sdkValues();
         requester.locationProvider = new LocationTracker(host());

@@ -270,7 +270,7 @@ public final class AdMediationParser {
 
 	/**
 	 * Copies each non-blank default of the current ad type into settingsMap, overwriting existing
-	 * settings, except keys present in AdSettings.getHeaders().
+	 * settings, except keys present in AdSettings.getAppValues().
 	 */
 	void applyDefaultSettings(){
 		try {
@@ -289,7 +289,7 @@ public final class AdMediationParser {
 						item = (keys.next()).toString();
 						defaultValue = adTypeDefaultsJSON.getString(item);
 
-						if ((!DeviceUtils.isBlank(defaultValue)) && (!AdSettings.getHeaders().containsKey(item))){
+						if ((!DeviceUtils.isBlank(defaultValue)) && (!AdSettings.getAppValues().containsKey(item))){
 							settingsMap.put(item, defaultValue);
 						}
 					}

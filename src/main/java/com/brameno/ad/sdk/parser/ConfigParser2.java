@@ -33,7 +33,7 @@ public final class ConfigParser2 {
      */
     protected final void loadSettings() {
         settingsValues = AdSettings.getExtras();
-        appValues = AdSettings.getHeaders();
+        appValues = AdSettings.getAppValues();
         sdkValues = AdSettings.validateMap(AdSettings.cookies);
         settingKeys = settingsValues.keySet();
         appKeys = appValues.keySet();

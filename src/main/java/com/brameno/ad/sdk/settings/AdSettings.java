@@ -13,10 +13,10 @@ import java.util.HashMap;
 public final class AdSettings {
     /**
      * Reads return null until something is assigned; the getters for adsByZone, campaigns and
-     * extras create an empty container on demand, and getHeaders and getParams return an empty map
-     * in place of null.
+     * extras create an empty container on demand, and getAppValues and getParams return an empty
+     * map in place of null.
      */
-    public static HashMap<String, String> headers;
+    public static HashMap<String, String> appValues;
 
     private static HashMap<String, String> cache;
     private static HashMap<String, Object> extras;
@@ -54,8 +54,8 @@ public final class AdSettings {
     public static boolean fullscreen;
     public static boolean isLoaded;
 
-    public static HashMap<String, String> getHeaders() {
-        return validateMap(headers);
+    public static HashMap<String, String> getAppValues() {
+        return validateMap(appValues);
     }
 
     public static HashMap<String, String> getParams() {
@@ -123,7 +123,7 @@ public final class AdSettings {
     public static void reset() {
         cache = null;
         adsByZone = null;
-        headers = null;
+        appValues = null;
         extras = null;
         cookies = null;
         nestedConfigs = null;

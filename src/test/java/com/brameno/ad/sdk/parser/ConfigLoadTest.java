@@ -31,7 +31,7 @@ public class ConfigLoadTest {
     static AdError load(String masterUrl, HashMap<String, String> appValues) throws Exception {
         AdSettings.reset();
         AdSettings.adUrl = null;
-        AdSettings.headers = appValues;
+        AdSettings.appValues = appValues;
         AdSettings.cookies = new HashMap<>();
         AdSettings.cookies.put("deviceType", "phone");
         AdSettings.cookies.put("orientation", "portrait");
