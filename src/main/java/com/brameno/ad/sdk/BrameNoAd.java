@@ -89,7 +89,7 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
         AdSettings.fullscreen = false;
         AdSettings.appValues = new HashMap<>(appValues);
         requester = new AdRequester(host());
-        requester.requestParams = AdSettings.cookies = sdkValues();
+        requester.requestParams = AdSettings.sdkValues = sdkValues();
         requester.locationProvider = new LocationTracker(host());
         final AdFetcher fetcher = new AdFetcher(this);
         BackgroundExecutor.instance.submit(new Runnable() {

@@ -34,7 +34,7 @@ public final class ConfigParser2 {
     protected final void loadSettings() {
         settingsValues = AdSettings.getExtras();
         appValues = AdSettings.getAppValues();
-        sdkValues = AdSettings.validateMap(AdSettings.cookies);
+        sdkValues = AdSettings.validateMap(AdSettings.sdkValues);
         settingKeys = settingsValues.keySet();
         appKeys = appValues.keySet();
         sdkKeys = sdkValues.keySet();

@@ -21,7 +21,7 @@ public final class AdSettings {
     private static HashMap<String, String> cache;
     private static HashMap<String, Object> extras;
 
-    public static HashMap<String, String> cookies;
+    public static HashMap<String, String> sdkValues;
     public static HashMap<String, HashMap<String, ConfigGroup>> nestedConfigs;
     public static HashMap<String, String> params;
 
@@ -125,7 +125,7 @@ public final class AdSettings {
         adsByZone = null;
         appValues = null;
         extras = null;
-        cookies = null;
+        sdkValues = null;
         nestedConfigs = null;
         params = null;
 

@@ -32,9 +32,9 @@ public class ConfigLoadTest {
         AdSettings.reset();
         AdSettings.adUrl = null;
         AdSettings.appValues = appValues;
-        AdSettings.cookies = new HashMap<>();
-        AdSettings.cookies.put("deviceType", "phone");
-        AdSettings.cookies.put("orientation", "portrait");
+        AdSettings.sdkValues = new HashMap<>();
+        AdSettings.sdkValues.put("deviceType", "phone");
+        AdSettings.sdkValues.put("orientation", "portrait");
         final CountDownLatch done = new CountDownLatch(1);
         final AdError[] result = {null};
         ConfigListener listener = new ConfigListener() {
