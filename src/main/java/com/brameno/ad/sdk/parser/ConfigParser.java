@@ -59,11 +59,11 @@ public final class ConfigParser {
                         appConfigUrl = configStore.replacePlaceholders(appConfigUrl);
                         AdSettings.adTagUrl = appConfigUrl;
                     }
-                    if(DeviceUtils.isBlank(AdSettings.placementId)){
+                    if(DeviceUtils.isBlank(AdSettings.appConfigJson)){
                         responseListener.isFallback = true;
                         responseListener.fetchUrl(responseListener.callback, AdSettings.adTagUrl);
                     }else{
-                        parseConfig(AdSettings.placementId);
+                        parseConfig(AdSettings.appConfigJson);
                     }
                 }
             } else {

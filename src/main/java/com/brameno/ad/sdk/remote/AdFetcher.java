@@ -16,7 +16,7 @@ import java.net.URL;
 
 /**
  * Fetches remote configuration. In fallback mode, a failed fetch re-parses the stored
- * AdSettings.appId instead of reporting an error.
+ * AdSettings.masterConfigJson instead of reporting an error.
  */
 public final class AdFetcher {
 
@@ -57,17 +57,17 @@ public final class AdFetcher {
 					connection.connect();
 					if (responseResult == HttpURLConnection.HTTP_OK) {
 						if(!isFallback){
-							// A successful normal fetch clears placementId, and handleContent then
-							// stores the body in appId.
-							AdSettings.placementId = "";
+							// A successful normal fetch clears appConfigJson, and handleContent then
+							// stores the body in masterConfigJson.
+							AdSettings.appConfigJson = "";
 						}
 						InputStream is = new BufferedInputStream (connection.getInputStream());
 						handleContent(DeviceUtils.readStream(is));						
 					} else {
 						if(isFallback){
-							// The previously stored appId is parsed again, and handleContent
-							// copies it into placementId.
-							handleContent(AdSettings.appId);
+							// The previously stored masterConfigJson is parsed again, and
+							// handleContent copies it into appConfigJson.
+							handleContent(AdSettings.masterConfigJson);
 						} else {
 							listener.onConfigFailed(AdError.NETWORK_ERROR);
 						}
@@ -79,7 +79,7 @@ public final class AdFetcher {
 					new StringBuilder("AdServer error ").append(url).append(" , ").append(isFallback);
 
 					if(isFallback){
-						handleContent(AdSettings.appId);
+						handleContent(AdSettings.masterConfigJson);
 					} else {
 						listener.onConfigFailed(AdError.NETWORK_ERROR);
 					}
@@ -94,16 +94,16 @@ public final class AdFetcher {
 	}
 
 	/**
-	 * isFallback decides whether the response is stored in placementId or appId before it is
-	 * parsed.
+	 * isFallback decides whether the response is stored in appConfigJson or masterConfigJson
+	 * before it is parsed.
 	 */
 	public final void handleContent(String responseMsg) {
 		if(isFallback){
-			AdSettings.placementId = responseMsg;
-			contentParser.parseConfig(AdSettings.placementId);
+			AdSettings.appConfigJson = responseMsg;
+			contentParser.parseConfig(AdSettings.appConfigJson);
 		} else {
-			AdSettings.appId = responseMsg;
-			contentParser.parseConfig(AdSettings.appId);
+			AdSettings.masterConfigJson = responseMsg;
+			contentParser.parseConfig(AdSettings.masterConfigJson);
 		}
 	}
 }

@@ -42,9 +42,9 @@ public final class AdSettings {
     public static String iframeTrackingDelegateUrl;
     public static String vastVpaidJs;
     public static String adServer;
-    public static String placementId;
+    public static String appConfigJson;
     public static String adTagUrl;
-    public static String appId;
+    public static String masterConfigJson;
     public static String vpaidTemplateUrl;
     public static String vpaidTemplateUrlOverride;
     public static String masterConfigUrl;
@@ -131,7 +131,7 @@ public final class AdSettings {
 
         campaigns = null;
 
-        vastVpaidJs = adUrl = vastUrl = iframeTrackingDelegateUrl = adServer = placementId = adTagUrl = appId = vpaidTemplateUrl
+        vastVpaidJs = adUrl = vastUrl = iframeTrackingDelegateUrl = adServer = appConfigJson = adTagUrl = masterConfigJson = vpaidTemplateUrl
                 = token = "";
         vpaidTemplateUrlOverride = null;
         isLoaded = false;
