@@ -54,14 +54,14 @@ public final class ConfigParser {
 
                     String appConfigUrl = configStore.getValue("appConfigUrl");
                     if (!DeviceUtils.isBlank(appConfigUrl)) {
-                        // Placeholders are replaced before the URL becomes the ad tag URL used for
-                        // the fetch below.
+                        // Placeholders are replaced before the URL becomes the resolved app config URL
+                        // used for the fetch below.
                         appConfigUrl = configStore.replacePlaceholders(appConfigUrl);
-                        AdSettings.adTagUrl = appConfigUrl;
+                        AdSettings.resolvedAppConfigUrl = appConfigUrl;
                     }
                     if(DeviceUtils.isBlank(AdSettings.appConfigJson)){
                         responseListener.isFallback = true;
-                        responseListener.fetchUrl(responseListener.callback, AdSettings.adTagUrl);
+                        responseListener.fetchUrl(responseListener.callback, AdSettings.resolvedAppConfigUrl);
                     }else{
                         parseConfig(AdSettings.appConfigJson);
                     }

@@ -43,7 +43,7 @@ public final class AdSettings {
     public static String vastVpaidJs;
     public static String adServer;
     public static String appConfigJson;
-    public static String adTagUrl;
+    public static String resolvedAppConfigUrl;
     public static String masterConfigJson;
     public static String vpaidTemplateUrl;
     public static String vpaidTemplateUrlOverride;
@@ -131,7 +131,7 @@ public final class AdSettings {
 
         campaigns = null;
 
-        vastVpaidJs = adUrl = vastUrl = iframeTrackingDelegateUrl = adServer = appConfigJson = adTagUrl = masterConfigJson = vpaidTemplateUrl
+        vastVpaidJs = adUrl = vastUrl = iframeTrackingDelegateUrl = adServer = appConfigJson = resolvedAppConfigUrl = masterConfigJson = vpaidTemplateUrl
                 = token = "";
         vpaidTemplateUrlOverride = null;
         isLoaded = false;
