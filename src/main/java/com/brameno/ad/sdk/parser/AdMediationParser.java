@@ -67,13 +67,13 @@ public final class AdMediationParser {
 				}
 			}
 		}
-		new StringBuilder("Ad Type : ").append(AdSettings.adUrl);
+		new StringBuilder("Ad Type : ").append(AdSettings.adType);
 	}
 
 	/**
-	 * Sets AdSettings.adUrl to adType when the trimmed "placement" setting equals any listed
+	 * Sets AdSettings.adType to adType when the trimmed "placement" setting equals any listed
 	 * entry, ignoring case. The entries themselves are not trimmed. With no "placement" setting,
-	 * adUrl is left as it was.
+	 * AdSettings.adType is left as it was.
 	 */
 	private void applyPlacementMatch(String adType, JSONArray placements)
 			throws JSONException {
@@ -86,7 +86,7 @@ public final class AdMediationParser {
 			for (int placementCount = 0; placementCount < placements.length(); placementCount++) {
 
 				if ((placements.getString(placementCount)).equalsIgnoreCase(placementName)) {
-					AdSettings.adUrl = adType;
+					AdSettings.adType = adType;
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public final class AdMediationParser {
 		return headers;
 	}
 	/**
-	 * Order matters. adUrl is resolved first, and only if blank, because the animation lookup, the
+	 * Order matters. adType is resolved first, and only if blank, because the animation lookup, the
 	 * defaults and the campaign list all key on it.
 	 */
 	final void parseAdMediation() throws JSONException {
@@ -206,11 +206,11 @@ public final class AdMediationParser {
 
 		ArrayList<ConfigRecord> urlList =  new ArrayList<ConfigRecord> ();
 
-		if (DeviceUtils.isBlank(AdSettings.adUrl)) {
+		if (DeviceUtils.isBlank(AdSettings.adType)) {
 			parseAdMediationTypes();	
 		}
 		
-		String adType = AdSettings.adUrl;
+		String adType = AdSettings.adType;
 		String animation = "";
 		try {
 			String adMediationTypes = getSetting("adMediationTypes");
@@ -274,7 +274,7 @@ public final class AdMediationParser {
 	 */
 	void applyDefaultSettings(){
 		try {
-			String adType = AdSettings.adUrl;
+			String adType = AdSettings.adType;
 			String defaultValue;
 			JSONObject adTypeDefaultsJSON;
 			String adMediationTypes = getSetting("adMediationTypes");

@@ -36,7 +36,7 @@ public final class AdSettings {
 
     public static int wrapperLevels;
 
-    public static String adUrl;
+    public static String adType;
     public static String vastUrl;
     public static String token;
     public static String iframeTrackingDelegateUrl;
@@ -131,7 +131,7 @@ public final class AdSettings {
 
         campaigns = null;
 
-        vastVpaidJs = adUrl = vastUrl = iframeTrackingDelegateUrl = adServer = appConfigJson = resolvedAppConfigUrl = masterConfigJson = vpaidTemplateUrl
+        vastVpaidJs = adType = vastUrl = iframeTrackingDelegateUrl = adServer = appConfigJson = resolvedAppConfigUrl = masterConfigJson = vpaidTemplateUrl
                 = token = "";
         vpaidTemplateUrlOverride = null;
         isLoaded = false;

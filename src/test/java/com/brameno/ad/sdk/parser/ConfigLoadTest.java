@@ -30,7 +30,7 @@ public class ConfigLoadTest {
     /** Loads a config the way an app start does; returns the error, or null once loaded. */
     static AdError load(String masterUrl, HashMap<String, String> appValues) throws Exception {
         AdSettings.reset();
-        AdSettings.adUrl = null;
+        AdSettings.adType = null;
         AdSettings.appValues = appValues;
         AdSettings.sdkValues = new HashMap<>();
         AdSettings.sdkValues.put("deviceType", "phone");
@@ -144,7 +144,7 @@ public class ConfigLoadTest {
 
         assertEquals(null, load(master, app));
 
-        assertEquals("midroll", AdSettings.adUrl);
+        assertEquals("midroll", AdSettings.adType);
         assertEquals("mid", AdSettings.getCampaigns().get(0).key);
         assertEquals(1, AdSettings.getCampaigns().size());
         assertTrue(AdSettings.fullscreen);
