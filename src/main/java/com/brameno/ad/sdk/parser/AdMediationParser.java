@@ -219,12 +219,12 @@ public final class AdMediationParser {
 				if (adMediationTypesJSON.has(adType)) {
 					JSONObject adTypeInfo = adMediationTypesJSON.getJSONObject(adType);
 					// If the type has no "animationDisplay", the exception skips the next
-					// assignment and vastUrl keeps its old value. If the type is absent, vastUrl
-					// becomes "".
+					// assignment and AdSettings.animationDisplay keeps its old value. If the
+					// type is absent, it becomes "".
 					animation = adTypeInfo.getString("animationDisplay");
 				}
 			}
-			AdSettings.vastUrl = animation;
+			AdSettings.animationDisplay = animation;
 		} catch (JSONException exception) {
 			exception.printStackTrace();
 		}

@@ -37,7 +37,7 @@ public final class AdSettings {
     public static int wrapperLevels;
 
     public static String adType;
-    public static String vastUrl;
+    public static String animationDisplay;
     public static String token;
     public static String iframeTrackingDelegateUrl;
     public static String vastVpaidJs;
@@ -131,8 +131,8 @@ public final class AdSettings {
 
         campaigns = null;
 
-        vastVpaidJs = adType = vastUrl = iframeTrackingDelegateUrl = adServer = appConfigJson = resolvedAppConfigUrl = masterConfigJson = vpaidTemplateUrl
-                = token = "";
+        vastVpaidJs = adType = animationDisplay = iframeTrackingDelegateUrl = adServer = appConfigJson
+                = resolvedAppConfigUrl = masterConfigJson = vpaidTemplateUrl = token = "";
         vpaidTemplateUrlOverride = null;
         isLoaded = false;
     }
