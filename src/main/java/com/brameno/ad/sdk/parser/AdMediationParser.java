@@ -155,22 +155,22 @@ public final class AdMediationParser {
 								event = eventArray.getString(i);
 								adzone.event = event;
 
-								HashMap<String, ArrayList<AdZone>> adsByZone = AdSettings.getAdsByZone();
+								HashMap<String, ArrayList<AdZone>> zonesByEvent = AdSettings.getZonesByEvent();
 								ArrayList<AdZone> zones = new ArrayList<AdZone>();
 
-								if (adsByZone.containsKey(event)) {
-									zones = adsByZone.get(event);
+								if (zonesByEvent.containsKey(event)) {
+									zones = zonesByEvent.get(event);
 								}
 
 								// The existing list for this event is extended, not replaced, so
 								// repeated calls for other levels accumulate zones.
 								zones.add(adzone);
 
-								if (AdSettings.adsByZone == null) {
-									AdSettings.adsByZone = new HashMap <String, ArrayList<AdZone>>();
+								if (AdSettings.zonesByEvent == null) {
+									AdSettings.zonesByEvent = new HashMap <String, ArrayList<AdZone>>();
 								}
 
-								AdSettings.adsByZone.put(event, zones);
+								AdSettings.zonesByEvent.put(event, zones);
 							}
 						}
 					}					

@@ -564,7 +564,7 @@ public final class ConfigParser2 {
         config.parseTrackingEvents("appTracking");
         config.parseVastTrackingHeaders();
 
-        new StringBuilder("TRACKING : ").append(AdSettings.getAdsByZone().toString());
+        new StringBuilder("TRACKING : ").append(AdSettings.getZonesByEvent().toString());
 
         config.parseAdMediationTypes();
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public final class AdSettings {
     /**
-     * Reads return null until something is assigned; the getters for adsByZone, campaigns and
+     * Reads return null until something is assigned; the getters for zonesByEvent, campaigns and
      * extras create an empty container on demand, and getAppValues and getParams return an empty
      * map in place of null.
      */
@@ -25,7 +25,7 @@ public final class AdSettings {
     public static HashMap<String, HashMap<String, ConfigGroup>> nestedConfigs;
     public static HashMap<String, String> params;
 
-    public static HashMap<String, ArrayList<AdZone>> adsByZone;
+    public static HashMap<String, ArrayList<AdZone>> zonesByEvent;
     public static ArrayList<ConfigRecord> campaigns;
 
     public static double volume;
@@ -66,11 +66,11 @@ public final class AdSettings {
      * Creates the map on first use, so callers never get null and share one instance until
      * reset().
      */
-    public static HashMap<String, ArrayList<AdZone>> getAdsByZone() {
-        if (adsByZone == null) {
-            adsByZone = new HashMap<String, ArrayList<AdZone>>();
+    public static HashMap<String, ArrayList<AdZone>> getZonesByEvent() {
+        if (zonesByEvent == null) {
+            zonesByEvent = new HashMap<String, ArrayList<AdZone>>();
         }
-        return adsByZone;
+        return zonesByEvent;
     }
 
     /**
@@ -122,7 +122,7 @@ public final class AdSettings {
      */
     public static void reset() {
         cache = null;
-        adsByZone = null;
+        zonesByEvent = null;
         appValues = null;
         extras = null;
         sdkValues = null;

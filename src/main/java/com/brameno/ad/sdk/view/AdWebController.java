@@ -60,7 +60,7 @@ public final class AdWebController {
 
     public AdWebController(Context context, AdCallback remote) {
         this.context = context;
-        this.trackerConfigs = AdSettings.getAdsByZone();
+        this.trackerConfigs = AdSettings.getZonesByEvent();
         this.delegateUrl = AdSettings.iframeTrackingDelegateUrl;
         this.remote = remote;
     }

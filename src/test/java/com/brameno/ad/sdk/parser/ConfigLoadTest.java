@@ -148,9 +148,9 @@ public class ConfigLoadTest {
         assertEquals("mid", AdSettings.getCampaigns().get(0).key);
         assertEquals(1, AdSettings.getCampaigns().size());
         assertTrue(AdSettings.fullscreen);
-        assertEquals("z1", AdSettings.getAdsByZone().get("AdImpression").get(0).name);
-        assertEquals("z2", AdSettings.getAdsByZone().get("AdImpression").get(1).name);
-        assertEquals(1, AdSettings.getAdsByZone().get("AdStarted").size());
+        assertEquals("z1", AdSettings.getZonesByEvent().get("AdImpression").get(0).name);
+        assertEquals("z2", AdSettings.getZonesByEvent().get("AdImpression").get(1).name);
+        assertEquals(1, AdSettings.getZonesByEvent().get("AdStarted").size());
         assertEquals("video", AdSettings.nestedConfigs.get("vast").get("127.0.0.1").params.get("X-P"));
         assertEquals(server.base() + "/delegate.html", AdSettings.iframeTrackingDelegateUrl);
     }
