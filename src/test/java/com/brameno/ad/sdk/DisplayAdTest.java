@@ -165,7 +165,7 @@ public class DisplayAdTest {
     public void forcedOrientationNeedsTheHostToHandleOrientationAndScreenSizeChanges() throws Exception {
         display("");
         harness.bridge("mraid://expand");
-        ActivityInfo info = DeviceUtils.getActivityInfo2(harness.activity);
+        ActivityInfo info = DeviceUtils.getActivityInfo(harness.activity);
         int[] changes = {0, ActivityInfo.CONFIG_ORIENTATION, ActivityInfo.CONFIG_SCREEN_SIZE,
             ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE};
         for (int i = 0; i < changes.length; i++) {

@@ -310,7 +310,7 @@ public final class DeviceUtils {
     }
 
     public static int getScreenOrientation(Activity activity) {
-        ActivityInfo actInfo = getActivityInfo2(activity);
+        ActivityInfo actInfo = getActivityInfo(activity);
         if (actInfo != null) {
             return actInfo.screenOrientation;
         }
@@ -318,7 +318,7 @@ public final class DeviceUtils {
         return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
-    public static ActivityInfo getActivityInfo2(Activity activity) {
+    public static ActivityInfo getActivityInfo(Activity activity) {
         ActivityInfo returnInfo = null;
         try {
             // Flags 0 request no extra metadata. A class unknown to the package manager yields

@@ -1337,7 +1337,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 Orientation forceOrientation3 = forceOrientation2;
                 Activity hostActivity2 = hostActivity;
                 boolean changeOrientation = true;
-                ActivityInfo activityInfo = DeviceUtils.getActivityInfo2(hostActivity2);
+                ActivityInfo activityInfo = DeviceUtils.getActivityInfo(hostActivity2);
                 if (null != activityInfo) {
                     int orientation = DeviceUtils.getScreenOrientation(hostActivity2);
                     if (-1 != orientation) {
