@@ -127,7 +127,7 @@ public final class AdRequester {
 	 * Returns null when the URL is malformed or opening fails, after reporting AD_SERVER_ERROR to
 	 * the given listener, so callers must check for null.
 	 */
-	protected final URLConnection openConnection2(String url, AdCallback listener) {
+	protected final URLConnection openConnection(String url, AdCallback listener) {
 		HttpURLConnection connection = null;
 
 		try {
@@ -203,9 +203,9 @@ public final class AdRequester {
 		if (url != null) {
 			HttpURLConnection conn = null;
 			try {
-				URLConnection connection = openConnection2(url, listener);
+				URLConnection connection = openConnection(url, listener);
 				conn = (HttpURLConnection)connection;
-				// openConnection2 has already reported the failure
+				// openConnection has already reported the failure
 				if (conn == null) {
 					return;
 				}

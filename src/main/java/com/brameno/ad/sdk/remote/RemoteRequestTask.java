@@ -33,9 +33,9 @@ public final class RemoteRequestTask implements Runnable {
 
 		try {
 			new StringBuilder("buildRequestUrl================ ").append(url);
-			URLConnection connection = requester.openConnection2(url, callback);
+			URLConnection connection = requester.openConnection(url, callback);
 			conn = (HttpURLConnection)connection;
-			// openConnection2 has already reported the failure
+			// openConnection has already reported the failure
 			if (conn == null) {
 				return;
 			}
