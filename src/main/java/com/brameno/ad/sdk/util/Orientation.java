@@ -1,16 +1,19 @@
 package com.brameno.ad.sdk.util;
 
+import android.content.pm.ActivityInfo;
+
 /**
- * Holds the codes 1, 0 and -1; parseOrientation returns NONE for text it does not recognize.
+ * Holds the ActivityInfo screen orientation to request; parseOrientation returns NONE for text it
+ * does not recognize.
  */
 public enum Orientation {
-    PORTRAIT(1),
-    LANDSCAPE(0),
-    NONE(-1);
+    PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT),
+    LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE),
+    NONE(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-    public final int degrees;
+    public final int requestedOrientation;
 
-    Orientation(int degrees) {
-        this.degrees = degrees;
+    Orientation(int requestedOrientation) {
+        this.requestedOrientation = requestedOrientation;
     }
 }

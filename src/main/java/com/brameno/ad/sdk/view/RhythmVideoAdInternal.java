@@ -1332,7 +1332,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 String eventUrl2 = eventUrl;
                 adInt.allowOrientationChange = Boolean.parseBoolean(AdUrlParser.getQueryParam(eventUrl2, "allowOrientationChange"));
                 Orientation forceOrientation2 = DeviceUtils.parseOrientation(AdUrlParser.getQueryParam(eventUrl2, "forceOrientation"));
-                adInt.forcedOrientation = forceOrientation2.degrees;
+                adInt.forcedOrientation = forceOrientation2.requestedOrientation;
                 Activity hostActivity = adInt.getHostActivity();
                 Orientation forceOrientation3 = forceOrientation2;
                 Activity hostActivity2 = hostActivity;
@@ -1341,7 +1341,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 if (null != activityInfo) {
                     int orientation = DeviceUtils.getScreenOrientation(hostActivity2);
                     if (-1 != orientation) {
-                        changeOrientation = orientation == forceOrientation3.degrees;
+                        changeOrientation = orientation == forceOrientation3.requestedOrientation;
                     }
                     if (changeOrientation) {
                         changeOrientation = (activityInfo.configChanges & ActivityInfo.CONFIG_ORIENTATION) != 0 && (activityInfo.configChanges & ActivityInfo.CONFIG_SCREEN_SIZE) != 0;
@@ -1731,7 +1731,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private static int getActivityOrientation(Activity activity) {
-        return DeviceUtils.parseOrientation(DeviceUtils.getOrientationName(activity)).degrees;
+        return DeviceUtils.parseOrientation(DeviceUtils.getOrientationName(activity)).requestedOrientation;
     }
 
     String formatAdPosition(int[] pos) {
