@@ -46,7 +46,7 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
     public boolean requestCancelled = false;
     public boolean noAdReceived = false;
     /** The index in AdSettings.getCampaigns() of the campaign being tried. */
-    public int adRequest = 0;
+    public int campaignIndex = 0;
     public HashMap<String, String> finishParams;
     public RhythmEvent finishEvent;
     public RhythmVideoAdInternal adContent;
@@ -69,8 +69,8 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
     }
 
     /** Whether, after NO_AD, a next campaign is left to try. */
-    public static boolean isAutoRetry(int adRequest) {
-        return adRequest + 1 < AdSettings.getCampaigns().size();
+    public static boolean isAutoRetry(int campaignIndex) {
+        return campaignIndex + 1 < AdSettings.getCampaigns().size();
     }
 
     public void setListener(Listener listener) {
@@ -84,7 +84,7 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
     public void load(String masterConfigUrl, HashMap<String, String> appValues) {
         requestCancelled = false;
         noAdReceived = false;
-        adRequest = 0;
+        campaignIndex = 0;
         AdSettings.reset();
         AdSettings.fullscreen = false;
         AdSettings.appValues = new HashMap<>(appValues);
@@ -155,11 +155,11 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
     }
 
     private void requestAd() {
-        if (requestCancelled || adRequest >= AdSettings.getCampaigns().size()) {
+        if (requestCancelled || campaignIndex >= AdSettings.getCampaigns().size()) {
             finishWithError(AdError.NO_AD);
             return;
         }
-        ConfigRecord campaign = AdSettings.getCampaigns().get(adRequest);
+        ConfigRecord campaign = AdSettings.getCampaigns().get(campaignIndex);
         AdRequester campaignRequester = new AdRequester(host());
         campaignRequester.listener = this;
         campaignRequester.mediationConfig = campaign;
@@ -196,8 +196,8 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
 
     @Override
     public void onAdError(AdError error) {
-        if (error == AdError.NO_AD && !requestCancelled && isAutoRetry(adRequest)) {
-            adRequest++;
+        if (error == AdError.NO_AD && !requestCancelled && isAutoRetry(campaignIndex)) {
+            campaignIndex++;
             requestAd();
             return;
         }
@@ -241,7 +241,7 @@ public class BrameNoAd extends FrameLayout implements AdCallback, ConfigListener
     public void notifyFinished(RhythmEvent event, HashMap<String, String> params) {
         if (noAdReceived) {
             noAdReceived = false;
-            adRequest++;
+            campaignIndex++;
             requestAd();
             return;
         }

@@ -954,7 +954,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         HashMap<String, String> params = AdUrlParser.parseQueryParams(url);
         if (ad.videoAdView != null) {
             ad.noAdReceived = false;
-            if (BrameNoAd.isAutoRetry(ad.adRequest) && event == RhythmEvent.AdError && params.containsKey("errorCode")
+            if (BrameNoAd.isAutoRetry(ad.campaignIndex) && event == RhythmEvent.AdError && params.containsKey("errorCode")
                     && params.get("errorCode").equals(AdError.NO_AD.name())) {
                 ad.noAdReceived = true;
             }
