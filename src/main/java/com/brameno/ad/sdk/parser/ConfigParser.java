@@ -60,7 +60,7 @@ public final class ConfigParser {
                         AdSettings.resolvedAppConfigUrl = appConfigUrl;
                     }
                     if(DeviceUtils.isBlank(AdSettings.appConfigJson)){
-                        responseListener.isFallback = true;
+                        responseListener.isAppConfig = true;
                         responseListener.fetchUrl(responseListener.callback, AdSettings.resolvedAppConfigUrl);
                     }else{
                         parseConfig(AdSettings.appConfigJson);

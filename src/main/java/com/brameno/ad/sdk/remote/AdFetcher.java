@@ -15,14 +15,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches remote configuration. In fallback mode, a failed fetch re-parses the stored
- * AdSettings.masterConfigJson instead of reporting an error.
+ * Fetches remote configuration. For the app config (isAppConfig), a failed fetch re-parses the
+ * stored AdSettings.masterConfigJson instead of reporting an error.
  */
 public final class AdFetcher {
 
 	private ConfigParser contentParser;
 	public ConfigListener callback;
-	public boolean isFallback = false;
+	public boolean isAppConfig = false;
 
 	public AdFetcher(ConfigListener listener) {
 
@@ -56,15 +56,15 @@ public final class AdFetcher {
 					int responseResult = connection.getResponseCode();
 					connection.connect();
 					if (responseResult == HttpURLConnection.HTTP_OK) {
-						if(!isFallback){
-							// A successful normal fetch clears appConfigJson, and handleContent then
+						if(!isAppConfig){
+							// A successful master fetch clears appConfigJson, and handleContent then
 							// stores the body in masterConfigJson.
 							AdSettings.appConfigJson = "";
 						}
 						InputStream is = new BufferedInputStream (connection.getInputStream());
 						handleContent(DeviceUtils.readStream(is));						
 					} else {
-						if(isFallback){
+						if(isAppConfig){
 							// The previously stored masterConfigJson is parsed again, and
 							// handleContent copies it into appConfigJson.
 							handleContent(AdSettings.masterConfigJson);
@@ -76,9 +76,9 @@ public final class AdFetcher {
 
 					exception.printStackTrace();
 					AdLog.logMessage("AdServer error ", exception);
-					new StringBuilder("AdServer error ").append(url).append(" , ").append(isFallback);
+					new StringBuilder("AdServer error ").append(url).append(" , ").append(isAppConfig);
 
-					if(isFallback){
+					if(isAppConfig){
 						handleContent(AdSettings.masterConfigJson);
 					} else {
 						listener.onConfigFailed(AdError.NETWORK_ERROR);
@@ -94,11 +94,11 @@ public final class AdFetcher {
 	}
 
 	/**
-	 * isFallback decides whether the response is stored in appConfigJson or masterConfigJson
+	 * isAppConfig decides whether the response is stored in appConfigJson or masterConfigJson
 	 * before it is parsed.
 	 */
 	public final void handleContent(String responseMsg) {
-		if(isFallback){
+		if(isAppConfig){
 			AdSettings.appConfigJson = responseMsg;
 			contentParser.parseConfig(AdSettings.appConfigJson);
 		} else {
