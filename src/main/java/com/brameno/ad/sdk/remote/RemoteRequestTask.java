@@ -48,7 +48,7 @@ public final class RemoteRequestTask implements Runnable {
 			int responseResult = conn.getResponseCode();
 
 			// Any other status, including other 2xx codes, is reported as an error.
-			if (responseResult == 200) {
+			if (responseResult == HttpURLConnection.HTTP_OK) {
 				InputStream response = new BufferedInputStream(conn.getInputStream());
 
 				requester.parseResponse(response);

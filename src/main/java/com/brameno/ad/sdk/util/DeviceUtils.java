@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -171,8 +172,7 @@ public final class DeviceUtils {
     }
 
     public static void savePref(Context context, String key, String value) {
-        // Mode 0 is private to the app.
-        SharedPreferences settings = context.getSharedPreferences("SdkLitePref", 0);
+        SharedPreferences settings = context.getSharedPreferences("SdkLitePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         // commit() writes synchronously before returning.
@@ -180,7 +180,7 @@ public final class DeviceUtils {
     }
 
     public static String loadPref(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences("SdkLitePref", 0);
+        SharedPreferences settings = context.getSharedPreferences("SdkLitePref", Context.MODE_PRIVATE);
         // A missing key gives "".
         return settings.getString(key, "");
     }
@@ -269,7 +269,7 @@ public final class DeviceUtils {
 
     public static void disableWebDebugging() {
         // setWebContentsDebuggingEnabled exists from API 19 on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
         }
     }
@@ -296,9 +296,9 @@ public final class DeviceUtils {
     }
 
     public static String getOrientationName(Context context) {
-        // 1 is Configuration.ORIENTATION_PORTRAIT; every other value, including undefined, gives
-        // "landscape".
-        return context.getResources().getConfiguration().orientation == 1 ? "portrait" : "landscape";
+        // Any value other than portrait, including undefined, gives "landscape".
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                ? "portrait" : "landscape";
     }
 
     public static int dpToPx(float dp, Context context) {

@@ -81,7 +81,7 @@ public final class Util {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (Network net : cm.getAllNetworks()) {
                     // getNetworkInfo may return null. The call below then throws, and control
                     // drops to the active-network fallback.
@@ -497,9 +497,8 @@ public final class Util {
 
     public static int getActivityOrientation(Activity activity) {
         ActivityInfo activityInfo = getActivityInfo(activity);
-        // -1 equals SCREEN_ORIENTATION_UNSPECIFIED, so a missing entry reads the same as no
-        // declared orientation.
-        int retValue = -1;
+        // A missing entry reads the same as no declared orientation.
+        int retValue = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if (activityInfo != null) {
             retValue = activityInfo.screenOrientation;
         }
