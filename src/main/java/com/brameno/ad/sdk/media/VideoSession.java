@@ -1,7 +1,6 @@
 package com.brameno.ad.sdk.media;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +46,7 @@ public final class VideoSession extends MediaItem {
 		
 		HashMap<String,List<String>> urlsToAdd= trackingUrls.get(event);
 		for ( Map.Entry<String,List<String>> entry : urlsToAdd.entrySet()){
-			urls.addAll ( (Collection<String>) entry.getValue());
+			urls.addAll ( entry.getValue());
 		}
 		return urls;
 	}

@@ -65,8 +65,7 @@ public final class AdRequester {
 				public void run() {
 
 					ConfigParser2 configParser = new ConfigParser2();
-					String trackingUrl = url;
-					trackingUrl = configParser.resolveWithOverrides(trackingUrl, true, macroMap);
+					String trackingUrl = configParser.resolveWithOverrides(url, true, macroMap);
 					
 					HttpURLConnection connection = null;
 					try {

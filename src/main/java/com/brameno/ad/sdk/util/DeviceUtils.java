@@ -96,8 +96,7 @@ public final class DeviceUtils {
 
             if (wm != null) {
                 WifiInfo wInfo = wm.getConnectionInfo();
-                String mac = null;
-                mac = md5(wInfo.getMacAddress());
+                String mac = md5(wInfo.getMacAddress());
                 if (mac != null && mac.trim().length() > 0) {
                     androidId = String.format("%s_%s", androidId, mac);
                 }
@@ -137,7 +136,7 @@ public final class DeviceUtils {
      * Also true for the text "null", as a JSON null reads; "nullable" is not blank.
      */
     public static boolean isBlank(String str) {
-        return (str == null || str.trim().length() == 0 || str.trim().equals("null")) ? true : false;
+        return str == null || str.trim().length() == 0 || str.trim().equals("null");
     }
 
     public static String urlEncode(String url) {
