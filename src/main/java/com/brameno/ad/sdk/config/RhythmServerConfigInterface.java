@@ -17,7 +17,7 @@ public interface RhythmServerConfigInterface {
     /**
      * Called when request for Server Config could not be made for any reason
      */
-    void configError(NoAdReason insufficientParameters, String[] strings);
+    void configError(NoAdReason reason, String[] details);
     
     void configLogMessage(String logMessage);
 }

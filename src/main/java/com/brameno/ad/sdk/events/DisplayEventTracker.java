@@ -19,13 +19,13 @@ public final class DisplayEventTracker {
 	 * Builds a map from bridge authority to tracker. Only entries with the mraid or vpaid scheme
 	 * are kept. A JSONException stops the loop and returns the entries collected so far.
 	 */
-	public final HashMap<String,DisplayEventTracker> parseTrackingEvents(JSONArray arry) {
+	public final HashMap<String,DisplayEventTracker> parseTrackingEvents(JSONArray entries) {
 		HashMap<String,DisplayEventTracker> trackingEvents = new HashMap<String,DisplayEventTracker>();
 
 		try {
-			for (int i = 0; i < arry.length(); i++) {
+			for (int i = 0; i < entries.length(); i++) {
 
-				JSONObject object = arry.getJSONObject(i);
+				JSONObject object = entries.getJSONObject(i);
 				DisplayEventTracker tracker = new DisplayEventTracker();
 				String always = object.getString("always");
 				// Only the exact string "true" turns always-tracking on; any other value reads as

@@ -170,7 +170,7 @@ public final class LocationTracker extends Service implements LocationListener
     }
  
     @Override
-    public final IBinder onBind(Intent arg0) {
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 }
