@@ -8,12 +8,12 @@ import java.util.HashMap;
  */
 public final class AdMediation {
 
-	/**
-	 * One lock object shared by every AdMediation instance, not one per headers map.
-	 */
 	public String name;
 	public String url;
 	public HashMap<String,String> headers;
 
+	/**
+	 * One lock object shared by every AdMediation instance, not one per headers map.
+	 */
 	public static Object headersLock = new Object();
 }
