@@ -341,9 +341,9 @@ public final class AdMediationParser {
 				parentVastJson.put(parentNode, headerJsonArray);
 			}
 
-			// nestedConfigs is replaced only when the setting is non-blank.
-			AdSettings.nestedConfigs = vastTrackingHeaders;
+			// AdSettings.vastTrackingHeaders is replaced only when the setting is non-blank.
+			AdSettings.vastTrackingHeaders = vastTrackingHeaders;
 		}
-		new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(AdSettings.nestedConfigs);
+		new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(AdSettings.vastTrackingHeaders);
 	}
 }

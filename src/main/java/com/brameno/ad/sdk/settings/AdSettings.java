@@ -22,7 +22,7 @@ public final class AdSettings {
     private static HashMap<String, Object> extras;
 
     public static HashMap<String, String> sdkValues;
-    public static HashMap<String, HashMap<String, ConfigGroup>> nestedConfigs;
+    public static HashMap<String, HashMap<String, ConfigGroup>> vastTrackingHeaders;
     public static HashMap<String, String> params;
 
     public static HashMap<String, ArrayList<AdZone>> zonesByEvent;
@@ -126,7 +126,7 @@ public final class AdSettings {
         appValues = null;
         extras = null;
         sdkValues = null;
-        nestedConfigs = null;
+        vastTrackingHeaders = null;
         params = null;
 
         campaigns = null;

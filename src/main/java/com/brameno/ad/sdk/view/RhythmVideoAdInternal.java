@@ -868,7 +868,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private static HashMap<String, ConfigGroup> getTrackingMap(String event) {
-        HashMap allGroups = AdSettings.nestedConfigs;
+        HashMap allGroups = AdSettings.vastTrackingHeaders;
         HashMap<String, ConfigGroup> trackingMap = new HashMap<>();
         if (allGroups != null && allGroups.containsKey(event)) {
             trackingMap = (HashMap<String, ConfigGroup>) allGroups.get(event);

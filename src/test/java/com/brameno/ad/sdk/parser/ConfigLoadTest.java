@@ -151,7 +151,7 @@ public class ConfigLoadTest {
         assertEquals("z1", AdSettings.getZonesByEvent().get("AdImpression").get(0).name);
         assertEquals("z2", AdSettings.getZonesByEvent().get("AdImpression").get(1).name);
         assertEquals(1, AdSettings.getZonesByEvent().get("AdStarted").size());
-        assertEquals("video", AdSettings.nestedConfigs.get("vast").get("127.0.0.1").params.get("X-P"));
+        assertEquals("video", AdSettings.vastTrackingHeaders.get("vast").get("127.0.0.1").params.get("X-P"));
         assertEquals(server.base() + "/delegate.html", AdSettings.iframeTrackingDelegateUrl);
     }
 }
