@@ -67,13 +67,13 @@ public final class AdMediationParser {
 				}
 			}
 		}
-		new StringBuilder("Ad Type : ").append(AdSettings.adUrl);
+		new StringBuilder("Ad Type : ").append(AdSettings.adType);
 	}
 
 	/**
-	 * Sets AdSettings.adUrl to adType when the trimmed "placement" setting equals any listed
+	 * Sets AdSettings.adType to adType when the trimmed "placement" setting equals any listed
 	 * entry, ignoring case. The entries themselves are not trimmed. With no "placement" setting,
-	 * adUrl is left as it was.
+	 * AdSettings.adType is left as it was.
 	 */
 	private void applyPlacementMatch(String adType, JSONArray placements)
 			throws JSONException {
@@ -86,7 +86,7 @@ public final class AdMediationParser {
 			for (int placementCount = 0; placementCount < placements.length(); placementCount++) {
 
 				if ((placements.getString(placementCount)).equalsIgnoreCase(placementName)) {
-					AdSettings.adUrl = adType;
+					AdSettings.adType = adType;
 				}
 			}
 		}
@@ -151,22 +151,22 @@ public final class AdMediationParser {
 								event = eventArray.getString(i);
 								adzone.event = event;
 
-								HashMap<String, ArrayList<AdZone>> adsByZone = AdSettings.getAdsByZone();
+								HashMap<String, ArrayList<AdZone>> zonesByEvent = AdSettings.getZonesByEvent();
 								ArrayList<AdZone> zones = new ArrayList<AdZone>();
 
-								if (adsByZone.containsKey(event)) {
-									zones = adsByZone.get(event);
+								if (zonesByEvent.containsKey(event)) {
+									zones = zonesByEvent.get(event);
 								}
 
 								// The existing list for this event is extended, not replaced, so
 								// repeated calls for other levels accumulate zones.
 								zones.add(adzone);
 
-								if (AdSettings.adsByZone == null) {
-									AdSettings.adsByZone = new HashMap <String, ArrayList<AdZone>>();
+								if (AdSettings.zonesByEvent == null) {
+									AdSettings.zonesByEvent = new HashMap <String, ArrayList<AdZone>>();
 								}
 
-								AdSettings.adsByZone.put(event, zones);
+								AdSettings.zonesByEvent.put(event, zones);
 							}
 						}
 					}					
@@ -192,7 +192,7 @@ public final class AdMediationParser {
 		return headers;
 	}
 	/**
-	 * Order matters. adUrl is resolved first, and only if blank, because the animation lookup, the
+	 * Order matters. adType is resolved first, and only if blank, because the animation lookup, the
 	 * defaults and the campaign list all key on it.
 	 */
 	final void parseAdMediation() throws JSONException {
@@ -202,11 +202,11 @@ public final class AdMediationParser {
 
 		ArrayList<ConfigRecord> campaigns =  new ArrayList<ConfigRecord> ();
 
-		if (DeviceUtils.isBlank(AdSettings.adUrl)) {
+		if (DeviceUtils.isBlank(AdSettings.adType)) {
 			parseAdMediationTypes();	
 		}
 		
-		String adType = AdSettings.adUrl;
+		String adType = AdSettings.adType;
 		String animation = "";
 		try {
 			String adMediationTypes = getSetting("adMediationTypes");
@@ -215,12 +215,12 @@ public final class AdMediationParser {
 				if (adMediationTypesJSON.has(adType)) {
 					JSONObject adTypeInfo = adMediationTypesJSON.getJSONObject(adType);
 					// If the type has no "animationDisplay", the exception skips the next
-					// assignment and vastUrl keeps its old value. If the type is absent, vastUrl
-					// becomes "".
+					// assignment and AdSettings.animationDisplay keeps its old value. If the
+					// type is absent, it becomes "".
 					animation = adTypeInfo.getString("animationDisplay");
 				}
 			}
-			AdSettings.vastUrl = animation;
+			AdSettings.animationDisplay = animation;
 		} catch (JSONException exception) {
 			exception.printStackTrace();
 		}
@@ -265,11 +265,11 @@ public final class AdMediationParser {
 
 	/**
 	 * Copies each non-blank default of the current ad type into settingsMap, overwriting existing
-	 * settings, except keys present in AdSettings.getHeaders().
+	 * settings, except keys present in AdSettings.getAppValues().
 	 */
 	void applyDefaultSettings(){
 		try {
-			String adType = AdSettings.adUrl;
+			String adType = AdSettings.adType;
 			String defaultValue;
 			JSONObject adTypeDefaultsJSON;
 			String adMediationTypes = getSetting("adMediationTypes");
@@ -284,7 +284,7 @@ public final class AdMediationParser {
 						item = keys.next();
 						defaultValue = adTypeDefaultsJSON.getString(item);
 
-						if ((!DeviceUtils.isBlank(defaultValue)) && (!AdSettings.getHeaders().containsKey(item))){
+						if ((!DeviceUtils.isBlank(defaultValue)) && (!AdSettings.getAppValues().containsKey(item))){
 							settingsMap.put(item, defaultValue);
 						}
 					}
@@ -292,8 +292,8 @@ public final class AdMediationParser {
 			}
 			if(settingsMap.containsKey("fullscreen")){
 				// parseBoolean gives true only for "true" in any case; anything else sets false.
-				AdSettings.debugMode = Boolean.parseBoolean(settingsMap.get("fullscreen").toString());
-				new StringBuilder("fullscreen : ").append(AdSettings.debugMode);
+				AdSettings.fullscreen = Boolean.parseBoolean(settingsMap.get("fullscreen").toString());
+				new StringBuilder("fullscreen : ").append(AdSettings.fullscreen);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -336,9 +336,9 @@ public final class AdMediationParser {
 				parentVastJson.put(parentNode, headerJsonArray);
 			}
 
-			// nestedConfigs is replaced only when the setting is non-blank.
-			AdSettings.nestedConfigs = vastTrackingHeaders;
+			// AdSettings.vastTrackingHeaders is replaced only when the setting is non-blank.
+			AdSettings.vastTrackingHeaders = vastTrackingHeaders;
 		}
-		new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(AdSettings.nestedConfigs);
+		new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(AdSettings.vastTrackingHeaders);
 	}
 }

@@ -54,16 +54,16 @@ public final class ConfigParser {
 
                     String appConfigUrl = configStore.getValue("appConfigUrl");
                     if (!DeviceUtils.isBlank(appConfigUrl)) {
-                        // Placeholders are replaced before the URL becomes the ad tag URL used for
-                        // the fetch below.
+                        // Placeholders are replaced before the URL becomes the resolved app config URL
+                        // used for the fetch below.
                         appConfigUrl = configStore.replacePlaceholders(appConfigUrl);
-                        AdSettings.adTagUrl = appConfigUrl;
+                        AdSettings.resolvedAppConfigUrl = appConfigUrl;
                     }
-                    if(DeviceUtils.isBlank(AdSettings.placementId)){
-                        responseListener.isFallback = true;
-                        responseListener.fetchUrl(responseListener.callback, AdSettings.adTagUrl);
+                    if(DeviceUtils.isBlank(AdSettings.appConfigJson)){
+                        responseListener.isAppConfig = true;
+                        responseListener.fetchUrl(responseListener.callback, AdSettings.resolvedAppConfigUrl);
                     }else{
-                        parseConfig(AdSettings.placementId);
+                        parseConfig(AdSettings.appConfigJson);
                     }
                 }
             } else {

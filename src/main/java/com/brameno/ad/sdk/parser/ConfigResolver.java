@@ -33,8 +33,8 @@ public final class ConfigResolver {
      */
     protected final void loadSettings() {
         settingsValues = AdSettings.getExtras();
-        appValues = AdSettings.getHeaders();
-        sdkValues = AdSettings.validateMap(AdSettings.cookies);
+        appValues = AdSettings.getAppValues();
+        sdkValues = AdSettings.validateMap(AdSettings.sdkValues);
         settingKeys = settingsValues.keySet();
         appKeys = appValues.keySet();
         sdkKeys = sdkValues.keySet();
@@ -448,11 +448,11 @@ public final class ConfigResolver {
 
         String vpaidTemplateUrl = config.getSetting("vpaidTemplateUrl");
         if (!DeviceUtils.isBlank(vpaidTemplateUrl)) {
-            AdSettings.userId = vpaidTemplateUrl;
+            AdSettings.vpaidTemplateUrl = vpaidTemplateUrl;
         }
         String vastVpaidJs = config.getSetting("vastVpaidJs");
         if (!DeviceUtils.isBlank(vastVpaidJs)) {
-            AdSettings.language = vastVpaidJs;
+            AdSettings.vastVpaidJs = vastVpaidJs;
         }
         String trackingUrl = config.getSetting("trackingUrl");
         if (!DeviceUtils.isBlank(trackingUrl)) {
@@ -460,10 +460,10 @@ public final class ConfigResolver {
         }
         String iframeTrackingDelegateUrl = config.getSetting("iframeTrackingDelegateUrl");
         if (!DeviceUtils.isBlank(iframeTrackingDelegateUrl)) {
-            AdSettings.sessionKey = iframeTrackingDelegateUrl;
+            AdSettings.iframeTrackingDelegateUrl = iframeTrackingDelegateUrl;
         }
-        new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.userId);
-        new StringBuilder("vastVpaidJs : ").append(AdSettings.language);
+        new StringBuilder("vpaidTemplateUrl : ").append(AdSettings.vpaidTemplateUrl);
+        new StringBuilder("vastVpaidJs : ").append(AdSettings.vastVpaidJs);
 
         String nextConfigRequestTimeIntervalSeconds = config.getSetting("nextConfigRequestTimeIntervalSeconds");
         if (!DeviceUtils.isBlank(nextConfigRequestTimeIntervalSeconds)) {
@@ -474,18 +474,18 @@ public final class ConfigResolver {
         }
         String adRequestTimeoutSeconds = config.getSetting("adRequestTimeoutSeconds");
         if (!DeviceUtils.isBlank(adRequestTimeoutSeconds)) {
-            AdSettings.skipOffset = Double.parseDouble(adRequestTimeoutSeconds) * 1000;
+            AdSettings.adRequestTimeout = Double.parseDouble(adRequestTimeoutSeconds) * 1000;
         }
 
         new StringBuilder("nextConfigRequestTimeIntervalSeconds : ").append(AdSettings.nextConfigRequestInterval);
-        new StringBuilder("adRequestTimeoutSeconds : ").append(AdSettings.skipOffset);
+        new StringBuilder("adRequestTimeoutSeconds : ").append(AdSettings.adRequestTimeout);
 
         String wrapperLevels = config.getSetting("wrapperLevels");
         if (!DeviceUtils.isBlank(wrapperLevels)) {
-            AdSettings.orientationMode = Integer.parseInt(wrapperLevels);
+            AdSettings.wrapperLevels = Integer.parseInt(wrapperLevels);
         }
 
-        new StringBuilder("wrapperLevels : ").append(AdSettings.orientationMode);
+        new StringBuilder("wrapperLevels : ").append(AdSettings.wrapperLevels);
 
         config.parseAdMediation();
 
@@ -559,7 +559,7 @@ public final class ConfigResolver {
         config.parseTrackingEvents("appTracking");
         config.parseVastTrackingHeaders();
 
-        new StringBuilder("TRACKING : ").append(AdSettings.getAdsByZone().toString());
+        new StringBuilder("TRACKING : ").append(AdSettings.getZonesByEvent().toString());
 
         config.parseAdMediationTypes();
 

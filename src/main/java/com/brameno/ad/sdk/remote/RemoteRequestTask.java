@@ -33,9 +33,9 @@ public final class RemoteRequestTask implements Runnable {
 
 		try {
 			new StringBuilder("buildRequestUrl================ ").append(url);
-			URLConnection connection = requester.openConnection2(url, callback);
+			URLConnection connection = requester.openConnection(url, callback);
 			conn = (HttpURLConnection)connection;
-			// openConnection2 has already reported the failure
+			// openConnection has already reported the failure
 			if (conn == null) {
 				return;
 			}
@@ -43,12 +43,12 @@ public final class RemoteRequestTask implements Runnable {
 
 			// Still applies to the reads that follow. A value of 0 means no read timeout, and a
 			// negative value makes HttpURLConnection throw.
-			conn.setReadTimeout((int)AdSettings.skipOffset);
+			conn.setReadTimeout((int)AdSettings.adRequestTimeout);
 
 			int responseResult = conn.getResponseCode();
 
 			// Any other status, including other 2xx codes, is reported as an error.
-			if (responseResult == 200) {
+			if (responseResult == HttpURLConnection.HTTP_OK) {
 				InputStream response = new BufferedInputStream(conn.getInputStream());
 
 				requester.parseResponse(response);

@@ -12,50 +12,50 @@ import java.util.HashMap;
  */
 public final class AdSettings {
     /**
-     * Reads return null until something is assigned; the getters for adsByZone, campaigns and
-     * extras create an empty container on demand, and getHeaders and getParams return an empty map
-     * in place of null.
+     * Reads return null until something is assigned; the getters for zonesByEvent, campaigns and
+     * extras create an empty container on demand, and getAppValues and getParams return an empty
+     * map in place of null.
      */
-    public static HashMap<String, String> headers;
+    public static HashMap<String, String> appValues;
 
     private static HashMap<String, String> cache;
     private static HashMap<String, Object> extras;
 
-    public static HashMap<String, String> cookies;
-    public static HashMap<String, HashMap<String, ConfigGroup>> nestedConfigs;
+    public static HashMap<String, String> sdkValues;
+    public static HashMap<String, HashMap<String, ConfigGroup>> vastTrackingHeaders;
     public static HashMap<String, String> params;
 
-    public static HashMap<String, ArrayList<AdZone>> adsByZone;
+    public static HashMap<String, ArrayList<AdZone>> zonesByEvent;
     public static ArrayList<ConfigRecord> campaigns;
 
     public static double volume;
     public static double duration;
-    public static double skipOffset;
+    public static double adRequestTimeout;
     public static double configFormatVersion;
     public static double nextConfigRequestInterval;
 
-    public static int orientationMode;
+    public static int wrapperLevels;
 
-    public static String adUrl;
-    public static String vastUrl;
+    public static String adType;
+    public static String animationDisplay;
     public static String token;
-    public static String sessionKey;
-    public static String language;
+    public static String iframeTrackingDelegateUrl;
+    public static String vastVpaidJs;
     public static String adServer;
-    public static String placementId;
-    public static String adTagUrl;
-    public static String appId;
-    public static String userId;
-    public static String lastError;
+    public static String appConfigJson;
+    public static String resolvedAppConfigUrl;
+    public static String masterConfigJson;
+    public static String vpaidTemplateUrl;
+    public static String vpaidTemplateUrlOverride;
     public static String masterConfigUrl;
     public static String appConfigUrl;
     public static String trackingUrl;
 
-    public static boolean debugMode;
+    public static boolean fullscreen;
     public static boolean isLoaded;
 
-    public static HashMap<String, String> getHeaders() {
-        return validateMap(headers);
+    public static HashMap<String, String> getAppValues() {
+        return validateMap(appValues);
     }
 
     public static HashMap<String, String> getParams() {
@@ -66,11 +66,11 @@ public final class AdSettings {
      * Creates the map on first use, so callers never get null and share one instance until
      * reset().
      */
-    public static HashMap<String, ArrayList<AdZone>> getAdsByZone() {
-        if (adsByZone == null) {
-            adsByZone = new HashMap<String, ArrayList<AdZone>>();
+    public static HashMap<String, ArrayList<AdZone>> getZonesByEvent() {
+        if (zonesByEvent == null) {
+            zonesByEvent = new HashMap<String, ArrayList<AdZone>>();
         }
-        return adsByZone;
+        return zonesByEvent;
     }
 
     /**
@@ -117,23 +117,23 @@ public final class AdSettings {
     }
 
     /**
-     * Clears maps and lists to null and string settings to "", except lastError, which becomes
-     * null. The doubles, orientationMode and debugMode keep their values.
+     * Clears maps and lists to null and string settings to "", except vpaidTemplateUrlOverride,
+     * which becomes null. The doubles, wrapperLevels and fullscreen keep their values.
      */
     public static void reset() {
         cache = null;
-        adsByZone = null;
-        headers = null;
+        zonesByEvent = null;
+        appValues = null;
         extras = null;
-        cookies = null;
-        nestedConfigs = null;
+        sdkValues = null;
+        vastTrackingHeaders = null;
         params = null;
 
         campaigns = null;
 
-        language = adUrl = vastUrl = sessionKey = adServer = placementId = adTagUrl = appId = userId
-                = token = "";
-        lastError = null;
+        vastVpaidJs = adType = animationDisplay = iframeTrackingDelegateUrl = adServer = appConfigJson
+                = resolvedAppConfigUrl = masterConfigJson = vpaidTemplateUrl = token = "";
+        vpaidTemplateUrlOverride = null;
         isLoaded = false;
     }
 }

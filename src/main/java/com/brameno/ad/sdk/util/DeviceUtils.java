@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -95,8 +96,7 @@ public final class DeviceUtils {
 
             if (wm != null) {
                 WifiInfo wInfo = wm.getConnectionInfo();
-                String mac = null;
-                mac = md5(wInfo.getMacAddress());
+                String mac = md5(wInfo.getMacAddress());
                 if (mac != null && mac.trim().length() > 0) {
                     androidId = String.format("%s_%s", androidId, mac);
                 }
@@ -136,7 +136,7 @@ public final class DeviceUtils {
      * Also true for the text "null", as a JSON null reads; "nullable" is not blank.
      */
     public static boolean isBlank(String str) {
-        return (str == null || str.trim().length() == 0 || str.trim().equals("null")) ? true : false;
+        return str == null || str.trim().length() == 0 || str.trim().equals("null");
     }
 
     public static String urlEncode(String url) {
@@ -171,8 +171,7 @@ public final class DeviceUtils {
     }
 
     public static void savePref(Context context, String key, String value) {
-        // Mode 0 is private to the app.
-        SharedPreferences settings = context.getSharedPreferences("SdkLitePref", 0);
+        SharedPreferences settings = context.getSharedPreferences("SdkLitePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         // commit() writes synchronously before returning.
@@ -180,7 +179,7 @@ public final class DeviceUtils {
     }
 
     public static String loadPref(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences("SdkLitePref", 0);
+        SharedPreferences settings = context.getSharedPreferences("SdkLitePref", Context.MODE_PRIVATE);
         // A missing key gives "".
         return settings.getString(key, "");
     }
@@ -269,7 +268,7 @@ public final class DeviceUtils {
 
     public static void disableWebDebugging() {
         // setWebContentsDebuggingEnabled exists from API 19 on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
         }
     }
@@ -296,9 +295,9 @@ public final class DeviceUtils {
     }
 
     public static String getOrientationName(Context context) {
-        // 1 is Configuration.ORIENTATION_PORTRAIT; every other value, including undefined, gives
-        // "landscape".
-        return context.getResources().getConfiguration().orientation == 1 ? "portrait" : "landscape";
+        // Any value other than portrait, including undefined, gives "landscape".
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                ? "portrait" : "landscape";
     }
 
     public static int dpToPx(float dp, Context context) {
@@ -310,7 +309,7 @@ public final class DeviceUtils {
     }
 
     public static int getScreenOrientation(Activity activity) {
-        ActivityInfo actInfo = getActivityInfo2(activity);
+        ActivityInfo actInfo = getActivityInfo(activity);
         if (actInfo != null) {
             return actInfo.screenOrientation;
         }
@@ -318,7 +317,7 @@ public final class DeviceUtils {
         return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
-    public static ActivityInfo getActivityInfo2(Activity activity) {
+    public static ActivityInfo getActivityInfo(Activity activity) {
         ActivityInfo returnInfo = null;
         try {
             // Flags 0 request no extra metadata. A class unknown to the package manager yields

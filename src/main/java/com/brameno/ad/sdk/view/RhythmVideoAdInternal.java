@@ -195,7 +195,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
 
     String displayAdData = "";
 
-    private boolean interstitialMode = AdSettings.debugMode;
+    private boolean interstitialMode = AdSettings.fullscreen;
 
     AdLayoutController layoutController = null;
 
@@ -368,7 +368,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
                 RhythmVideoAdInternal.this.resetTimeouts();
                 RhythmVideoAdInternal.this.templateLoadPending = false;
                 JSONObject extras = new JSONObject(AdSettings.getExtras());
-                String script = "net.rnmd.loadCreative(" + RhythmVideoAdInternal.this.mediaResponse.xmlResponse + ", '" + AdSettings.language + "', net.rnmd.VPAIDLoader, true, " + extras + ");";
+                String script = "net.rnmd.loadCreative(" + RhythmVideoAdInternal.this.mediaResponse.xmlResponse + ", '" + AdSettings.vastVpaidJs + "', net.rnmd.VPAIDLoader, true, " + extras + ");";
                 RhythmVideoAdInternal.this.evaluateScript(script);
                 RhythmVideoAdInternal.this.timeoutActive = true;
                 RhythmVideoAdInternal.this.resetTimeouts();
@@ -854,7 +854,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private static HashMap<String, ConfigGroup> getTrackingMap(String event) {
-        HashMap allGroups = AdSettings.nestedConfigs;
+        HashMap allGroups = AdSettings.vastTrackingHeaders;
         HashMap<String, ConfigGroup> trackingMap = new HashMap<>();
         if (allGroups != null && allGroups.containsKey(event)) {
             trackingMap = (HashMap<String, ConfigGroup>) allGroups.get(event);
@@ -935,7 +935,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
         HashMap<String, String> params = AdUrlParser.parseQueryParams(url);
         if (ad.videoAdView != null) {
             ad.noAdReceived = false;
-            if (BrameNoAd.isAutoRetry(ad.adRequest) && event == RhythmEvent.AdError && params.containsKey("errorCode")
+            if (BrameNoAd.isAutoRetry(ad.campaignIndex) && event == RhythmEvent.AdError && params.containsKey("errorCode")
                     && params.get("errorCode").equals(AdError.NO_AD.name())) {
                 ad.noAdReceived = true;
             }
@@ -1302,14 +1302,14 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
             case setOrientationProperties:
                 this.allowOrientationChange = Boolean.parseBoolean(AdUrlParser.getQueryParam(eventUrl, "allowOrientationChange"));
                 Orientation requestedOrientation = DeviceUtils.parseOrientation(AdUrlParser.getQueryParam(eventUrl, "forceOrientation"));
-                this.forcedOrientation = requestedOrientation.degrees;
+                this.forcedOrientation = requestedOrientation.requestedOrientation;
                 Activity hostActivity = this.getHostActivity();
                 boolean changeOrientation = true;
-                ActivityInfo activityInfo = DeviceUtils.getActivityInfo2(hostActivity);
+                ActivityInfo activityInfo = DeviceUtils.getActivityInfo(hostActivity);
                 if (null != activityInfo) {
                     int orientation = DeviceUtils.getScreenOrientation(hostActivity);
                     if (-1 != orientation) {
-                        changeOrientation = orientation == requestedOrientation.degrees;
+                        changeOrientation = orientation == requestedOrientation.requestedOrientation;
                     }
                     if (changeOrientation) {
                         changeOrientation = (activityInfo.configChanges & ActivityInfo.CONFIG_ORIENTATION) != 0 && (activityInfo.configChanges & ActivityInfo.CONFIG_SCREEN_SIZE) != 0;
@@ -1690,7 +1690,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     private static int getActivityOrientation(Activity activity) {
-        return DeviceUtils.parseOrientation(DeviceUtils.getOrientationName(activity)).degrees;
+        return DeviceUtils.parseOrientation(DeviceUtils.getOrientationName(activity)).requestedOrientation;
     }
 
     String formatAdPosition(int[] pos) {
@@ -1907,7 +1907,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements LoadStat
     }
 
     static String getPlacementType() {
-        if (AdSettings.debugMode) {
+        if (AdSettings.fullscreen) {
             return "interstitial";
         }
         return "inline";

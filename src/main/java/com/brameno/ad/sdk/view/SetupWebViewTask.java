@@ -21,7 +21,7 @@ final class SetupWebViewTask implements Runnable {
         this.ad.webView.setTag(ExtraKeys.adWebViewKey);
         WebSettings settings = this.ad.webView.getSettings();
         this.ad.userAgent = settings.getUserAgentString();
-        this.ad.vpaidTemplateUrl = AdSettings.userId;
+        this.ad.vpaidTemplateUrl = AdSettings.vpaidTemplateUrl;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.ad.webView.setLayoutParams(params);
         this.ad.webView.container.setLayoutParams(params);

@@ -69,8 +69,8 @@ public final class WebViewLoadTask implements Runnable {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
-        if (AdSettings.lastError != null && AdSettings.lastError.trim().length() > 0) {
-            this.ad.vpaidTemplateUrl = AdSettings.lastError;
+        if (AdSettings.vpaidTemplateUrlOverride != null && AdSettings.vpaidTemplateUrlOverride.trim().length() > 0) {
+            this.ad.vpaidTemplateUrl = AdSettings.vpaidTemplateUrlOverride;
         }
 
 

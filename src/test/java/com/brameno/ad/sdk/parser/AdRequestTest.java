@@ -92,8 +92,8 @@ public class AdRequestTest {
     @Before
     public void setUp() throws Exception {
         AdSettings.reset();
-        AdSettings.orientationMode = 0;
-        AdSettings.skipOffset = 0;
+        AdSettings.wrapperLevels = 0;
+        AdSettings.adRequestTimeout = 0;
         server = new TestServer();
         b = server.base();
     }
@@ -144,7 +144,7 @@ public class AdRequestTest {
         HashMap<String, String> appValues = new HashMap<>();
         appValues.put("placement", "home");
         assertNull(ConfigLoadTest.load(b + "/master.json", appValues));
-        assertEquals(2000, AdSettings.skipOffset, 0);
+        assertEquals(2000, AdSettings.adRequestTimeout, 0);
 
         ConfigRecord one = AdSettings.getCampaigns().get(0);
         VideoSession session = (VideoSession) ((MediaResponse) request(requester(one), one.value)).getCurrentMedia();
@@ -161,7 +161,7 @@ public class AdRequestTest {
 
     @Test
     public void noAdServerErrorsAndBrokenWrappersReachTheListener() throws Exception {
-        AdSettings.orientationMode = 2;
+        AdSettings.wrapperLevels = 2;
         server.serve("/empty.xml", "<VAST version=\"3.0\"/>");
         server.serve("/500.xml", "500");
         server.serve("/lost.xml", wrapper("lost", "missing.xml"));

@@ -30,11 +30,11 @@ public class ConfigLoadTest {
     /** Loads a config the way an app start does; returns the error, or null once loaded. */
     static AdError load(String masterUrl, HashMap<String, String> appValues) throws Exception {
         AdSettings.reset();
-        AdSettings.adUrl = null;
-        AdSettings.headers = appValues;
-        AdSettings.cookies = new HashMap<>();
-        AdSettings.cookies.put("deviceType", "phone");
-        AdSettings.cookies.put("orientation", "portrait");
+        AdSettings.adType = null;
+        AdSettings.appValues = appValues;
+        AdSettings.sdkValues = new HashMap<>();
+        AdSettings.sdkValues.put("deviceType", "phone");
+        AdSettings.sdkValues.put("orientation", "portrait");
         final CountDownLatch done = new CountDownLatch(1);
         final AdError[] result = {null};
         ConfigListener listener = new ConfigListener() {
@@ -80,7 +80,7 @@ public class ConfigLoadTest {
 
         assertEquals("true", AdSettings.params.get("skipButtonVisible"));
         assertEquals(5000.0, Double.parseDouble(AdSettings.params.get("vpaidTimeoutSeconds")), 0);
-        assertEquals(server.base() + "/template.html", AdSettings.userId);
+        assertEquals(server.base() + "/template.html", AdSettings.vpaidTemplateUrl);
         assertEquals(1, AdSettings.getCampaigns().size());
         ConfigRecord campaign = AdSettings.getCampaigns().get(0);
         assertEquals("c1", campaign.key);
@@ -127,7 +127,7 @@ public class ConfigLoadTest {
 
     @Test
     public void placementPicksTheAdTypeAndTrackingSettingsLand() throws Exception {
-        AdSettings.debugMode = false;
+        AdSettings.fullscreen = false;
         String master = server.serve("/master.json", "{\"configFormatVersion\":\"1.0\",\"appConfigUrl\":\"{base}/app.json\","
                 + "\"masterTracking\":[{\"name\":\"z1\",\"url\":\"{base}/t1\",\"type\":\"image\","
                 + "\"timeIntervalSec\":\"0\",\"event\":[\"AdImpression\",\"AdStarted\"]}]}");
@@ -144,14 +144,14 @@ public class ConfigLoadTest {
 
         assertEquals(null, load(master, app));
 
-        assertEquals("midroll", AdSettings.adUrl);
+        assertEquals("midroll", AdSettings.adType);
         assertEquals("mid", AdSettings.getCampaigns().get(0).key);
         assertEquals(1, AdSettings.getCampaigns().size());
-        assertTrue(AdSettings.debugMode);
-        assertEquals("z1", AdSettings.getAdsByZone().get("AdImpression").get(0).name);
-        assertEquals("z2", AdSettings.getAdsByZone().get("AdImpression").get(1).name);
-        assertEquals(1, AdSettings.getAdsByZone().get("AdStarted").size());
-        assertEquals("video", AdSettings.nestedConfigs.get("vast").get("127.0.0.1").params.get("X-P"));
-        assertEquals(server.base() + "/delegate.html", AdSettings.sessionKey);
+        assertTrue(AdSettings.fullscreen);
+        assertEquals("z1", AdSettings.getZonesByEvent().get("AdImpression").get(0).name);
+        assertEquals("z2", AdSettings.getZonesByEvent().get("AdImpression").get(1).name);
+        assertEquals(1, AdSettings.getZonesByEvent().get("AdStarted").size());
+        assertEquals("video", AdSettings.vastTrackingHeaders.get("vast").get("127.0.0.1").params.get("X-P"));
+        assertEquals(server.base() + "/delegate.html", AdSettings.iframeTrackingDelegateUrl);
     }
 }
